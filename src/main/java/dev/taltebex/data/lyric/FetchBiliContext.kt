@@ -1,0 +1,9 @@
+/*
+ * Fetches the Bili context for a video id and returns null instead of throwing when the lookup
+ * fails.
+ */
+package dev.taltebex.data.lyric
+
+private suspend fun fetchBiliContext(repository: LyricRepository, bvid: String): LyricRepository.BiliContext? {
+    return runCatching { repository.biliContext(bvid) }.getOrNull()
+}

@@ -1,0 +1,29 @@
+/*
+ * Runs up to four lrclib searches built from the title and artist at the same time and collects
+ * their hits into one list.
+ */
+package dev.taltebex.data.lyric
+
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.joinAll
+
+private suspend fun lrclibCandidates(
+    repository: LyricRepository,
+    title: String,
+    artist: String,
+    durationSec: Long,
+): List<LyricCandidate> {
+    val queries = repository.buildQueries(title, artist, null, null)
+        .take(4)
+    val found = mutableListOf<LyricCandidate>()
+    // Returns only after every search finishes, so the list is complete. Its order follows the
+    // order searches finish, not the query order.
+    coroutineScope {
+        val pending = queries.map { q ->
+            async { addLrclibCandidate(found, repository, q, durationSec) }
+        }
+        pending.joinAll()
+    }
+    return found
+}

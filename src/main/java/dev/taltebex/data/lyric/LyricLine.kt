@@ -1,0 +1,11 @@
+/*
+ * Immutable lyric line pairing a millisecond time with its text; sub is optional and defaults to
+ * null.
+ */
+package dev.taltebex.data.lyric
+
+data class LyricLine(
+    val timeMs: Long,
+    val text: String,
+    val sub: String? = null,
+)

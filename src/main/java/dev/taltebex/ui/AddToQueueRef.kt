@@ -1,0 +1,12 @@
+/*
+ * (Song) -> Unit callback passing the given song unchanged to MainViewModel.addToQueue.
+ */
+package dev.taltebex.ui
+
+import dev.taltebex.domain.Song
+
+private class AddToQueueRef(private val viewModel: MainViewModel) : (Song) -> Unit {
+    override fun invoke(song: Song) {
+        viewModel.addToQueue(song)
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Wraps viewModel.next as a no-argument function object, returning Unit afterwards.
+ */
+package dev.taltebex.ui
+
+internal class CallNext(private val viewModel: MainViewModel) : Function0<Unit> {
+    override operator fun invoke() {
+        viewModel.next()
+    }
+}

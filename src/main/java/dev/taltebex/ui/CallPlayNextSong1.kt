@@ -1,0 +1,12 @@
+/*
+ * Wraps viewModel.playNext as a function object, passing each song straight through.
+ */
+package dev.taltebex.ui
+
+import dev.taltebex.domain.Song
+
+internal class CallPlayNextSong1(private val viewModel: MainViewModel) : Function1<Song, Unit> {
+    override operator fun invoke(p1: Song) {
+        viewModel.playNext(p1)
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * No-argument callback forwarding each call to MainViewModel.clearHistory.
+ */
+package dev.taltebex.ui
+
+private class ClearHistoryRef(private val viewModel: MainViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.clearHistory()
+    }
+}

@@ -1,0 +1,37 @@
+/*
+ * Holds three fixed composable bodies that are created once when the object loads and shared by
+ * every caller: a clear label, a prompt asking whether to clear the play queue, and a cancel
+ * label.
+ */
+package dev.taltebex.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Suppress("FunctionName", "RedundantVisibilityModifier")
+@kotlin.PublishedApi
+internal object ComposableSingletonsTalteBexAppKt {
+  /**
+   * The RowScope receiver means this can only fill row-shaped slots, and its text uses the theme's
+   * primary colour.
+   */
+  @kotlin.jvm.JvmField 
+  internal var lambda1281721513: @Composable() (RowScope.() -> Unit) = @Composable { 
+      Text(
+        text = "清空",
+        color = MaterialTheme.colorScheme.primary
+      )
+    }
+
+  @kotlin.jvm.JvmField 
+  internal var `lambda-1964228990`: @Composable() (() -> Unit) = @Composable { 
+      Text("清空播放队列?")
+    }
+
+  @kotlin.jvm.JvmField 
+  internal var lambda1970848231: @Composable() (RowScope.() -> Unit) = @Composable { 
+      Text("取消")
+    }
+}

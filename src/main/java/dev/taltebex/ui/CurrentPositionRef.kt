@@ -1,0 +1,9 @@
+/*
+ * Each invoke reads the position anew from MainViewModel.currentPosition, never caching it.
+ */
+package dev.taltebex.ui
+
+/** Supplies the current playback position on demand. */
+private class CurrentPositionRef(private val viewModel: MainViewModel) : () -> Long {
+    override fun invoke(): Long = viewModel.currentPosition()
+}

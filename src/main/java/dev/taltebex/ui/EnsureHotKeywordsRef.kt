@@ -1,0 +1,10 @@
+/*
+ * No-argument callback forwarding each call to MainViewModel.ensureHotKeywords.
+ */
+package dev.taltebex.ui
+
+private class EnsureHotKeywordsRef(private val viewModel: MainViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.ensureHotKeywords()
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Forwards each call to MainViewModel.loadMoreSearch, holding only the view model reference.
+ */
+package dev.taltebex.ui
+
+private class LoadMoreSearchRef(private val viewModel: MainViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.loadMoreSearch()
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Builds the login view model from the application's auth store, and every request yields a
+ * LoginViewModel whatever class is asked for.
+ */
+package dev.taltebex.ui
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import dev.taltebex.TalteBexApp
+import dev.taltebex.ui.login.LoginViewModel
+
+private class LoginViewModelFactory(
+    private val app: TalteBexApp,
+) : ViewModelProvider.Factory {
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T =
+        LoginViewModel(app.authStore) as T
+}

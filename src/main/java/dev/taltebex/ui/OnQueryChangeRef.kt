@@ -1,0 +1,10 @@
+/*
+ * Forwards every query string, exactly as given, to MainViewModel.onQueryChange.
+ */
+package dev.taltebex.ui
+
+private class OnQueryChangeRef(private val viewModel: MainViewModel) : (String) -> Unit {
+    override fun invoke(query: String) {
+        viewModel.onQueryChange(query)
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Function object that forwards each call to MainViewModel.playPause.
+ */
+package dev.taltebex.ui
+
+private class PlayPauseRef(private val viewModel: MainViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.playPause()
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * No-argument callback that triggers MainViewModel.search on each invoke.
+ */
+package dev.taltebex.ui
+
+private class SearchRef(private val viewModel: MainViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.search()
+    }
+}

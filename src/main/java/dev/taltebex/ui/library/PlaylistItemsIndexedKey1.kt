@@ -1,0 +1,1 @@
+package dev.taltebex.ui.library
