@@ -185,9 +185,9 @@ object BiliSongRepository : SongRepository {
             bvid = d.bvid.ifBlank { bvid },
             aid = d.aid,
             title = d.title,
-            author = d.owner?.name ?: "",
-            cover = fixProtocol(d.pic),
-            durationSeconds = d.duration,
+            artist = d.owner?.name ?: "",
+            coverUrl = fixProtocol(d.pic),
+            durationSec = d.duration,
         )
     }
 
@@ -248,6 +248,8 @@ object BiliSongRepository : SongRepository {
         }.getOrElse { emptyList() }    // 失败返回空列表,不抛
     }
 
+    override suspend fun related(bvid: String, title: String): List<Song> = getRelated(bvid)
+
     /** 音乐区全站榜：x/web-interface/ranking/v2?rid=3&type=all。 */
     override suspend fun getMusicRanking(): List<Song> = withContext(Dispatchers.IO) {
         ensureBuvid()
@@ -287,9 +289,9 @@ object BiliSongRepository : SongRepository {
             cid = null,
             aid = aid,
             title = stripEmTags(title).ifBlank { "未知曲目" },
-            author = owner?.name ?: "",
-            cover = fixProtocol(pic),
-            durationSeconds = duration,
+            artist = owner?.name ?: "",
+            coverUrl = fixProtocol(pic),
+            durationSec = duration,
         )
     }
 
@@ -311,11 +313,11 @@ object BiliSongRepository : SongRepository {
             cid = null,
             aid = 0L,
             title = stripEmTags(title).ifBlank { "未知曲目" },
-            author = authorName,
-            cover = fixProtocol(cover),
-            durationSeconds = duration,
-            lastPositionMs = if (valid) p * 1000L else 0L,
-            durationKnown = if (valid) "听到 ${formatClock(p * 1000L)}" else null,
+            artist = authorName,
+            coverUrl = fixProtocol(cover),
+            durationSec = duration,
+            resumePositionMs = if (valid) p * 1000L else 0L,
+            progressHint = if (valid) "听到 ${(p * 1000L).formatClock()}" else null,
         )
     }
 
@@ -547,9 +549,9 @@ object BiliSongRepository : SongRepository {
             cid = null,
             aid = aid,
             title = stripEmTags(title),     // 搜索 title 含 <em class="keyword"> 高亮,须剥标签
-            author = author,
-            cover = fixProtocol(pic),
-            durationSeconds = parseDuration(duration),
+            artist = author,
+            coverUrl = fixProtocol(pic),
+            durationSec = parseDuration(duration),
         )
     }
 
@@ -579,9 +581,9 @@ object BiliSongRepository : SongRepository {
             cid = cid.toLongOrNull(),
             aid = aid.toLongOrNull() ?: 0L,
             title = musicTitle.ifBlank { "未知曲目" },
-            author = author,
-            cover = fixProtocol(cover),
-            durationSeconds = related_archive?.duration ?: 0L,
+            artist = author,
+            coverUrl = fixProtocol(cover),
+            durationSec = related_archive?.duration ?: 0L,
         )
     }
 
@@ -619,4 +621,6 @@ object BiliSongRepository : SongRepository {
         }
     }
 
+    private fun fixProtocol(url: String) = url.fixProtocol()
+    private fun stripEmTags(text: String) = text.stripEmTags()
 }

@@ -63,7 +63,7 @@ object CollectionRepository {
         }
         val songs = data.archives.mapNotNull { a ->
             if (a.bvid.isBlank()) return@mapNotNull null
-            Song(bvid = a.bvid, cid = null, aid = a.aid, title = a.title.stripEmTags().ifBlank { "未知曲目" }, uploader = uploader ?: "", coverUrl = a.pic.fixProtocol(), duration = a.duration)
+            Song(bvid = a.bvid, cid = null, aid = a.aid, title = a.title.stripEmTags().ifBlank { "未知曲目" }, artist = uploader ?: "", coverUrl = a.pic.fixProtocol(), durationSec = a.duration)
         }
         /**
          * The page total is preferred over the meta total, and pageNum is treated as 1-based: with

@@ -6,7 +6,7 @@
 package dev.taltebex.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -26,7 +26,7 @@ class CollectionStore(context: Context) {
     suspend fun load() {
         // If nothing is stored, the state stays as it was. JSON that fails to decode resets the
         // state to empty.
-        val raw = datastore.data.first()[PreferencesKeys.stringKey(KEY)] ?: return
+        val raw = datastore.data.first()[stringPreferencesKey(KEY)] ?: return
         _state.value = runCatching {
             json.decodeFromString(ListSerializer(SavedCollection.serializer()), raw)
         }.getOrDefault(emptyList())
@@ -56,7 +56,7 @@ class CollectionStore(context: Context) {
         // Observers see the new list before the disk write finishes.
         _state.value = list
         datastore.edit {
-            it[PreferencesKeys.stringKey(KEY)] = json.encodeToString(
+            it[stringPreferencesKey(KEY)] = json.encodeToString(
                 ListSerializer(SavedCollection.serializer()), list
             )
         }

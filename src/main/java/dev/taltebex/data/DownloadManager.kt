@@ -311,8 +311,8 @@ class DownloadManager internal constructor(context: Context) {
         }
         val track = DownloadedTrack(
             bvid = t.bvid, title = t.title, artist = t.artist, coverUrl = t.coverUrl,
-            fileName = final.name, durationSec = t.durationSec, fileBytes = final.length(),
-            savedAt = System.currentTimeMillis(),
+            fileName = final.name, durationSec = t.durationSec, sizeBytes = final.length(),
+            downloadedAt = System.currentTimeMillis(),
         )
         // Recorded only after the file is in place; from then on, enqueue rejects this bvid.
         store.add(track)

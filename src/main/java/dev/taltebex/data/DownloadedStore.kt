@@ -97,8 +97,8 @@ class DownloadedStore(context: Context) {
             val isBv = docId.startsWith("BV", true) || docId.startsWith("av", true)
             val title = if (isBv) baseName.substringAfter('_').ifBlank { baseName } else baseName
             DownloadedTrack(bvid = if (isBv) docId else baseName, title = title,
-                artist = "", durationSec = null, fileName = f.name,
-                fileSizeBytes = f.length(), downloadedAt = f.lastModified())
+                artist = "", coverUrl = null, durationSec = 0, fileName = f.name,
+                sizeBytes = f.length(), downloadedAt = f.lastModified())
         }
         // By this point _state.value equals alive. Recovered files, newest modified first, go
         // ahead of the known entries.

@@ -23,7 +23,7 @@ class FakeSongRepository : SongRepository {
         val r = if (keyword.isBlank()) catalog
         else catalog.filter { it.title.contains(keyword, true) || it.artist.contains(keyword, true) }
         // Always one page with nothing more, whatever page is asked for.
-        return PagedResult(r, totalPages = 1, hasMore = false)
+        return PagedResult(r, page = 1, hasMore = false)
     }
     override suspend fun getRanking(): List<Song> = catalog
 }

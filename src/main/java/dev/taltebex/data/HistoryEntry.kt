@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * 播放历史项(纯展示所需字段)。
  */
 @Serializable
-private data class HistoryEntry(
+internal data class HistoryEntry(
     val bvid: String,
     val title: String,
     val artist: String,

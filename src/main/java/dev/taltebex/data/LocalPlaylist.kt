@@ -17,4 +17,7 @@ data class LocalPlaylist(
     val name: String,
     val createdAt: Long,
     val tracks: List<LocalTrack> = emptyList(),
-)
+) {
+    val bvids: List<String> get() = tracks.map { it.bvid }
+    val trackCount: Int get() = tracks.size
+}

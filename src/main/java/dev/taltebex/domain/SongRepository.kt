@@ -24,4 +24,6 @@ interface SongRepository {
     suspend fun suggest(keyword: String): List<String> = emptyList()
     /** 直链解析；无命中返回 null。 */
     suspend fun resolveDirect(query: String): Song? = null
+    /** 与某首歌相关的推荐；默认返回空。 */
+    suspend fun related(bvid: String, title: String): List<Song> = emptyList()
 }

@@ -177,7 +177,20 @@ class AuthStore(context: Context) {
     }
 
     /** Cookie 三件套解析产物 */
-    data class ParsedCookie(val sessData: String, val biliJct: String, val dedeUserId: String)
+    data class ParsedCookie(val sessData: String, val biliJct: String, val dedeUserId: String) {
+        companion object {
+            /** 从粘贴的 Cookie 文本（name=value，以分号或换行分隔）取出三件套；缺任何一项返回 null。 */
+            fun parse(text: String): ParsedCookie? {
+                val map = text.split(';', '\n').mapNotNull { part ->
+                    part.trim().split('=', limit = 2).takeIf { it.size == 2 }?.let { it[0].trim() to it[1].trim() }
+                }.toMap()
+                val sess = map["SESSDATA"]?.takeIf { it.isNotBlank() } ?: return null
+                val jct = map["bili_jct"]?.takeIf { it.isNotBlank() } ?: return null
+                val uid = map["DedeUserID"]?.takeIf { it.isNotBlank() } ?: return null
+                return ParsedCookie(sess, jct, uid)
+            }
+        }
+    }
 
     private companion object {
         /**

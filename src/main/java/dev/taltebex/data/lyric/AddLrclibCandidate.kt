@@ -6,7 +6,7 @@ package dev.taltebex.data.lyric
 
 import kotlin.math.abs
 
-private suspend fun addLrclibCandidate(
+internal suspend fun addLrclibCandidate(
     found: MutableList<LyricCandidate>,
     repository: LyricRepository,
     q: String,

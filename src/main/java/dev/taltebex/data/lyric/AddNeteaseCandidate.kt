@@ -7,7 +7,7 @@ package dev.taltebex.data.lyric
 
 import kotlin.math.abs
 
-private suspend fun addNeteaseCandidate(
+internal suspend fun addNeteaseCandidate(
     found: MutableList<LyricCandidate>,
     repository: LyricRepository,
     q: String,

@@ -4,6 +4,6 @@
  */
 package dev.taltebex.data.lyric
 
-private suspend fun fetchBiliContext(repository: LyricRepository, bvid: String): LyricRepository.BiliContext? {
+internal suspend fun fetchBiliContext(repository: LyricRepository, bvid: String): LyricRepository.BiliContext? {
     return runCatching { repository.biliContext(bvid) }.getOrNull()
 }

@@ -18,9 +18,9 @@ private suspend fun CoroutineScope.gatherListCandidates(
 ): List<LyricCandidate> {
     // All three lookups start at once in this scope. The context is awaited first because the BGM
     // and subtitle steps need it, while the other two lookups keep running.
-    val ctxDeferred = async { repository.biliContextFor(bvid) }
-    val neteaseDeferred = async { repository.neteaseFor(title, artist, durationSec) }
-    val lrclibDeferred = async { repository.lrclibFor(title, artist, durationSec) }
+    val ctxDeferred = async { fetchBiliContext(repository, bvid) }
+    val neteaseDeferred = async { neteaseCandidates(repository, title, artist, durationSec) }
+    val lrclibDeferred = async { lrclibCandidates(repository, title, artist, durationSec) }
     val context = ctxDeferred.await()
     return buildList {
         addAll(neteaseDeferred.await())

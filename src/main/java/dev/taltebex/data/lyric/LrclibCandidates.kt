@@ -7,8 +7,9 @@ package dev.taltebex.data.lyric
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.joinAll
+import kotlin.math.abs
 
-private suspend fun lrclibCandidates(
+internal suspend fun lrclibCandidates(
     repository: LyricRepository,
     title: String,
     artist: String,
@@ -27,3 +28,26 @@ private suspend fun lrclibCandidates(
     }
     return found
 }
+
+/*
+ * Turns lrclib search results into at most three candidates. It keeps only tracks with synced
+ * lyrics and, when the video length is known, puts the closest lengths first.
+ */
+internal suspend fun LyricRepository.lrclibCandidates(
+    keyword: String,
+    durationSec: Long,
+): List<LyricCandidate> = lrclibTracks(keyword)
+    .filter { !it.syncedLyrics.isNullOrBlank() }
+    .let { tracks ->
+        if (durationSec > 0L) tracks.sortedBy { abs(it.duration.toLong() - durationSec) } else tracks
+    }
+    .take(3)
+    .map { track ->
+        LyricCandidate(
+            "lrclib",
+            "",
+            "${track.trackName} / ${track.artistName}",
+            parseLrc(track.syncedLyrics!!),
+            track.duration.toLong() - durationSec,
+        )
+    }

@@ -6,7 +6,7 @@ package dev.taltebex.data.lyric
 import java.util.LinkedHashMap
 
 /** 进程内 LRU，超过 60 条时淘汰最久未访问的条目。 */
-private class LyricCache : LinkedHashMap<String, List<LyricLine>>(16, 0.75f, true) {
+internal class LyricCache : LinkedHashMap<String, List<LyricLine>>(16, 0.75f, true) {
     /**
      * Checked after each insert, so adding a 61st entry evicts the least recently accessed one.
      */

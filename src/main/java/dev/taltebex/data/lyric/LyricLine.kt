@@ -1,5 +1,5 @@
 /*
- * Immutable lyric line pairing a millisecond time with its text; sub is optional and defaults to
+ * Immutable lyric line pairing a millisecond time with its text; translation is optional and defaults to
  * null.
  */
 package dev.taltebex.data.lyric
@@ -7,5 +7,5 @@ package dev.taltebex.data.lyric
 data class LyricLine(
     val timeMs: Long,
     val text: String,
-    val sub: String? = null,
+    val translation: String? = null,
 )

@@ -39,7 +39,7 @@ class LyricRepository {
     private val json = Json { ignoreUnknownKeys = true; isLenient = true }
 
     // 按 bvid 缓存歌词
-    private val cache = object : LinkedHashMap<String, List<LyricLine>>() {}
+    private val cache = LyricCache()
 
     // -----------------------------------------------------------------------
     // In-flight dedup：防止同一首歌的并发请求
@@ -103,11 +103,11 @@ class LyricRepository {
                             if (ctx.subtitleLines.isNotEmpty()) {
                                 add(
                                     LyricCandidate(
-                                        id = "${bvid}:bilibili:0",
-                                        providerLabel = "哔哩哔哩 · CC字幕",
-                                        title = title,
-                                        subtitle = "UP 主字幕",
+                                        remoteId = "${bvid}:bilibili:0",
+                                        source = "哔哩哔哩 · CC字幕",
+                                        displayTitle = "$title / UP 主字幕",
                                         lines = ctx.subtitleLines,
+                                        durationDeltaSec = 0L,
                                     )
                                 )
                             }
@@ -121,11 +121,10 @@ class LyricRepository {
                                         if (lines.isEmpty()) return@forEach
                                         add(
                                             LyricCandidate(
-                                                id = "${bvid}:netease:${song.id}",
-                                                providerLabel = "网易云 · LRC",
-                                                title = song.name,
-                                                subtitle = song.artists?.joinToString(" / ") { it.name } ?: "",
-                                                durationSec = song.duration / 1000,
+                                                remoteId = "${bvid}:netease:${song.id}",
+                                                source = "网易云 · LRC",
+                                                displayTitle = listOfNotNull(song.name, song.artists?.joinToString(" / ") { it.name }).joinToString(" / "),
+                                                durationDeltaSec = song.duration / 1000 - durationSec,
                                                 lines = lines,
                                             )
                                         )
@@ -150,11 +149,10 @@ class LyricRepository {
                         lrclibTracks(query).mapIndexedNotNull { index, track ->
                             val synced = track.syncedLyrics?.takeIf { it.isNotBlank() } ?: return@mapIndexedNotNull null
                             LyricCandidate(
-                                id = "${bvid}:lrclib:${track.duration.toLong()}:$index",
-                                providerLabel = "LRCLIB · LRC",
-                                title = track.trackName,
-                                subtitle = track.artistName,
-                                durationSec = track.duration.toLong(),
+                                remoteId = "${bvid}:lrclib:${track.duration.toLong()}:$index",
+                                source = "LRCLIB · LRC",
+                                displayTitle = "${track.trackName} / ${track.artistName}",
+                                durationDeltaSec = track.duration.toLong() - durationSec,
                                 lines = parseLrc(synced),
                             )
                         }
@@ -234,7 +232,7 @@ class LyricRepository {
     // B 站：CC 字幕 + BGM 信息
     // -----------------------------------------------------------------------
 
-    private data class BiliContext(
+    internal data class BiliContext(
         val subtitleLines: List<LyricLine>,
         val bgmTitle: String?,
         val bgmSinger: String?,
@@ -245,7 +243,7 @@ class LyricRepository {
      * runCatching.
      */
     @Throws(IOException::class)
-    private fun biliContext(bvid: String): BiliContext {
+    internal fun biliContext(bvid: String): BiliContext {
         val viewBody = get("https://api.bilibili.com/x/web-interface/view?bvid=$bvid", "https://www.bilibili.com/video/$bvid", BiliHttp.client)
         val view = json.decodeFromString<ViewResponse>(viewBody).data
             ?: return BiliContext(emptyList(), null, null)
@@ -398,7 +396,7 @@ class LyricRepository {
      * Any failure, such as a non-2xx status, a network error or bad JSON, yields an empty list.
      * The default limit of 5 serves fetch, and the candidate listings ask for 8.
      */
-    private fun neteaseSearch(keyword: String, limit: Int = 5): List<NeteaseSong> {
+    internal fun neteaseSearch(keyword: String, limit: Int = 5): List<NeteaseSong> {
         val url = "https://music.163.com/api/search/get/web?s=${URLEncoder.encode(keyword, "UTF-8")}&type=1&offset=0&limit=$limit"
         return runCatching {
             val body = get(url, "https://music.163.com/", thirdPartyClient)
@@ -418,14 +416,13 @@ class LyricRepository {
             val lines = parseLrc(lyric.first)
             if (lines.isEmpty()) return@mapNotNull null
             LyricCandidate(
-                id = "netease:${song.id}",
-                providerLabel = "网易云",
-                title = song.name,
-                subtitle = song.artists?.joinToString("/") { it.name } ?: "",
-                durationSec = song.duration / 1000,
+                remoteId = "netease:${song.id}",
+                source = "网易云",
+                displayTitle = listOfNotNull(song.name, song.artists?.joinToString("/") { it.name }).joinToString(" / "),
+                durationDeltaSec = song.duration / 1000 - durationSec,
                 lines = lines,
             )
-        }.sortedBy { if (durationSec > 0) abs(it.durationSec - durationSec) else 0L }
+        }.sortedBy { if (durationSec > 0) abs(it.durationDeltaSec) else 0L }
     }
 
 
@@ -433,7 +430,7 @@ class LyricRepository {
      * Returns the original lyric paired with its translation, where a blank translation becomes
      * null. The result is null when the original is blank or the request or decoding fails.
      */
-    private fun neteaseLyric(songId: Long): Pair<String, String?>? = runCatching {
+    internal fun neteaseLyric(songId: Long): Pair<String, String?>? = runCatching {
         val url = "https://music.163.com/api/song/lyric?id=$songId&lv=1&kv=1&tv=-1"
         val body = get(url, "https://music.163.com/", thirdPartyClient)
         val resp = json.decodeFromString<NeteaseLyricResponse>(body)
@@ -473,7 +470,7 @@ class LyricRepository {
      * a non-2xx status returns an empty list instead of throwing. A missing body decodes as an
      * empty string, which fails and is turned into an empty list.
      */
-    private fun lrclibTracks(keyword: String): List<LrclibTrack> {
+    internal fun lrclibTracks(keyword: String): List<LrclibTrack> {
         val url = "https://lrclib.net/api/search?q=${URLEncoder.encode(keyword, "UTF-8")}"
         return runCatching {
             val req = Request.Builder()

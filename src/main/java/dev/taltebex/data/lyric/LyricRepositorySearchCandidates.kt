@@ -21,7 +21,7 @@ internal suspend fun searchCandidates(
     return coroutineScope {
         val neteaseDeferred = async {
             val songs = repository.neteaseSearch(keyword, 10)
-            val scored = songs.map { song -> async { neteaseSongCandidate(repository, song, durationSec, keyword) } }
+            val scored = songs.map { song -> async { repository.neteaseCandidate(song, durationSec, keyword) } }
                 .awaitAll()
                 .filterNotNull()
             // A durationSec of 0 or less means the duration is unknown, so the 30 s filter is
@@ -30,7 +30,7 @@ internal suspend fun searchCandidates(
                 scored.filter { kotlin.math.abs(it.durationDeltaSec) <= 30 }.take(5)
             } else scored.take(5)
         }
-        val lrcDeferred = async { lrcCandidates(repository, keyword, durationSec) }
+        val lrcDeferred = async { repository.lrclibCandidates(keyword, durationSec) }
 
         val neteaseItems = neteaseDeferred.await()
         val lrcItems = lrcDeferred.await()

@@ -4,7 +4,7 @@
  */
 package dev.taltebex.data.lyric
 
-private suspend fun LyricRepository.neteaseCandidate(
+internal suspend fun LyricRepository.neteaseCandidate(
     song: LyricRepository.NeteaseSong,
     durationSec: Long,
     keyword: String,

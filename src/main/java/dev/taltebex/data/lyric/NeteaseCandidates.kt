@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.joinAll
 
-private suspend fun neteaseCandidates(
+internal suspend fun neteaseCandidates(
     repository: LyricRepository,
     title: String,
     artist: String,

@@ -152,7 +152,7 @@ internal class LyricItemContent(
                     )
                     // Drawn only when the line has a secondary text. The bright colour is softened
                     // to 0.85 alpha so this line stays below the main text.
-                    item.sub?.let { sub ->
+                    item.translation?.let { sub ->
                         Text(
                             text = sub,
                             color = if (isPlaying) subActiveColor else if (isBright) brightColor.copy(alpha = 0.85f) else subInactiveColor,
