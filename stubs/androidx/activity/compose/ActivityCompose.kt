@@ -1,7 +1,7 @@
 /*
  * Stand-in for androidx.activity:activity-compose (setContent, BackHandler). setContent records
- * the content in ComponentActivity.content, wrapped so LocalContext, LocalConfiguration and the
- * activity's ViewModelStore are provided; BackHandler registers with the activity's
+ * the content in ComponentActivity.content, wrapped so LocalContext, LocalConfiguration, the
+ * activity's ViewModelStore and its Lifecycle are provided; BackHandler registers with the activity's
  * onBackPressedDispatcher, so activity.onBackPressed() (or the dispatcher's) triggers it.
  */
 package androidx.activity.compose
@@ -13,6 +13,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 
 fun ComponentActivity.setContent(content: @Composable () -> Unit) {
@@ -21,6 +22,7 @@ fun ComponentActivity.setContent(content: @Composable () -> Unit) {
             LocalContext provides this,
             LocalConfiguration provides resources.configuration,
             LocalViewModelStoreOwner provides this,
+            LocalLifecycleOwner provides this,
             content = content,
         )
     }

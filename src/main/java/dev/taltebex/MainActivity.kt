@@ -120,7 +120,7 @@ class MainActivity : ComponentActivity() {
             }
             TalteBexTheme(
                 dark = themeState.dark,
-                seedIndex = themeState.seed,
+                seed = themeState.seed,
                 customHue = themeState.customHue,
             ) {
                 densityWrapper()

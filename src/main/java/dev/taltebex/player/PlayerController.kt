@@ -47,14 +47,14 @@ class PlayerController(private val context: Context) {
      * orders the commands that had to wait for a connection.
      */
     private val connectMutex = Mutex()
-    private val commandMutex = Mutex()
+    internal val commandMutex = Mutex()
     // Incremented whenever the queue is replaced or cleared.
     var session = 0
-        private set
+        internal set
 
     // Connects once; later calls return the connected controller right away.
 
-    private suspend fun controller(): MediaController = withContext(Dispatchers.IO) {
+    internal suspend fun controller(): MediaController = withContext(Dispatchers.IO) {
         // Checks first without the lock, so an already connected controller is returned without
         // contention.
         controller?.let { if (it.isConnected) return@withContext it }

@@ -1,5 +1,5 @@
 /*
- * Queue commands run on the MediaController one at a time under commandMutex, and _session is
+ * Queue commands run on the MediaController one at a time under commandMutex, and session is
  * bumped inside the same lock before each queue change.
  */
 package dev.taltebex.player
@@ -13,7 +13,7 @@ import kotlinx.coroutines.sync.withLock
 internal suspend fun PlayerController.clearQueueWithController() {
     commandMutex.withLock {
         val ctrl: MediaController = controller()
-        _session++
+        session++
         ctrl.clearMediaItems()
     }
 }
@@ -25,7 +25,7 @@ internal suspend fun PlayerController.playQueueWithController(
 ) {
     commandMutex.withLock {
         val ctrl: MediaController = controller()
-        _session++
+        session++
         ctrl.setMediaItems(items, startIndex, startPositionMs)
         ctrl.prepare()
         ctrl.play()

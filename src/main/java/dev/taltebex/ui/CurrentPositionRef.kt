@@ -4,6 +4,6 @@
 package dev.taltebex.ui
 
 /** Supplies the current playback position on demand. */
-private class CurrentPositionRef(private val viewModel: MainViewModel) : () -> Long {
+internal class CurrentPositionRef(private val viewModel: MainViewModel) : () -> Long {
     override fun invoke(): Long = viewModel.currentPosition()
 }

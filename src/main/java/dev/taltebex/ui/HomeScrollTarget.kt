@@ -9,7 +9,7 @@ package dev.taltebex.ui
  *
  * Returns the index with a little room above it, or null if the song is not found in Home.
  */
-private suspend fun homeScrollTarget(viewModel: MainViewModel): Int? {
+internal suspend fun homeScrollTarget(viewModel: MainViewModel): Int? {
     val index = viewModel.locateInHome() ?: return null
     // A few rows above, clamped to the start of the list.
     return (index - 3).coerceAtLeast(0)

@@ -7,14 +7,16 @@ package dev.taltebex.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
 import dev.taltebex.TalteBexApp
 import dev.taltebex.data.CollectionRepository
 import dev.taltebex.ui.library.LibraryViewModel
+import kotlin.reflect.KClass
 
-private class LibraryViewModelFactory(
+internal class LibraryViewModelFactory(
     private val app: TalteBexApp,
 ) : ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel> create(modelClass: Class<T>): T =
+    override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T =
         LibraryViewModel(app.favoriteRepository, CollectionRepository, app.collectionStore) as T
 }

@@ -4,7 +4,7 @@
  */
 package dev.taltebex.ui
 
-private class LoadMoreHomeRef(private val viewModel: MainViewModel) : () -> Unit {
+internal class LoadMoreHomeRef(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.loadMoreHome()
     }

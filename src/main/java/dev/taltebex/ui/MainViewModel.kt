@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dev.taltebex.TalteBexApp
 import dev.taltebex.data.BiliSongRepository
+import dev.taltebex.data.CollectionRepository
 import dev.taltebex.data.DownloadedStore
 import dev.taltebex.data.FavoriteRepository
 import dev.taltebex.data.LocalPlaylistStore
@@ -43,7 +44,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class MainViewModel(
     private val repository: SongRepository,
-    private val playerController: PlayerController,
+    internal val playerController: PlayerController,
     val favoriteRepository: FavoriteRepository,
     private val searchHistoryStore: SearchHistoryStore,
     private val playHistoryStore: PlayHistoryStore,
@@ -85,7 +86,7 @@ class MainViewModel(
      * Written only through update, so concurrent coroutines each copy the latest state instead of
      * overwriting each other's fields.
      */
-    private val _state = MutableStateFlow(MainUiState())
+    internal val _state = MutableStateFlow(MainUiState())
     val state: StateFlow<MainUiState> = _state.asStateFlow()
 
     /** 各首页来源已加载的歌曲缓存，切回已加载的来源时直接复用 */
@@ -101,7 +102,7 @@ class MainViewModel(
     val playHistory = playHistoryStore.history
 
     /** bvid -> aid 缓存,避免重复请求详情 */
-    private val aidCache = ConcurrentHashMap<String, Long>()
+    internal val aidCache = ConcurrentHashMap<String, Long>()
 
     /** 当前播放队列来自哪个歌单（如 folder:<id>、local:<id>），便于歌单页展示「正在播放」 */
     private val playingPlaylistKey = MutableStateFlow<String?>(null)
@@ -114,7 +115,7 @@ class MainViewModel(
     val unfavResult: StateFlow<Pair<String, Boolean>?> = _unfavResult.asStateFlow()
 
     /** 定时停止：null = 未开启；否则剩余整分钟数（每分钟减 1） */
-    private val _sleepMinutesLeft = MutableStateFlow<Int?>(null)
+    internal val _sleepMinutesLeft = MutableStateFlow<Int?>(null)
     val sleepMinutesLeft: StateFlow<Int?> = _sleepMinutesLeft.asStateFlow()
 
     /** 下载结果消息(单次,UI 显示后清掉) */
@@ -122,7 +123,7 @@ class MainViewModel(
     val downloadMessage: StateFlow<String?> = _downloadMessage.asStateFlow()
 
     /** 队列变更提示(单次,UI 显示后清掉):入队去重/下一首等 */
-    private val _queueNotice = MutableStateFlow<String?>(null)
+    internal val _queueNotice = MutableStateFlow<String?>(null)
     val queueNotice: StateFlow<String?> = _queueNotice.asStateFlow()
 
     /**
@@ -152,7 +153,7 @@ class MainViewModel(
     }
 
     /** 换曲时记一条播放历史（没有标题的不记） */
-    private fun recordPlayHistory(ps: PlayerState) {
+    internal fun recordPlayHistory(ps: PlayerState) {
         // With no current track nothing is recorded. The mediaId is marked as seen before the
         // title check, so a track is considered at most once while it stays current.
         val mediaId = ps.currentMediaId ?: return
@@ -170,7 +171,7 @@ class MainViewModel(
     }
 
     /** 换曲且有标题时拉歌词；结果回来时若已换到别的曲目则丢弃 */
-    private fun loadLyricFor(ps: PlayerState) {
+    internal fun loadLyricFor(ps: PlayerState) {
         val mediaId = ps.currentMediaId ?: return
         val title = ps.title
         // The mediaId is marked only once a title is present, so a track whose title arrives in a
@@ -232,7 +233,7 @@ class MainViewModel(
                 homeSongs = cached,
                 homeLoading = source !in homeCache,
                 homeError = null,
-                homeNeedLogin = false,
+                homeNeedsLogin = false,
                 homeHasMore = (source == HomeSource.POPULAR || source == HomeSource.RANKING) &&
                     source in homeCache,
                 homeLoadingMore = false,
@@ -252,7 +253,7 @@ class MainViewModel(
         if (!force && source in homeCache) return
         viewModelScope.launch {
             // 加载前重置错误和登录提示
-            _state.update { it.copy(homeLoading = true, homeError = null, homeNeedLogin = false) }
+            _state.update { it.copy(homeLoading = true, homeError = null, homeNeedsLogin = false) }
             try {
                 val songs = when (source) {
                     HomeSource.RECOMMEND -> repository.getRecommend()
@@ -284,7 +285,7 @@ class MainViewModel(
             } catch (e: NotLoggedInException) {
                 // A login failure is shown as a login prompt rather than an error and leaves the
                 // source uncached, so selecting it again retries.
-                _state.update { it.copy(homeSongs = emptyList(), homeLoading = false, homeNeedLogin = true) }
+                _state.update { it.copy(homeSongs = emptyList(), homeLoading = false, homeNeedsLogin = true) }
             } catch (e: Exception) {
                 // Any other failure shows the message, or a generic text when it has none; nothing
                 // is cached, so the next selection loads again.
@@ -558,7 +559,7 @@ class MainViewModel(
      * Both values are written together before playQueue, so a playlist badge never pairs one
      * playlist's key with another's anchor.
      */
-    private fun markPlayingPlaylist(key: String, firstSong: Song) {
+    internal fun markPlayingPlaylist(key: String, firstSong: Song) {
         playingPlaylistKey.value = key
         playingPlaylistAnchor = firstSong.mediaId
     }
@@ -617,7 +618,7 @@ class MainViewModel(
     fun playCollectionPlaylist(mid: Long, seasonId: Long) {
         viewModelScope.launch {
             try {
-                val page = favoriteRepository.collectionContents(mid, seasonId, 1)
+                val page = CollectionRepository.page(mid, seasonId, 1)
                 if (page.songs.isEmpty()) {
                     _queueNotice.value = "这个歌单还是空的"
                     return@launch
@@ -634,7 +635,7 @@ class MainViewModel(
                 var failStreak = 0
                 while (hasMore && playerController.session == session) {
                     val next = try {
-                        favoriteRepository.collectionContents(mid, seasonId, nextPage + 1)
+                        CollectionRepository.page(mid, seasonId, nextPage + 1)
                     } catch (e: Exception) {
                         failStreak++
                         if (failStreak >= 3) break
@@ -674,7 +675,7 @@ class MainViewModel(
             // A downloaded track plays from its file only if that file still exists; otherwise it
             // falls back to the plain song.
             if (local != null) {
-                entry.toSong().copy(localUri = Uri.fromFile(local).toString())
+                entry.toSong().copy(audioUrl = Uri.fromFile(local).toString())
             } else {
                 entry.toSong()
             }
@@ -923,8 +924,8 @@ class MainViewModel(
             mediaId,
             title = player.title.orEmpty().ifBlank { "audio" },
             artist = player.artist.orEmpty(),
-            artworkUri = player.artworkUri,
-            durationSeconds = if (player.durationMs > 0L) player.durationMs / 1000 else 0L,
+            coverUrl = player.artworkUri,
+            durationSec = if (player.durationMs > 0L) player.durationMs / 1000 else 0L,
         )
         downloadSong(context, mediaId, song)
     }
@@ -945,7 +946,7 @@ class MainViewModel(
         downloadAll(context, entries.map {
             // Queue entries carry no aid or duration, so the Song is built from mediaId, title,
             // artist and artwork only.
-            Song(it.mediaId, title = it.title, artist = it.artist, artworkUri = it.artworkUri)
+            Song(it.mediaId, title = it.title, artist = it.artist, coverUrl = it.artworkUri)
         })
 
     /** 收藏当前队列里的条目:mediaId 本身就是 bvid */
@@ -955,7 +956,7 @@ class MainViewModel(
         // instead of one failure per song.
         if (!favoriteRepository.isLoggedIn()) { _queueNotice.value = "收藏需要先登录 B 站账号"; return }
         viewModelScope.launch {
-            val songs = entries.map { Song(it.mediaId, title = it.title, artist = it.artist, artworkUri = it.artworkUri) }
+            val songs = entries.map { Song(it.mediaId, title = it.title, artist = it.artist, coverUrl = it.artworkUri) }
             val addIds = folderIds.joinToString(",")
             var done = 0
             songs.forEach { s ->

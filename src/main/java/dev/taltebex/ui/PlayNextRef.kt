@@ -5,7 +5,7 @@ package dev.taltebex.ui
 
 import dev.taltebex.domain.Song
 
-private class PlayNextRef(private val viewModel: MainViewModel) : (Song) -> Unit {
+internal class PlayNextRef(private val viewModel: MainViewModel) : (Song) -> Unit {
     override fun invoke(song: Song) {
         viewModel.playNext(song)
     }

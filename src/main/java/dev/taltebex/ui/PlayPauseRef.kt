@@ -3,7 +3,7 @@
  */
 package dev.taltebex.ui
 
-private class PlayPauseRef(private val viewModel: MainViewModel) : () -> Unit {
+internal class PlayPauseRef(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.playPause()
     }

@@ -4,12 +4,13 @@
  */
 package dev.taltebex.ui
 
+import dev.taltebex.player.QueueEntry
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-/** 队列更新 → 写入 state.queue。 */
-internal class QueueCollector(private val viewModel: MainViewModel) : FlowCollector<List<String>> {
-    override suspend fun emit(value: List<String>) {
-        viewModel._state.update { it.copy(queue = value) }
+/** 队列更新 → 写入 state.player.queue。 */
+internal class QueueCollector(private val viewModel: MainViewModel) : FlowCollector<List<QueueEntry>> {
+    override suspend fun emit(value: List<QueueEntry>) {
+        viewModel._state.update { it.copy(player = it.player.copy(queue = value)) }
     }
 }

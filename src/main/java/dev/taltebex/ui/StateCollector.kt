@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.update
 /** 把 [PlayerState] 塞进 state，并顺带加载歌词、记录播放历史。 */
 internal class StateCollector(private val viewModel: MainViewModel) : FlowCollector<PlayerState> {
     override suspend fun emit(value: PlayerState) {
-        viewModel._state.update { it.copy(playerState = value) }
+        viewModel._state.update { it.copy(player = value) }
         viewModel.loadLyricFor(value)
         viewModel.recordPlayHistory(value)
     }

@@ -5,7 +5,7 @@ package dev.taltebex.ui.common
 
 import dev.taltebex.domain.Song
 
-private class ContentTypeFunction(
+internal class ContentTypeFunction(
     private val items: List<Song>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -5,7 +5,7 @@ package dev.taltebex.ui.common
 
 import dev.taltebex.domain.Song
 
-private class ItemKeyFunction(
+internal class ItemKeyFunction(
     private val key: (Int, Song) -> Any,
     private val items: List<Song>,
 ) : (Int) -> Any {

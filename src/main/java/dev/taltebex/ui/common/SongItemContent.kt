@@ -10,7 +10,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import dev.taltebex.domain.Song
 
-private class SongItemContent(
+internal class SongItemContent(
     private val items: List<Song>,
     private val currentMediaId: String,
     private val onPlay: (List<Song>, Int) -> Unit,
@@ -19,9 +19,9 @@ private class SongItemContent(
     private val isPlaying: Boolean,
     private val onPlayNext: (Song) -> Unit,
     private val onAddToQueue: (Song) -> Unit,
-    private val onFavorite: (Song) -> Unit,
-    private val onDownload: (Song) -> Unit,
-    private val onRemove: (Song) -> Unit,
+    private val onFavorite: ((Song) -> Unit)?,
+    private val onDownload: ((Song) -> Unit)?,
+    private val onRemove: ((Song) -> Unit)?,
 ) {
     @Composable
     operator fun invoke(

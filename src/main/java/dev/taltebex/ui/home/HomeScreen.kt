@@ -13,9 +13,12 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -24,6 +27,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PageSize
 import androidx.compose.foundation.pager.rememberPagerState
@@ -41,6 +45,7 @@ import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material.icons.rounded.SkipNext
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -62,6 +67,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import dev.taltebex.domain.Song
+import dev.taltebex.ui.HomeSource
 import dev.taltebex.ui.MainUiState
 import dev.taltebex.ui.common.FlatRefreshIndicator
 import dev.taltebex.ui.common.PlayingEqualizer
@@ -118,6 +124,7 @@ fun HomeScreen(
     onFavorite: (Song) -> Unit = {},
     onDownload: (Song) -> Unit = {},
     onLocate: suspend () -> Int? = { null },
+    onSelectSource: (HomeSource) -> Unit = {},
 ) {
     // Created here rather than inside SongList so the locate effect can scroll the same list.
     val listState = rememberLazyListState()
@@ -144,6 +151,7 @@ fun HomeScreen(
             .background(MaterialTheme.colorScheme.background)
             .statusBarsPadding(),
     ) {
+        HomeSourceBar(state.homeSource, onSelectSource)
         // During a first load with no songs this draws nothing, leaving the skeleton as the only
         // content.
         FeaturedSection(
@@ -169,7 +177,7 @@ fun HomeScreen(
             indicator = {
                 FlatRefreshIndicator(
                     state = pullState,
-                    refreshing = state.homeLoading && state.homeSongs.isNotEmpty(),
+                    isRefreshing = state.homeLoading && state.homeSongs.isNotEmpty(),
                     modifier = Modifier.align(Alignment.TopCenter),
                 )
             },
@@ -460,7 +468,7 @@ private fun LoginRequiredList(onLogin: () -> Unit) {
                 StateHint(
                     icon = Icons.Rounded.AccountCircle,
                     title = "最近播放需要登录",
-                    desc = "点这里扫码登录,登录后同步你的播放记录",
+                    subtitle = "点这里扫码登录,登录后同步你的播放记录",
                 )
             }
         }
@@ -479,9 +487,23 @@ private fun ErrorHomeList(message: String, onRetry: () -> Unit) {
                 StateHint(
                     icon = Icons.Rounded.CloudOff,
                     title = "加载失败",
-                    desc = message.ifBlank { "网络开小差了,请检查连接后重试" },
+                    subtitle = message.ifBlank { "网络开小差了,请检查连接后重试" },
                     onAction = onRetry,
                 )
+            }
+        }
+    }
+}
+
+/** 当前源的标题、副标题，以及切换各个源的标签。 */
+@Composable
+private fun HomeSourceBar(current: HomeSource, onSelect: (HomeSource) -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = 8.dp)) {
+        Text(current.title, style = MaterialTheme.typography.headlineSmall, color = MaterialTheme.colorScheme.onBackground)
+        Text(current.subtitle, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Row(Modifier.horizontalScroll(rememberScrollState()).padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            HomeSource.entries.forEach { source ->
+                FilterChip(selected = source == current, onClick = { onSelect(source) }, label = { Text(source.label) })
             }
         }
     }

@@ -271,7 +271,7 @@ class FolderContentViewModel(
                     val aid = ensureAid(s)
                     // An aid of zero or less counts as a failure for that song.
                     if (aid <= 0L) throw IOException("取 aid 失败")
-                    favRepo.modify(aid, delFolderId = folderId.toString())
+                    favRepo.modify(aid, delIds = folderId.toString())
                 } catch (_: Exception) {
                     failedCount++
                 }

@@ -9,7 +9,7 @@ import android.graphics.Bitmap
 sealed interface LoginUiState {
     data object Idle : LoginUiState
     data object Generating : LoginUiState
-    data class Showing(val qr: Bitmap, val status: String) : LoginUiState
+    data class Showing(val qr: Bitmap, val message: String) : LoginUiState
     /** 二维码已失效。 */
     data object Expired : LoginUiState
     /**
