@@ -10,6 +10,7 @@
 package dev.taltebex.data.lyric
 
 import dev.taltebex.data.BiliHttp
+import dev.taltebex.data.apiOverride
 import dev.taltebex.data.remote.PlayerV2Response
 import dev.taltebex.data.remote.SubtitleBody
 import dev.taltebex.data.remote.ViewResponse
@@ -492,6 +493,7 @@ class LyricRepository {
         val thirdPartyClient = OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
+            .apiOverride()
             .build()
     }
 
