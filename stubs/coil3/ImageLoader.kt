@@ -1,7 +1,8 @@
 /*
  * Stand-in for Coil 3's ImageLoader and SingletonImageLoader: the JVM Coil wants a PlatformContext,
  * not an Android Context. The loader fetches http(s) images with OkHttp (other models are read as
- * files), keeps the fetched bytes in its DiskCache and decodes them with Skia.
+ * files), keeps the fetched bytes in its DiskCache and decodes them with Skia. Its client follows
+ * the app's taltebex.api setting like the app's own clients.
  */
 package coil3
 
@@ -9,6 +10,7 @@ import android.content.Context
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import coil3.disk.DiskCache
+import dev.taltebex.data.apiOverride
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -19,7 +21,7 @@ import java.io.File
 
 class ImageLoader private constructor(diskCache: () -> DiskCache?) {
     private val diskCache by lazy(diskCache)
-    private val client = OkHttpClient()
+    private val client = OkHttpClient.Builder().apiOverride().build()
 
     /** Loads and decodes [model] off the main thread; null when it cannot be had. */
     suspend fun load(model: Any?): ImageBitmap? = withContext(Dispatchers.IO) {
