@@ -1,0 +1,65 @@
+package dev.taltebex
+
+import android.os.Looper
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.runComposeUiTest
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import webapi.WebApi
+import java.time.Duration
+
+/**
+ * Base of the job tests that go through MainActivity's content: the web stand-in runs for each
+ * test and the app's taltebex.api setting points at it; the app starts from its manifest.
+ */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    protected lateinit var api: WebApi
+
+    @Before fun startApi() {
+        api = WebApi.start()
+        System.setProperty("taltebex.api", api.baseUrl)
+    }
+
+    @After fun stopApi() {
+        System.clearProperty("taltebex.api")
+        api.stop()
+    }
+
+    /** Launches MainActivity and shows its content; the UI clock moves only inside [waitFor]. */
+    protected fun withApp(block: ComposeUiTest.(MainActivity) -> Unit) = runComposeUiTest {
+        mainClock.autoAdvance = false
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        setContent { activity.content!!() }
+        block(activity)
+    }
+}
+
+/** Lets Android's main looper, the UI clock and real time move on until [condition] holds. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.waitFor(what: String = "condition", timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        mainClock.advanceTimeBy(50)
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        Thread.sleep(10)
+    }
+}
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.waitForText(text: String, count: Int = 1) =
+    waitFor("\"$text\"") { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size >= count }
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.waitForDescription(description: String) =
+    waitFor("[$description]") { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
