@@ -128,6 +128,7 @@ fun SongRow(
     onFavorite: ((Song) -> Unit)? = null,
     onDownload: ((Song) -> Unit)? = null,
     onRemove: ((Song) -> Unit)? = null,
+    removeLabel: String = "删除",
 ) {
     var menuOpen by remember { mutableStateOf(false) }
     Row(
@@ -179,7 +180,7 @@ fun SongRow(
                 action("加入播放队列", onAddToQueue)()
                 onFavorite?.let { action("收藏", it)() }
                 onDownload?.let { action("下载", it)() }
-                onRemove?.let { action("删除", it)() }
+                onRemove?.let { action(removeLabel, it)() }
             }
         }
     }

@@ -43,8 +43,8 @@ internal class SearchResultItemContent(
             onAddToQueue = onAddToQueue,
             onFavorite = onFavorite,
             onDownload = onDownload,
-            onRemove = onRemove,
-            removeLabel = removeSongLabel,
+            onRemoveSong = onRemove,
+            removeSongLabel = removeSongLabel,
         )
     }
 }
