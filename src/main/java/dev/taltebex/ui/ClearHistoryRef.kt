@@ -3,7 +3,7 @@
  */
 package dev.taltebex.ui
 
-private class ClearHistoryRef(private val viewModel: MainViewModel) : () -> Unit {
+internal class ClearHistoryRef(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.clearHistory()
     }

@@ -3,7 +3,7 @@
  */
 package dev.taltebex.ui
 
-private class EnsureHotKeywordsRef(private val viewModel: MainViewModel) : () -> Unit {
+internal class EnsureHotKeywordsRef(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.ensureHotKeywords()
     }

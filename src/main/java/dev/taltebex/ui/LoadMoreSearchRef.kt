@@ -3,7 +3,7 @@
  */
 package dev.taltebex.ui
 
-private class LoadMoreSearchRef(private val viewModel: MainViewModel) : () -> Unit {
+internal class LoadMoreSearchRef(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.loadMoreSearch()
     }

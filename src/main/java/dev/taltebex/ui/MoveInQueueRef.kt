@@ -5,7 +5,7 @@
 package dev.taltebex.ui
 
 /** Moves a queue item from one index to another. */
-private class MoveInQueueRef(private val viewModel: MainViewModel) : (Int, Int) -> Unit {
+internal class MoveInQueueRef(private val viewModel: MainViewModel) : (Int, Int) -> Unit {
     override fun invoke(from: Int, to: Int) {
         viewModel.moveInQueue(from, to)
     }

@@ -3,7 +3,7 @@
  */
 package dev.taltebex.ui
 
-private class OnQueryChangeRef(private val viewModel: MainViewModel) : (String) -> Unit {
+internal class OnQueryChangeRef(private val viewModel: MainViewModel) : (String) -> Unit {
     override fun invoke(query: String) {
         viewModel.onQueryChange(query)
     }

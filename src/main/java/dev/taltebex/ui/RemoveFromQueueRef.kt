@@ -4,7 +4,7 @@
 package dev.taltebex.ui
 
 /** Removes the item at the given index from the player queue. */
-private class RemoveFromQueueRef(private val viewModel: MainViewModel) : (Int) -> Unit {
+internal class RemoveFromQueueRef(private val viewModel: MainViewModel) : (Int) -> Unit {
     override fun invoke(index: Int) {
         viewModel.removeFromQueue(index)
     }

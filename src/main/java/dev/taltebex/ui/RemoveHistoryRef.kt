@@ -3,7 +3,7 @@
  */
 package dev.taltebex.ui
 
-private class RemoveHistoryRef(private val viewModel: MainViewModel) : (String) -> Unit {
+internal class RemoveHistoryRef(private val viewModel: MainViewModel) : (String) -> Unit {
     override fun invoke(term: String) {
         viewModel.removeHistory(term)
     }

@@ -3,7 +3,7 @@
  */
 package dev.taltebex.ui
 
-private class SearchFromHistoryRef(private val viewModel: MainViewModel) : (String) -> Unit {
+internal class SearchFromHistoryRef(private val viewModel: MainViewModel) : (String) -> Unit {
     override fun invoke(term: String) {
         viewModel.searchFromHistory(term)
     }

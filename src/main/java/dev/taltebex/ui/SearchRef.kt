@@ -3,7 +3,7 @@
  */
 package dev.taltebex.ui
 
-private class SearchRef(private val viewModel: MainViewModel) : () -> Unit {
+internal class SearchRef(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.search()
     }

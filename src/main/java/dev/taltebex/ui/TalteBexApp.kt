@@ -9,12 +9,14 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -29,6 +31,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import dev.taltebex.ui.common.ThemedNoticeHost
 import dev.taltebex.ui.home.HomeScreen
+import dev.taltebex.ui.queue.QueueScreen
+import dev.taltebex.ui.search.SearchScreen
 
 @Composable
 fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
@@ -88,6 +92,37 @@ fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
                         onSelectSource = vm::selectHomeSource,
                     )
                 }
+                composable(Routes.SEARCH) {
+                    SearchScreen(
+                        state = state,
+                        suggests = vm.suggests.collectAsState().value,
+                        onQueryChange = OnQueryChangeRef(vm),
+                        onSearch = SearchRef(vm),
+                        onSearchTerm = SearchFromHistoryRef(vm),
+                        onRemoveHistory = RemoveHistoryRef(vm),
+                        onClearHistory = ClearHistoryRef(vm),
+                        onEnsureHotKeywords = EnsureHotKeywordsRef(vm),
+                        onLoadMore = LoadMoreSearchRef(vm),
+                        onPlay = vm::playQueue,
+                        onPlayNext = PlayNextRef(vm),
+                        onAddToQueue = AddToQueueRef(vm),
+                        onDownload = { vm.downloadSong(context, it) },
+                    )
+                }
+            }
+        }
+        if (showQueue) {
+            ModalBottomSheet(onDismissRequest = { showQueue = false }, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
+                QueueScreen(
+                    player = state.player,
+                    onPlayAt = vm::playAt,
+                    onRemove = RemoveFromQueueRef(vm),
+                    onMove = MoveInQueueRef(vm),
+                    onClear = { confirmClear = true },
+                    onCyclePlayMode = CallCyclePlayMode(vm),
+                    onPlayRelated = CallPlayRelated(vm),
+                    onDownload = { vm.downloadFromQueue(context, it) },
+                )
             }
         }
         if (confirmClear) {

@@ -1,0 +1,73 @@
+package dev.taltebex.ui
+
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import dev.taltebex.AppTest
+import dev.taltebex.waitFor
+import dev.taltebex.waitForDescription
+import dev.taltebex.waitForText
+import org.junit.Test
+
+/**
+ * Opens a bottom tab. Here the UI runs on Android's main thread while Dispatchers.Main is Swing's,
+ * and the navigation lifecycles' main-thread check follows Dispatchers.Main, so it is turned off.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.openTab(label: String) {
+    Class.forName("androidx.lifecycle.MainDispatcherChecker").getDeclaredField("isMainDispatcherAvailable")
+        .apply { isAccessible = true }.setBoolean(null, false)
+    onNodeWithText(label).performClick()
+}
+
+/** Opens the search tab and types [query]; searches it unless [submit] is false. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.searchFor(query: String, submit: Boolean = true) {
+    openTab("搜索")
+    waitFor("search box") { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+    onNode(hasSetTextAction()).performTextInput(query)
+    if (submit) onNode(hasSetTextAction()).performImeAction()
+}
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.countOf(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().size
+
+@OptIn(ExperimentalTestApi::class)
+class SearchJobTest : AppTest() {
+    @Test fun keywordSearchListsMatchesAndPlaysOne() = withApp {
+        searchFor("纸飞机", submit = false)
+        // The band's name is a suggestion while typing.
+        waitFor("suggestion") { countOf("纸飞机乐队") == 1 }
+        onNode(hasSetTextAction()).performImeAction()
+        waitForText("播放全部")
+        // Only in the results: it is not on the home ranking.
+        waitForText("纸飞机乐队 排练室日常 Vlog")
+        onNodeWithText("纸飞机《旧操场》完整版").performClick()
+        waitForText("纸飞机《旧操场》完整版", count = 2)
+        waitForDescription("暂停")
+    }
+
+    @Test fun historyKeepsTheQueryAndClearingAsksFirst() = withApp {
+        searchFor("林间鹿")
+        waitForText("播放全部")
+        onNodeWithContentDescription("清除").performClick()
+        waitFor("history") { countOf("林间鹿") == 1 }
+        onNodeWithContentDescription("清空搜索历史").performClick()
+        waitForText("清空搜索历史?")
+        check(countOf("林间鹿") == 1)
+        onNodeWithText("清空").performClick()
+        waitFor("history cleared") { countOf("林间鹿") == 0 }
+    }
+
+    @Test fun b23LinkResolvesToItsVideo() = withApp {
+        searchFor("https://b23.tv/xHq2Rz1")
+        waitFor("resolved video") { countOf("【原创】星河旅人") == 1 }
+        waitForText("播放全部")
+    }
+}
