@@ -34,8 +34,14 @@ abstract class AppTest {
         api.stop()
     }
 
-    /** Launches MainActivity and shows its content; the UI clock moves only inside [waitFor]. */
+    /**
+     * Launches MainActivity and shows its content; the UI clock moves only inside [waitFor]. The
+     * UI runs on the test thread while Dispatchers.Main is Swing's, so lifecycle's main-thread
+     * check (navigation moves lifecycles) is told to trust the caller, as on Android.
+     */
     protected fun withApp(block: ComposeUiTest.(MainActivity) -> Unit) = runComposeUiTest {
+        Class.forName("androidx.lifecycle.MainDispatcherChecker").getDeclaredField("isMainDispatcherAvailable")
+            .apply { isAccessible = true }.setBoolean(null, false)
         mainClock.autoAdvance = false
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         setContent { activity.content!!() }

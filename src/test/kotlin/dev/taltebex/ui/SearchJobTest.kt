@@ -15,16 +15,9 @@ import dev.taltebex.waitForDescription
 import dev.taltebex.waitForText
 import org.junit.Test
 
-/**
- * Opens a bottom tab. Here the UI runs on Android's main thread while Dispatchers.Main is Swing's,
- * and the navigation lifecycles' main-thread check follows Dispatchers.Main, so it is turned off.
- */
+/** Opens a bottom tab. */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.openTab(label: String) {
-    Class.forName("androidx.lifecycle.MainDispatcherChecker").getDeclaredField("isMainDispatcherAvailable")
-        .apply { isAccessible = true }.setBoolean(null, false)
-    onNodeWithText(label).performClick()
-}
+fun ComposeUiTest.openTab(label: String) = onNodeWithText(label).performClick()
 
 /** Opens the search tab and types [query]; searches it unless [submit] is false. */
 @OptIn(ExperimentalTestApi::class)
