@@ -28,7 +28,13 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import dev.taltebex.ui.common.ThemedNoticeHost
+import dev.taltebex.ui.downloads.DownloadedScreen
 import dev.taltebex.ui.home.HomeScreen
+import dev.taltebex.ui.library.AboutScreen
+import dev.taltebex.ui.library.LibraryScreen
+import dev.taltebex.ui.library.PlayHistoryScreen
+import dev.taltebex.ui.settings.PlaybackSettingsScreen
+import dev.taltebex.ui.settings.SettingsStore
 
 @Composable
 fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
@@ -88,6 +94,50 @@ fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
                         onSelectSource = vm::selectHomeSource,
                     )
                 }
+                composable(Routes.MINE) {
+                    LibraryScreen(
+                        onOpenPlaybackSettings = { nav.navigate(Routes.PLAYBACK_SETTINGS) },
+                        onOpenDownloaded = { nav.navigate(Routes.DOWNLOADED) },
+                        onOpenPlayHistory = { nav.navigate(Routes.PLAY_HISTORY) },
+                        onOpenAbout = { nav.navigate(Routes.ABOUT) },
+                    )
+                }
+                composable(Routes.PLAYBACK_SETTINGS) {
+                    val settings by SettingsStore.state.collectAsState()
+                    val sleepMinutesLeft by vm.sleepMinutesLeft.collectAsState()
+                    PlaybackSettingsScreen(
+                        settings.quality, SettingsStore::setQuality,
+                        settings.historyLimit, SettingsStore::setHistoryLimit,
+                        settings.playbackSpeed, { SettingsStore.setPlaybackSpeed(it, vm::setPlaybackSpeed) },
+                        sleepMinutesLeft, SetSleepTimerRef(vm),
+                        settings.danmakuMode, SettingsStore::setDanmakuMode,
+                        settings.downloadConcurrency, SettingsStore::setDownloadConcurrency,
+                        onBack = { nav.popBackStack() },
+                    )
+                }
+                composable(Routes.DOWNLOADED) {
+                    DownloadedScreen(
+                        onBack = { nav.popBackStack() },
+                        onPlay = vm::playQueue,
+                        onPlayPause = PlayPauseRef(vm),
+                        onPlayNext = PlayNextRef(vm),
+                        onAddToQueue = AddToQueueRef(vm),
+                        currentMediaId = state.player.currentMediaId,
+                        isPlaying = state.player.isPlaying,
+                        onPlayNextBatch = CallPlayNextBatch(vm),
+                        onAddToQueueBatch = { it.forEach(AddToQueueRef(vm)) },
+                        onFavoriteBatch = CallFavoriteSongs(vm),
+                    )
+                }
+                composable(Routes.PLAY_HISTORY) {
+                    val history by vm.playHistory.collectAsState()
+                    PlayHistoryScreen(
+                        history, state.player.currentMediaId, state.player.isPlaying,
+                        CallPlayFromHistory(vm), PlayNextRef(vm), AddToQueueRef(vm),
+                        onBack = { nav.popBackStack() },
+                    )
+                }
+                composable(Routes.ABOUT) { AboutScreen(onBack = { nav.popBackStack() }) }
             }
         }
         if (confirmClear) {

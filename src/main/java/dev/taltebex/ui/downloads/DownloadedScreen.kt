@@ -116,16 +116,19 @@ fun DownloadedScreen(
     var pendingDelete by remember { mutableStateOf<DownloadedTrack?>(null) }
     // Text for the transient notice shown by ThemedNoticeHost at the bottom of the screen; the
     // host clears it through its dismiss callback.
-    var notice by remember { mutableStateOf<String?>(null) }
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    var notice by noticeState
     var searchVisible by remember { mutableStateOf(false) }
     var query by remember { mutableStateOf("") }
     val searchFocusRequester = remember { FocusRequester() }
 
     // 多选状态
-    var selectionMode by remember { mutableStateOf(false) }
+    val selectingState = remember { mutableStateOf(false) }
+    var selectionMode by selectingState
     // Selection holds bvids rather than indices, so checked songs stay checked when the list is
     // recomposed or reordered.
-    var selection by remember { mutableStateOf(emptySet<String>()) }
+    val selectionState = remember { mutableStateOf(emptySet<String>()) }
+    var selection by selectionState
     var favoriteDialogVisible by remember { mutableStateOf(false) }
     // Snapshot of the songs chosen when the favorite action was pressed, so the folder dialog
     // works on a fixed list even if the selection changes meanwhile.
@@ -135,7 +138,7 @@ fun DownloadedScreen(
 
     // Reloads the downloaded store once, when the screen first enters composition, off the main
     // thread; the collected state above then picks up the result.
-    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { app.downloadedStore.reload() } }
+    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { scanDownloadedOrphans(app) } }
 
     // Back is intercepted only while selection mode or search is active. Selection mode is exited
     // first, then search is closed with the query cleared; otherwise back is left to outer
@@ -156,7 +159,7 @@ fun DownloadedScreen(
                 artist = t.artist,
                 coverUrl = t.coverUrl,
                 durationSec = t.durationSec,
-                downloadUrl = Uri.fromFile(f).toString(),
+                audioUrl = Uri.fromFile(f).toString(),
             )
         }
 
@@ -373,7 +376,7 @@ fun DownloadedScreen(
                                         // seconds to milliseconds before formatting.
                                         val meta = listOfNotNull(
                                             song.artist.ifBlank { null },
-                                            formatClock(song.durationSec * 1000)
+                                            (song.durationSec * 1000).formatClock()
                                         ).joinToString(" · ")
                                         Text(
                                             text = meta,
@@ -481,9 +484,9 @@ fun DownloadedScreen(
                 TextButton(onClick = {
                     pendingDelete = null
                     scope.launch {
-                        // deleteDownload receives a callback so it can report its outcome through
-                        // the screen's notice.
-                        deleteDownload(app, t, setNotice = { notice = it })
+                        // removeDownloadedTrack receives the notice state so it can report its
+                        // outcome through the screen's notice.
+                        removeDownloadedTrack(app, t, noticeState)
                     }
                 }) {
                     Text("删除")
@@ -525,12 +528,7 @@ fun DownloadedScreen(
                         // The bvids are copied before the coroutine starts, so clearing the
                         // selection afterwards cannot change which tracks are removed; they are
                         // removed one by one off the main thread.
-                        bvids.forEach { app.downloadedStore.remove(it) }
-                        // The notice reports how many bvids were passed to removal, e.g. three
-                        // selected songs report 3.
-                        notice = "已删除 ${bvids.size} 首"
-                        selectionMode = false
-                        selection = emptySet()
+                        deleteTracks(bvids, app, noticeState, selectingState, selectionState)
                     }
                 }) {
                     Text("删除")

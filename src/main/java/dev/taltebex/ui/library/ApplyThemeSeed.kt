@@ -6,7 +6,7 @@ package dev.taltebex.ui.library
 import dev.taltebex.TalteBexApp
 import dev.taltebex.ui.theme.ThemeSeed
 
-private suspend fun applyThemeSeed(
+internal suspend fun applyThemeSeed(
     app: TalteBexApp,
     seed: ThemeSeed,
 ) {

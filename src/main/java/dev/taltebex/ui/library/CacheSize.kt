@@ -6,7 +6,7 @@ package dev.taltebex.ui.library
 import android.content.Context
 import java.io.File
 
-private suspend fun cacheSize(context: Context): Long {
+internal suspend fun cacheSize(context: Context): Long {
     val dir = File(context.cacheDir, "image_cache")
     return dir.walkTopDown().filter { it.isFile }.sumOf { it.length() }
 }

@@ -9,7 +9,7 @@ import dev.taltebex.data.auth.AuthStore
 import dev.taltebex.data.auth.QrLogin
 
 // Saves the pasted cookies, then checks them by fetching the profile; invalid cookies are logged out again.
-private suspend fun cookieLogin(
+internal suspend fun cookieLogin(
     authStore: AuthStore,
     parsed: AuthStore.ParsedCookie,
     onDone: () -> Unit,

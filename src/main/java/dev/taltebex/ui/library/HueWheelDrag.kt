@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.unit.IntSize
 
-private suspend fun AwaitPointerEventScope.hueWheelDrag(
+internal suspend fun AwaitPointerEventScope.hueWheelDrag(
     onHueChange: (Float) -> Unit,
     onDragFinished: () -> Unit,
     sizePx: MutableState<IntSize>,

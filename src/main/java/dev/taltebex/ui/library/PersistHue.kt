@@ -5,6 +5,6 @@ package dev.taltebex.ui.library
 
 import dev.taltebex.TalteBexApp
 
-private suspend fun persistHue(app: TalteBexApp) {
+internal suspend fun persistHue(app: TalteBexApp) {
     app.themeStore.persistHue()
 }

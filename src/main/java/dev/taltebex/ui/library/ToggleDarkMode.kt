@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import dev.taltebex.TalteBexApp
 import dev.taltebex.ui.theme.ThemeStore
 
-private suspend fun toggleDarkMode(
+internal suspend fun toggleDarkMode(
     app: TalteBexApp,
     theme: State<ThemeStore.ThemeState>,
 ) {

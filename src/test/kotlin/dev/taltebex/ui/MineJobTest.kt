@@ -1,0 +1,153 @@
+package dev.taltebex.ui
+
+import android.os.SystemClock
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.toAwtImage
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import dev.taltebex.AppTest
+import dev.taltebex.MainActivity
+import dev.taltebex.TalteBexApp
+import dev.taltebex.ui.settings.SettingsStore
+import dev.taltebex.ui.theme.ThemeSeed
+import dev.taltebex.ui.theme.ThemeStore
+import dev.taltebex.waitFor
+import dev.taltebex.waitForDescription
+import dev.taltebex.waitForText
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+
+@OptIn(ExperimentalTestApi::class)
+class MineJobTest : AppTest() {
+    private val MainActivity.app get() = application as TalteBexApp
+
+    /** Navigation's lifecycles want the main dispatcher's thread (Swing's); here the UI runs on the test thread. */
+    @Before fun uiThreadIsMain() {
+        Class.forName("androidx.lifecycle.MainDispatcherChecker").getDeclaredField("isMainDispatcherAvailable")
+            .apply { isAccessible = true }.setBoolean(null, false)
+    }
+
+    /** Taps each label (text or description) in turn, the last match when there are several. */
+    private fun ComposeUiTest.open(vararg labels: String) = labels.forEach { label ->
+        val m = hasText(label) or hasContentDescription(label)
+        var last: Rect? = null
+        // Waits until the target stands still (screen transitions and expanding rows are done).
+        waitFor(label) { onAllNodes(m).fetchSemanticsNodes().lastOrNull()?.boundsInRoot.let { b -> (b != null && b == last).also { last = b } } }
+        onAllNodes(m).onLast().performClick()
+    }
+
+    private fun ComposeUiTest.playFromHome(title: String) {
+        waitForText("麦田边的信")
+        onNodeWithText("热门").performClick()
+        waitForText(title)
+        onAllNodesWithText(title)[0].performClick()
+        waitForText(title, count = 2)
+    }
+
+    @Test fun qrLoginShowsTheAccountAndLogoutReturnsToTheChoice() = withApp {
+        open("我的", "扫码登录")
+        waitForDescription("登录二维码")
+        // The scan: read the code off the screen (once the splash has faded) and open its URL.
+        var url: String? = null
+        waitFor("QR code") {
+            val img = onNodeWithContentDescription("登录二维码").captureToImage().toAwtImage()
+            val px = img.getRGB(0, 0, img.width, img.height, null, 0, img.width)
+            url = runCatching { QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(img.width, img.height, px)))).text }.getOrNull()
+            url != null
+        }
+        OkHttpClient().newCall(Request.Builder().url(url!!).build()).execute().close()
+        waitForText("听歌的猫")
+        waitForText("Lv5 · 硬币 88.5")
+        onNodeWithText("年度大会员").assertExists()
+        open("退出登录", "退出")
+        waitForText("扫码登录")
+    }
+
+    @Test fun cookieLoginWithAPastedCookie() = withApp {
+        open("我的", "Cookie 登录")
+        waitFor { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        onNode(hasSetTextAction()).performTextInput("SESSDATA=4242-cat-sessdata; bili_jct=cat-csrf-4242; DedeUserID=4242")
+        onNodeWithText("登录").performClick()
+        waitForText("听歌的猫")
+    }
+
+    @Test fun themeChangePersistsAcrossARestart() = withApp { activity ->
+        open("我的")
+        waitForDescription("玫瑰")
+        onNode(isToggleable()).performClick()
+        onNodeWithContentDescription("玫瑰").performClick()
+        val store = activity.app.themeStore
+        waitFor { store.state.value.let { !it.dark && it.seed == ThemeSeed.ROSE } }
+        val reloaded = ThemeStore(activity.app).also { runBlocking { it.load() } }.state.value
+        assertEquals(ThemeStore.ThemeState(dark = false, seed = ThemeSeed.ROSE), reloaded)
+    }
+
+    @Test fun speedSettingReachesTheStoreAndThePlayer() = withApp { activity ->
+        try {
+            playFromHome("纸飞机 - 夏日汽水（Live）")
+            waitForDescription("暂停")
+            open("我的", "播放设置", "倍速播放", "1.5x")
+        open("1.5x")
+            waitFor { SettingsStore.state.value.playbackSpeed == 1.5f }
+            // The player's position now moves 1.5 times as fast as the clock.
+            val player = activity.app.playerController
+            val (p0, t0) = player.currentPosition() to SystemClock.elapsedRealtime()
+            waitFor { SystemClock.elapsedRealtime() - t0 >= 2000 }
+            assertEquals(1.5, (player.currentPosition() - p0).toDouble() / (SystemClock.elapsedRealtime() - t0), 0.1)
+        } finally {
+            SettingsStore.setPlaybackSpeed(1f) {}
+        }
+    }
+
+    @Test fun aDownloadedSongShowsOfflineAndDeletingRemovesItsFile() = withApp { activity ->
+        waitForText("麦田边的信")
+        open("更多", "下载")
+        val store = activity.app.downloadedStore
+        waitFor { store.state.value.isNotEmpty() }
+        val track = store.state.value.single()
+        val file = store.fileOf(track)!!
+        open("我的", "已下载")
+        waitForText("已下载 (1)")
+        waitForText(track.title)
+        open("更多", "删除", "删除")
+        waitForText("还没有下载")
+        assertEquals(false, file.exists())
+    }
+
+    @Test fun playedSongsShowInPlayHistoryAndPlayFromThere() = withApp {
+        playFromHome("纸飞机 - 夏日汽水（Live）")
+        open("雨天的便利店（Lo-fi）")
+        waitForText("雨天的便利店（Lo-fi）", count = 2)
+        open("我的", "播放历史")
+        waitForText("纸飞机 - 夏日汽水（Live）")
+        open("纸飞机 - 夏日汽水（Live）")
+        // The mini player moves from the last song to the tapped one.
+        fun count(t: String) = onAllNodesWithText(t, substring = true).fetchSemanticsNodes().size
+        waitFor { count("雨天的便利店（Lo-fi）") == 1 && count("纸飞机 - 夏日汽水（Live）") == 2 }
+    }
+
+    @Test fun aboutShowsTheVersion() = withApp {
+        open("我的", "关于")
+        waitForText("版本 0.2.9")
+        onNodeWithText("弦 Xian").assertExists()
+    }
+}
