@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -30,9 +31,15 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import dev.taltebex.ui.common.ThemedNoticeHost
+import dev.taltebex.ui.downloads.DownloadedScreen
 import dev.taltebex.ui.home.HomeScreen
+import dev.taltebex.ui.library.AboutScreen
+import dev.taltebex.ui.library.LibraryScreen
+import dev.taltebex.ui.library.PlayHistoryScreen
 import dev.taltebex.ui.queue.QueueScreen
 import dev.taltebex.ui.search.SearchScreen
+import dev.taltebex.ui.settings.PlaybackSettingsScreen
+import dev.taltebex.ui.settings.SettingsStore
 
 @Composable
 fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
@@ -109,6 +116,50 @@ fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
                         onDownload = { vm.downloadSong(context, it) },
                     )
                 }
+                composable(Routes.MINE) {
+                    LibraryScreen(
+                        onOpenPlaybackSettings = { nav.navigate(Routes.PLAYBACK_SETTINGS) },
+                        onOpenDownloaded = { nav.navigate(Routes.DOWNLOADED) },
+                        onOpenPlayHistory = { nav.navigate(Routes.PLAY_HISTORY) },
+                        onOpenAbout = { nav.navigate(Routes.ABOUT) },
+                    )
+                }
+                composable(Routes.PLAYBACK_SETTINGS) {
+                    val settings by SettingsStore.state.collectAsState()
+                    val sleepMinutesLeft by vm.sleepMinutesLeft.collectAsState()
+                    PlaybackSettingsScreen(
+                        settings.quality, SettingsStore::setQuality,
+                        settings.historyLimit, SettingsStore::setHistoryLimit,
+                        settings.playbackSpeed, { SettingsStore.setPlaybackSpeed(it, vm::setPlaybackSpeed) },
+                        sleepMinutesLeft, SetSleepTimerRef(vm),
+                        settings.danmakuMode, SettingsStore::setDanmakuMode,
+                        settings.downloadConcurrency, SettingsStore::setDownloadConcurrency,
+                        onBack = { nav.popBackStack() },
+                    )
+                }
+                composable(Routes.DOWNLOADED) {
+                    DownloadedScreen(
+                        onBack = { nav.popBackStack() },
+                        onPlay = vm::playQueue,
+                        onPlayPause = PlayPauseRef(vm),
+                        onPlayNext = PlayNextRef(vm),
+                        onAddToQueue = AddToQueueRef(vm),
+                        currentMediaId = state.player.currentMediaId,
+                        isPlaying = state.player.isPlaying,
+                        onPlayNextBatch = CallPlayNextBatch(vm),
+                        onAddToQueueBatch = { it.forEach(AddToQueueRef(vm)) },
+                        onFavoriteBatch = CallFavoriteSongs(vm),
+                    )
+                }
+                composable(Routes.PLAY_HISTORY) {
+                    val history by vm.playHistory.collectAsState()
+                    PlayHistoryScreen(
+                        history, state.player.currentMediaId, state.player.isPlaying,
+                        CallPlayFromHistory(vm), PlayNextRef(vm), AddToQueueRef(vm),
+                        onBack = { nav.popBackStack() },
+                    )
+                }
+                composable(Routes.ABOUT) { AboutScreen(onBack = { nav.popBackStack() }) }
             }
         }
         if (showQueue) {
@@ -143,11 +194,11 @@ fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
         // One notice at a time: queue notices first, then download results, then the unfavourite
         // recheck; each is consumed once it has been shown. The unfavourite outcome itself is
         // already a queue notice, so only a recheck that still finds the song gets its own line.
-        val unfavText = unfavResult?.let { (_, stillFavorited) -> if (stillFavorited) "复查仍在收藏夹中,请稍后再试" else "" }
+        unfavResult?.let { if (!it.second) LaunchedEffect(it) { vm.consumeUnfavResult() } }
         when {
             queueNotice != null -> ThemedNoticeHost(queueNotice, vm::consumeQueueNotice)
             downloadMessage != null -> ThemedNoticeHost(downloadMessage, vm::consumeDownloadMessage)
-            else -> ThemedNoticeHost(unfavText, CallConsumeUnfavResult(vm))
+            else -> ThemedNoticeHost(unfavResult?.let { "复查仍在收藏夹中,请稍后再试" }, CallConsumeUnfavResult(vm))
         }
     }
 }
