@@ -658,7 +658,7 @@ class MainViewModel(
     }
 
     /** 播本地歌单；空歌单只提示，不动当前播放队列。 */
-    fun playLocalPlaylist(playlistId: Long) {
+    fun playLocalPlaylist(playlistId: Long, startIndex: Int = 0) {
         // The playlist is read from the store's current value, and a missing or empty one only
         // posts a notice, leaving the queue unchanged.
         val playlist = localPlaylistStore.playlists.value.firstOrNull { it.id == playlistId }
@@ -682,7 +682,7 @@ class MainViewModel(
         }
         // songs is not empty here, since tracks were checked above and map keeps the size.
         markPlayingPlaylist("local:$playlistId", songs.first())
-        playQueue(songs, 0)
+        playQueue(songs, startIndex)
     }
 
     fun createLocalPlaylist(name: String) {

@@ -27,6 +27,14 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
+import dev.taltebex.domain.Song
+import dev.taltebex.ui.library.CollectionContentScreen
+import dev.taltebex.ui.library.FavoritePickerDialog
+import dev.taltebex.ui.library.FolderContentScreen
+import dev.taltebex.ui.library.LocalPlaylistContentScreen
+import dev.taltebex.ui.library.PlaylistScreen
 import dev.taltebex.ui.common.ThemedNoticeHost
 import dev.taltebex.ui.home.HomeScreen
 
@@ -40,6 +48,8 @@ fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
     val route = nav.currentBackStackEntryAsState().value?.destination?.route
     var showQueue by remember { mutableStateOf(false) }
     var confirmClear by remember { mutableStateOf(false) }
+    // 「收藏」:非空时弹出收藏夹/本地歌单选择框
+    var favoriteTarget by remember { mutableStateOf<Song?>(null) }
     fun openTab(tabRoute: String) = nav.navigate(tabRoute) {
         popUpTo(Routes.HOME) { saveState = true }
         launchSingleTop = true
@@ -83,9 +93,50 @@ fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
                         onLogin = { openTab(Routes.MINE) },
                         onPlayNext = PlayNextRef(vm),
                         onAddToQueue = AddToQueueRef(vm),
+                        onFavorite = { favoriteTarget = it },
                         onDownload = { vm.downloadSong(context, it) },
                         onLocate = { homeScrollTarget(vm) },
                         onSelectSource = vm::selectHomeSource,
+                    )
+                }
+                // 歌单 tab and the folder / collection / local playlist pages it opens. Playing a
+                // whole folder or collection marks it, so its row shows 正在播放.
+                fun playAs(key: String): (List<Song>) -> Unit = { songs ->
+                    songs.firstOrNull()?.let { vm.markPlayingPlaylist(key, it) }
+                    vm.playQueue(songs, 0)
+                }
+                composable(Routes.PLAYLIST) {
+                    PlaylistScreen(
+                        vm,
+                        onOpenFolder = { nav.navigate(Routes.folder(it.id, it.title)) },
+                        onOpenCollection = { nav.navigate(Routes.collection(it.mid, it.seasonId, it.title)) },
+                        onOpenLocalPlaylist = { nav.navigate(Routes.localPlaylist(it.id, it.name)) },
+                        onLogin = { openTab(Routes.MINE) },
+                    )
+                }
+                composable(Routes.FOLDER, listOf(navArgument("folderId") { type = NavType.LongType })) { entry ->
+                    val id = entry.arguments!!.getLong("folderId")
+                    FolderContentScreen(
+                        id, entry.arguments!!.getString("title").orEmpty(), { nav.popBackStack() }, vm::playQueue,
+                        playAs("folder:$id"), vm::playQueueShuffled, PlayNextRef(vm), AddToQueueRef(vm), { favoriteTarget = it },
+                        { vm.downloadSong(context, it) }, { vm.downloadAll(context, it) }, CallPlayNextBatch(vm),
+                        { it.forEach(vm::addToQueue) }, CallFavoriteSongs(vm), state.player.currentMediaId, state.player.isPlaying,
+                    )
+                }
+                composable(Routes.COLLECTION, listOf(navArgument("mid") { type = NavType.LongType }, navArgument("seasonId") { type = NavType.LongType })) { entry ->
+                    val mid = entry.arguments!!.getLong("mid")
+                    val seasonId = entry.arguments!!.getLong("seasonId")
+                    CollectionContentScreen(
+                        mid, seasonId, entry.arguments!!.getString("title").orEmpty(), { nav.popBackStack() }, vm::playQueue,
+                        playAs("mixed:${mid}_$seasonId"), vm::playQueueShuffled, PlayNextRef(vm), AddToQueueRef(vm), { favoriteTarget = it },
+                        { vm.downloadSong(context, it) }, { vm.downloadAll(context, it) }, CallPlayNextBatch(vm),
+                        { it.forEach(vm::addToQueue) }, CallFavoriteSongs(vm), state.player.currentMediaId, state.player.isPlaying,
+                    )
+                }
+                composable(Routes.LOCAL_PLAYLIST, listOf(navArgument("playlistId") { type = NavType.LongType })) { entry ->
+                    LocalPlaylistContentScreen(
+                        vm, entry.arguments!!.getLong("playlistId"), entry.arguments!!.getString("title").orEmpty(),
+                        { nav.popBackStack() }, { favoriteTarget = it },
                     )
                 }
             }
@@ -103,6 +154,18 @@ fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
                     TextButton(onClick = { confirmClear = false }, content = ComposableSingletonsTalteBexAppKt.lambda1970848231)
                 },
                 title = ComposableSingletonsTalteBexAppKt.`lambda-1964228990`,
+            )
+        }
+        favoriteTarget?.let { song ->
+            val localPlaylists by vm.localPlaylistStore.playlists.collectAsState()
+            FavoritePickerDialog(
+                vm.favoriteRepository, song.bvid, onDismiss = { favoriteTarget = null },
+                onResult = { it?.let(vm::pushNotice) },
+                localPlaylists = localPlaylists,
+                onToggleLocal = { pl, add ->
+                    if (add) vm.saveSongToLocalPlaylist(pl.id, song) else vm.removeSongFromLocalPlaylist(pl.id, song.bvid)
+                },
+                onCreateLocal = vm::createLocalPlaylist,
             )
         }
         // One notice at a time: queue notices first, then download results, then the unfavourite

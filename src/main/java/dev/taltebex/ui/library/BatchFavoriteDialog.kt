@@ -69,7 +69,7 @@ fun BatchFavoriteDialog(
     // checked. Cancel and outside-dismiss both go to onDismiss.
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("加入收藏夹") },
+        title = { Text("收藏 $songCount 首到") },
         text = {
             Column(modifier = Modifier.fillMaxWidth()) {
                 // The error branch is tested first, so a failed load replaces the spinner.
@@ -123,10 +123,11 @@ fun BatchFavoriteDialog(
             TextButton(
                 enabled = checked.isNotEmpty() && folders != null,
                 onClick = { onConfirm(checked.toList()) },
-            ) { Text("确定") }
+                content = ComposableSingletonsBatchFavoriteDialogKt.`lambda-673535003`,
+            )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text("取消") }
+            TextButton(onClick = onDismiss, content = ComposableSingletonsBatchFavoriteDialogKt.`lambda-335247453`)
         },
     )
 }

@@ -97,7 +97,7 @@ fun CollectionContentScreen(
                 vm.playWithFill(tapped, onPlay)
             }
         },
-        onPlayAll = { vm.playWithFill(0, { songs, _ -> onPlayQueue(songs) }, pool = true) },
+        onPlayAll = { vm.playWithFill(0, { songs, _ -> onPlayQueue(songs) }, replace = true) },
         onDownloadAll = onDownloadAll,
         downloadHint = loadingHint,
         onShuffle = { _ ->
@@ -132,12 +132,12 @@ fun CollectionContentScreen(
                 TextButton(onClick = {
                     showUnfollowDialog = false
                     vm.unsubscribe(onBack)
-                }) { Text("取消订阅") }
+                }, content = ComposableSingletonsCollectionContentScreenKt.lambda985267785)
             },
             dismissButton = {
-                TextButton(onClick = { showUnfollowDialog = false }) { Text("保留") }
+                TextButton(onClick = { showUnfollowDialog = false }, content = ComposableSingletonsCollectionContentScreenKt.lambda2078053067)
             },
-            title = { Text("取消订阅合集?") },
+            title = ComposableSingletonsCollectionContentScreenKt.`lambda-608005488`,
             text = { Text("将取消「$headerTitle」的追合集并从歌单页移除(合集本身不受影响,之后可以重新添加)。") }
         )
     }
@@ -146,8 +146,8 @@ fun CollectionContentScreen(
     batchFavSongs?.let { target ->
         BatchFavoriteDialog(
             favRepo = vm.favRepo,
-            count = target.size,
-            onConfirm = { folderIds -> onFavoriteBatch(target, folderIds) },
+            songCount = target.size,
+            onConfirm = { folderIds -> onFavoriteBatch(target, folderIds); batchFavSongs = null },
             onDismiss = { batchFavSongs = null }
         )
     }

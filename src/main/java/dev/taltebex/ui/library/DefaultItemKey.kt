@@ -3,6 +3,7 @@
  */
 package dev.taltebex.ui.library
 
-private object DefaultItemKey : Function1<Any?, Void?> {
-    override fun invoke(p1: Any?): Void? = null
+/** items 未传 contentType 时使用的默认函数：对任意项返回 null。 */
+object DefaultItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
 }

@@ -2,9 +2,9 @@
  * Shows a dialog for ticking or unticking the remote favorite folders, and optionally the local
  * playlists, that hold one video identified by bvid. On first show, and again whenever reloadKey
  * changes, a LaunchedEffect fetches the aid, the user's folders and the folders that already hold
- * the video, then fills the folders, checked and aid state. Each folder tap flips checked at once
- * and then calls setFavorite in a coroutine, adding the folder id to failed if the call throws and
- * removing it on success. Local playlist rows keep no state of their own: they read membership
+ * the video, then fills the folders, checked and aid state. Each folder tap (FolderItemContent)
+ * flips checked at once and then sends the change in a coroutine, adding the folder id to failed
+ * if the call throws. Local playlist rows keep no state of their own: they read membership
  * from each playlist's bvids and pass toggles and creation to the caller's callbacks. The confirm
  * button turns failed and checked into a summary message for onResult before closing.
  */
@@ -67,10 +67,12 @@ fun FavoritePickerDialog(
     var folders by remember { mutableStateOf<List<FavoriteRepository.Folder>?>(null) }
     // Ids of folders shown as holding the video. It starts from checkFavorite and is then changed
     // by taps before the server answers.
-    var checked by remember { mutableStateOf<Set<Long>>(emptySet()) }
-    // Numeric id from fetchAid, passed to every setFavorite call. It stays 0 until the load effect
+    val checkedState = remember { mutableStateOf<Set<Long>>(emptySet()) }
+    var checked by checkedState
+    // Numeric id from fetchAid, read by every folder toggle. It stays 0 until the load effect
     // has stored it.
-    var aid by remember { mutableStateOf(0L) }
+    val aidState = remember { mutableStateOf(0L) }
+    var aid by aidState
     // Any non-null value replaces the whole folder list with an error line, whether it came from
     // loading or from creating a folder.
     var error by remember { mutableStateOf<String?>(null) }
@@ -84,8 +86,9 @@ fun FavoritePickerDialog(
     var localCreating by remember { mutableStateOf(false) }
     var localNewName by remember { mutableStateOf("") }
     // 同步失败的收藏夹
-    var failed by remember { mutableStateOf<Set<Long>>(emptySet()) }
-    // Scope tied to the dialog's composition, so setFavorite and createFolder calls launched in it
+    val failedState = remember { mutableStateOf<Set<Long>>(emptySet()) }
+    var failed by failedState
+    // Scope tied to the dialog's composition, so toggle and createFolder calls launched in it
     // are cancelled if the dialog leaves the composition.
     val scope = rememberCoroutineScope()
 
@@ -126,9 +129,9 @@ fun FavoritePickerDialog(
                 onResult?.invoke(msg)
                 onDismissWithState?.invoke(checked.isNotEmpty())
                 onDismiss()
-            }) { Text("确定") }
+            }, content = ComposableSingletonsFavoritePickerDialogKt.lambda46454533)
         },
-        title = { Text("添加到收藏夹") },
+        title = ComposableSingletonsFavoritePickerDialogKt.`lambda-1210642786`,
         text = {
             Column(
                 Modifier.fillMaxWidth(),
@@ -143,7 +146,7 @@ fun FavoritePickerDialog(
                             value = newFolderName,
                             onValueChange = { newFolderName = it },
                             modifier = Modifier.weight(1f),
-                            placeholder = { Text("收藏夹名称") },
+                            placeholder = ComposableSingletonsFavoritePickerDialogKt.lambda1260763215,
                             singleLine = true,
                         )
                         // Blank names are ignored and the trimmed name is sent. On success the
@@ -160,7 +163,7 @@ fun FavoritePickerDialog(
                                     }
                                     .onFailure { error = it.message }
                             }
-                        }) { Text("创建") }
+                        }, content = ComposableSingletonsFavoritePickerDialogKt.`lambda-177988533`)
                     }
                     Spacer(Modifier.height(8.dp))
                 }
@@ -177,49 +180,10 @@ fun FavoritePickerDialog(
                     else -> LazyColumn(Modifier.height(320.dp)) {
                         // Folder keys carry an f prefix and local rows an l prefix, so a folder
                         // and a playlist with equal ids never collide as LazyColumn keys.
-                        items(folders!!, key = { "f" + it.id }) { f ->
-                            val isChecked = f.id in checked
-                            Row(
-                                Modifier
-                                    .fillMaxWidth()
-                                    .clickable {
-                                        // isChecked was read during composition, so the tap acts
-                                        // on the state on screen. checked changes first so the box
-                                        // flips without waiting for the network.
-                                        val add = !isChecked
-                                        checked = if (add) checked + f.id else checked - f.id
-                                        scope.launch {
-                                            // A failed call leaves the box in its new state but
-                                            // adds the id to failed; a later successful toggle of
-                                            // the same folder removes it again. The confirm button
-                                            // counts these ids.
-                                            runCatching { favRepo.setFavorite(aid, f.id, add) }
-                                                .onSuccess { failed = failed - f.id }
-                                                .onFailure { failed = failed + f.id }
-                                        }
-                                    }
-                                    .padding(vertical = 10.dp),
-                                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                // The icon is decorative, with a null content description;
-                                // unchecked rows are dimmed to 40% alpha.
-                                Icon(
-                                    if (isChecked) Icons.Filled.CheckBox else Icons.Filled.CheckBoxOutlineBlank,
-                                    null,
-                                    tint = if (isChecked) MaterialTheme.colorScheme.primary
-                                           else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.4f),
-                                )
-                                Column(Modifier.weight(1f)) {
-                                    // A blank title falls back to a placeholder name so the row
-                                    // never renders empty.
-                                    Text(f.title.ifBlank { "未命名收藏夹" },
-                                        style = MaterialTheme.typography.bodyMedium)
-                                    Text("${f.count} 个视频",
-                                        style = MaterialTheme.typography.labelSmall,
-                                        color = MaterialTheme.colorScheme.onSurfaceVariant)
-                                }
-                            }
+                        // Each row ticks or unticks its folder at once and sends the change
+                        // in the dialog's scope; a failed call lands in failed.
+                        items(folders!!.size, key = { "f" + folders!![it].id }) {
+                            with(FolderItemContent(folders!!, scope, favRepo, checkedState, aidState, failedState)) { invoke(it) }
                         }
                         // 新建收藏夹
                         item(key = "create-fav") {
@@ -245,14 +209,7 @@ fun FavoritePickerDialog(
                             // The local section appears only when both localPlaylists and
                             // onToggleLocal are given. onCreateLocal is optional and is invoked
                             // with a safe call.
-                            item(key = "local-header") {
-                                Text(
-                                    "本地歌单",
-                                    style = MaterialTheme.typography.labelSmall,
-                                    color = MaterialTheme.colorScheme.primary,
-                                    modifier = Modifier.padding(vertical = 4.dp),
-                                )
-                            }
+                            item(key = "local-header", content = ComposableSingletonsFavoritePickerDialogKt.`lambda-371229130`)
                             // Membership comes from the playlist passed in, not from local state,
                             // so a checkbox changes only once the caller supplies an updated
                             // localPlaylists after onToggleLocal.
@@ -262,7 +219,7 @@ fun FavoritePickerDialog(
                                     Modifier.fillMaxWidth().clickable {
                                         // Passes the desired new state: true to add the video and
                                         // false to remove it.
-                                        onToggleLocal(pl, !inList)
+                                        toggleLocalPlaylist(onToggleLocal, pl, !inList)
                                     }.padding(vertical = 10.dp),
                                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                                     verticalAlignment = Alignment.CenterVertically,
@@ -292,7 +249,7 @@ fun FavoritePickerDialog(
                                             value = localNewName,
                                             onValueChange = { localNewName = it },
                                             modifier = Modifier.weight(1f),
-                                            placeholder = { Text("新歌单名称") },
+                                            placeholder = ComposableSingletonsFavoritePickerDialogKt.`lambda-1851406617`,
                                             singleLine = true,
                                         )
                                         // Blank names are ignored. The trimmed name goes to the
@@ -304,7 +261,7 @@ fun FavoritePickerDialog(
                                                 localNewName = ""
                                                 localCreating = false
                                             }
-                                        }) { Text("创建") }
+                                        }, content = ComposableSingletonsFavoritePickerDialogKt.lambda410914019)
                                     }
                                 } else {
                                     Row(

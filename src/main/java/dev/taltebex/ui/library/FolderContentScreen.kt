@@ -53,40 +53,40 @@ fun FolderContentScreen(
     val coverSong = st.songs.firstOrNull()
     // Counts only songs loaded so far, so with 20 of 100 loaded the subtitle reads "20 首".
     val total = st.songs.size
-    // Both swipe removal and the batch removal action call vm.removeFromFolder. In the batch
+    // Both row-menu removal and the batch removal action call vm.removeFromFolder. In the batch
     // actions this replaces unfavoriting with the "从收藏夹移除" label.
     PlaylistDetailContent(
-        title = folderTitle, subtitle = "收藏夹 · $total 首",
-        intro = st.intro,
-        coverUrl = coverSong?.coverUrl, songs = st.songs, loading = st.loading, error = st.error,
-        emptyMessage = "收藏夹是空的",
+        title = folderTitle, meta = "收藏夹 · $total 首",
+        descLine = st.intro,
+        headerCoverUrl = coverSong?.coverUrl, songs = st.songs, loading = st.loading, error = st.error,
+        emptyText = "收藏夹是空的",
         loadingMore = st.loadingMore, hasMore = st.hasMore, onLoadMore = vm::loadMore, onBack = onBack,
         onPlay = { _, idx ->
             // 补全中只播放所点的单曲
             if (loadingAll) onPlay(listOf(st.songs[idx]), 0)
             else vm.playWithFill(idx, onPlay)
         },
-        onPlayShuffle = {
+        onPlayAll = {
             vm.playWithFill(0, { songs, _ -> onPlayQueue(songs) }, true)
         },
         onDownloadAll = onDownloadAll,
-        downloadAllLabel = if (loadingAll) "已加载 ${st.songs.size} 首,补全中…" else null,
-        onShuffleAll = {
+        downloadHint = if (loadingAll) "已加载 ${st.songs.size} 首,补全中…" else null,
+        onShuffle = {
             if (loadingAll) onShuffle(st.songs.shuffled())
             else vm.loadAll { all -> onShuffle(all) }
         },
         currentMediaId = currentMediaId, isPlaying = isPlaying,
-        onPlayNextOne = onPlayNext, onQueueOne = onAddToQueue, onFavoriteOne = onFavorite,
-        onDownloadOne = onDownload,
-        onSwipeDelete = { vm.removeFromFolder(it) },  // 从收藏夹移除
+        onPlayNext = onPlayNext, onAddToQueue = onAddToQueue, onFavorite = onFavorite,
+        onDownload = onDownload,
+        onRemove = { vm.removeFromFolder(it) },  // 从收藏夹移除
         loadingAll = loadingAll,
         onLoadAll = vm::loadAll,
-        dropdownItems = listOf(
+        extraMenu = listOf(
             "下载全部(已加载 $total 首)" to { onDownloadAll(st.songs) },
             "删除收藏夹" to { showDelete = true },
         ),
         // 多选里用"从收藏夹移除"代替"取消收藏"
-        batchActions = BatchActions(
+        multiSelect = BatchActions(
             onDownloadAll,
             { songs -> batchSongs = songs },
             onPlayNextBatch,
@@ -99,12 +99,12 @@ fun FolderContentScreen(
     if (showDelete) {
         AlertDialog(
             onDismissRequest = { showDelete = false },
-            title = { Text("删除收藏夹") },
+            title = deleteFolderTitle,
             text = { Text("「$folderTitle」及其中的全部收藏会被删除,视频本身不受影响,操作不可撤销。") },
             confirmButton = {
-                TextButton({ showDelete = false; vm.deleteFolder(onBack) }) { Text("删除") }
+                TextButton({ showDelete = false; vm.deleteFolder(onBack) }, content = deleteFolderConfirmText)
             },
-            dismissButton = { TextButton({ showDelete = false }) { Text("取消") } },
+            dismissButton = { TextButton({ showDelete = false }, content = deleteFolderDismissText) },
         )
     }
     // Shows whenever st.actionError is non-null. Both dismissing and the button call
@@ -112,14 +112,14 @@ fun FolderContentScreen(
     st.actionError?.let { msg ->
         AlertDialog(
             onDismissRequest = vm::clearActionError,
-            title = { Text("操作失败") },
+            title = errorDialogTitle,
             text = { Text(msg) },
-            confirmButton = { TextButton(vm::clearActionError) { Text("知道了") } },
+            confirmButton = { TextButton(vm::clearActionError, content = errorDialogConfirmText) },
         )
     }
 
     // 批量收藏:选目标收藏夹
     batchSongs?.let { songs ->
-        BatchFavoriteDialog(vm.favRepo, songs.size, { ids -> onFavoriteBatch(songs, ids) }, { batchSongs = null })
+        BatchFavoriteDialog(vm.favRepo, songs.size, { ids -> onFavoriteBatch(songs, ids); batchSongs = null }, { batchSongs = null })
     }
 }

@@ -32,13 +32,13 @@ import androidx.compose.ui.unit.dp
 import dev.taltebex.data.FavoriteRepository
 import kotlinx.coroutines.CoroutineScope
 
-private class FolderItemContent(
+internal class FolderItemContent(
     private val items: List<FavoriteRepository.Folder>,
     private val coroutineScope: CoroutineScope,
     private val favRepo: FavoriteRepository,
-    private val checked: MutableState<Set<String>>,
-    private val aid: MutableState<String>,
-    private val failedIds: MutableState<Set<String>>,
+    private val checked: MutableState<Set<Long>>,
+    private val aid: MutableState<Long>,
+    private val failedIds: MutableState<Set<Long>>,
 ) {
     @Composable
     fun LazyItemScope.invoke(index: Int) {

@@ -6,7 +6,7 @@ package dev.taltebex.ui.library
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.snapshotFlow
 
-private suspend fun LazyListState.loadMoreWhenNearEnd(onLoadMore: () -> Unit) {
+internal suspend fun LazyListState.loadMoreWhenNearEnd(onLoadMore: () -> Unit) {
     snapshotFlow {
         val info = layoutInfo
         val lastVisible = info.visibleItemsInfo.lastOrNull()?.index ?: -1

@@ -32,7 +32,7 @@ class LocalPlaylistItemContent(private val items: List<LocalPlaylist>, private v
         val onPlayPauseBtn = onPlayPause
         val onRename = remember(pl) { { pendingRenameLocal.value = pl } }
         val onDelete = remember(pl) { { pendingDeleteLocal.value = pl } }
-        PlaylistRow(title, subtitle, coverUrl = cover, selected = isCurrent, playingNow = isPlaying, onClick = onOpenLlp, onPlayPause = onPlayPauseBtn,
-            more = listOf("重命名歌单" to onRename, "删除歌单" to onDelete))
+        PlaylistRow(title, subtitle, coverUrl = cover, isCurrent = isCurrent, isPlaying = isPlaying, onOpen = onOpenLlp, onPlayPause = onPlayPauseBtn,
+            actions = listOf("重命名歌单" to onRename, "删除歌单" to onDelete))
     }
 }

@@ -5,7 +5,7 @@ package dev.taltebex.ui.library
 
 import dev.taltebex.domain.Song
 
-private class PlaylistDetailItemContentType(
+internal class PlaylistDetailItemContentType(
     private val items: List<Song>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = items[index].let { null }

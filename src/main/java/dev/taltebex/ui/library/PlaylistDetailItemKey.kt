@@ -5,7 +5,7 @@ package dev.taltebex.ui.library
 
 import dev.taltebex.domain.Song
 
-private class PlaylistDetailItemKey(
+internal class PlaylistDetailItemKey(
     private val key: (Int, Any) -> Any,
     private val items: List<Song>,
 ) : (Int) -> Any {

@@ -38,13 +38,13 @@ internal fun LazyListScope.folderRows(
             trailingPrivate = folder.isPrivate,
             isCurrent = playingId == "folder:${folder.id}",
             isPlaying = player.isPlaying,
-            onOpen = remember(onOpenFolder, folder) { { onOpenFolder(folder) } },
+            onOpen = remember(onOpenFolder, folder) { OpenFolderAction(onOpenFolder, folder) },
             onPlayPause = onPlayPause,
             actions = if (isDeletable) {
                 // The count is read per row. With a count of 2, rows 0 and 1 get this item and row
                 // 2 onward gets none.
                 listOf(
-                    "删除收藏夹" to remember(folder) { { pendingDelete.value = folder } },
+                    "删除收藏夹" to remember(folder) { DeleteFolderAction(folder, pendingDelete) },
                 )
             } else {
                 // Non-deletable rows pass an empty action list.

@@ -1,6 +1,6 @@
 /*
  * Turns each subscribed collection into a PlaylistRow. A row counts as current when playingId
- * equals "collection:" plus its seasonId, and its only action, unsubscribe, just stores the
+ * equals "mixed:" plus its mid, "_" and seasonId, and its only action, unsubscribe, just stores the
  * collection in pendingUnsub for whoever observes that state.
  */
 package dev.taltebex.ui.library
@@ -28,12 +28,12 @@ internal fun LazyListScope.collectionRows(
             title = collection.title,
             subtitle = "${collection.total} 首",
             coverUrl = collection.cover,
-            isCurrent = playingId == "collection:${collection.seasonId}",
+            isCurrent = playingId == "mixed:${collection.mid}_${collection.seasonId}",
             isPlaying = player.isPlaying,
-            onOpen = remember(onOpenCollection, collection) { { onOpenCollection(collection) } },
+            onOpen = remember(onOpenCollection, collection) { OpenCollectionAction(onOpenCollection, collection) },
             onPlayPause = onPlayPause,
             actions = listOf(
-                "取消订阅" to remember(collection) { { pendingUnsub.value = collection } },
+                "取消订阅" to remember(collection) { UnsubscribeAction(collection, pendingUnsub) },
             ),
         )
     }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 
 import dev.taltebex.domain.Song
 
-private class SongItemContent(
+internal class SongItemContent(
     private val items: List<Song>,
     private val currentMediaId: String?,
     private val isPlaying: Boolean,

@@ -9,7 +9,7 @@ import dev.taltebex.data.FavoriteRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun toggleFolderChecked(
+internal fun toggleFolderChecked(
     isChecked: Boolean,
     folder: FavoriteRepository.Folder,
     scope: CoroutineScope,

@@ -5,7 +5,7 @@ package dev.taltebex.ui.library
 
 import dev.taltebex.data.LocalPlaylist
 
-private fun toggleLocalPlaylist(
+internal fun toggleLocalPlaylist(
     onToggleLocal: (LocalPlaylist, Boolean) -> Unit,
     pl: LocalPlaylist,
     isChecked: Boolean,

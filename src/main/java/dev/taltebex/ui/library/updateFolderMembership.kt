@@ -18,7 +18,7 @@ internal suspend fun updateFolderMembership(
     runCatching {
         // isChecked is the state before the toggle, so a checked folder has the item removed and
         // an unchecked one has it added.
-        if (isChecked) favRepo.modify(aid.value, del = folder.id.toString())
-        else favRepo.modify(aid.value, add = folder.id.toString())
+        if (isChecked) favRepo.modify(aid.value, delIds = folder.id.toString())
+        else favRepo.modify(aid.value, addIds = folder.id.toString())
     }.onFailure { failedIds.value += folder.id }
 }
