@@ -12,6 +12,7 @@ package dev.taltebex.ui
 
 import android.content.Context
 import android.net.Uri
+import android.view.Surface
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dev.taltebex.TalteBexApp
@@ -905,6 +906,9 @@ class MainViewModel(
             _queueNotice.value = if (on) "MV 画面已开启" else "已切回纯音频"
         }
     }
+
+    /** MV 画面的 Surface 交给播放器；null 表示画面已撤下。 */
+    fun setVideoSurface(surface: Surface?) = playerController.setVideoSurface(surface)
 
     fun clearQueue() = playerController.clearQueue()
 

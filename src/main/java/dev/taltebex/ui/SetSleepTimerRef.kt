@@ -3,7 +3,7 @@
  */
 package dev.taltebex.ui
 
-private class SetSleepTimerRef(private val viewModel: MainViewModel) : (Int) -> Unit {
+internal class SetSleepTimerRef(private val viewModel: MainViewModel) : (Int) -> Unit {
     override fun invoke(value: Int) {
         viewModel.setSleepTimer(value)
     }

@@ -29,6 +29,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import dev.taltebex.ui.common.ThemedNoticeHost
 import dev.taltebex.ui.home.HomeScreen
+import dev.taltebex.ui.player.PlayerScreen
 
 @Composable
 fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
@@ -39,6 +40,7 @@ fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
     val context = LocalContext.current
     val route = nav.currentBackStackEntryAsState().value?.destination?.route
     var showQueue by remember { mutableStateOf(false) }
+    var showPlayer by remember { mutableStateOf(false) }
     var confirmClear by remember { mutableStateOf(false) }
     fun openTab(tabRoute: String) = nav.navigate(tabRoute) {
         popUpTo(Routes.HOME) { saveState = true }
@@ -55,7 +57,7 @@ fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
                             state = state.player,
                             onPlayPause = PlayPauseRef(vm),
                             onQueue = { showQueue = true },
-                            onClick = { showQueue = true },
+                            onClick = { showPlayer = true },
                             positionProvider = CurrentPositionRef(vm),
                         )
                     }
@@ -89,6 +91,15 @@ fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
                     )
                 }
             }
+        }
+        if (showPlayer && state.player.currentMediaId != null) {
+            PlayerScreen(
+                vm = vm,
+                onBack = { showPlayer = false },
+                onOpenQueue = { showQueue = true },
+                // 收藏面板（FavoritePickerDialog）合并时在这里接上。
+                onFavorite = {},
+            )
         }
         if (confirmClear) {
             AlertDialog(

@@ -1,8 +1,8 @@
 /*
  * Draws one hot reply as a lazy-list row: the author name, the message text, and a thumbs-up icon
- * followed by the like count. The class implements the composable item-content function type
- * (LazyItemScope receiver plus index), so a single instance can serve every row and pick its reply
- * from the list by index. Tapping the icon runs a ToggleLikeAction, which is given the reply, the
+ * followed by the like count. The class is invoked as the composable item content (LazyItemScope
+ * plus index), so a single instance can serve every row and pick its reply from the list by index.
+ * Tapping the icon runs a ToggleReplyLikeAction, which is given the reply, the
  * csrf supplier, the coroutine scope and the shared states for reply error, hot replies and
  * repliesAid. Whether the reply counts as liked comes only from r.action being 1, and that one
  * flag drives the icon's description, tint and count colour.
@@ -42,9 +42,9 @@ import kotlinx.coroutines.CoroutineScope
  * Every row reads from the same items list, and each row's like action gets the same three state
  * holders, so all rows share them.
  */
-private class HotReplyItem(private val items: List<ReplyRepository.HotReply>, private val getCsrf: () -> String, private val coroutineScope: CoroutineScope, private val replyError: MutableState<String?>, private val hotReplies: MutableState<List<ReplyRepository.HotReply>>, private val repliesAid: MutableState<Long>) : @Composable (LazyItemScope.(Int) -> Unit) {
+internal class HotReplyItem(private val items: List<ReplyRepository.HotReply>, private val getCsrf: () -> String?, private val coroutineScope: CoroutineScope, private val replyError: MutableState<String?>, private val hotReplies: MutableState<List<ReplyRepository.HotReply>>, private val repliesAid: MutableState<Long?>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie in 0 until items.size, or this lookup throws.
         val r = items[index]
         Column(
@@ -68,7 +68,7 @@ private class HotReplyItem(private val items: List<ReplyRepository.HotReply>, pr
                 // Keyed on the csrf supplier, the scope and the reply, so a different reply object
                 // produces a new action; the three state holders are not keys.
                 val toggleLike = remember(getCsrf, coroutineScope, r) {
-                    ToggleLikeAction(r, getCsrf, coroutineScope, replyError, hotReplies, repliesAid)
+                    ToggleReplyLikeAction(r, getCsrf, coroutineScope, replyError, hotReplies, repliesAid)
                 }
 
                 Icon(

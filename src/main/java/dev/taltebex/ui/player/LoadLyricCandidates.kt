@@ -10,7 +10,7 @@ import dev.taltebex.data.lyric.LyricCandidate
 import dev.taltebex.data.lyric.LyricRepository
 import dev.taltebex.player.PlayerState
 
-private suspend fun loadLyricCandidates(
+internal suspend fun loadLyricCandidates(
     bvid: String,
     lyricRepository: LyricRepository?,
     state: PlayerState,

@@ -6,7 +6,7 @@ package dev.taltebex.ui.player
 
 import dev.taltebex.data.FavoriteRepository
 
-private class LoadRepliesAidFetcher(private val favoriteRepository: FavoriteRepository) : suspend (String) -> Long? {
+internal class LoadRepliesAidFetcher(private val favoriteRepository: FavoriteRepository) : suspend (String) -> Long? {
     override suspend fun invoke(bvid: String): Long? {
         return favoriteRepository.fetchAid(bvid)
     }

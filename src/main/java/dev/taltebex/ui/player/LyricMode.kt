@@ -1,6 +1,6 @@
 /*
- * Private lyric view states, visible only inside this file.
+ * Lyric view states, shared by LyricView and its row and collector classes.
  */
 package dev.taltebex.ui.player
 
-private enum class LyricMode { FOLLOW, DRAGGING, SELECTED, RESTORING }
+internal enum class LyricMode { FOLLOW, DRAGGING, SELECTED, RESTORING }

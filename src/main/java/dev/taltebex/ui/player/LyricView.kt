@@ -11,7 +11,8 @@ package dev.taltebex.ui.player
 
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.AnimationSpec
-import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.SpringSpec
+import androidx.compose.animation.core.TweenSpec
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
@@ -19,7 +20,6 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.animateScrollBy
-import androidx.compose.foundation.interaction.DragInteraction
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -35,7 +35,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListLayoutInfo
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.PlayArrow
@@ -44,6 +44,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -55,11 +58,12 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import dev.taltebex.data.lyric.LyricLine
 import dev.taltebex.ui.LyricUiState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -139,15 +143,21 @@ private fun LyricLines(
     val interaction = listState.interactionSource
     val scope = rememberCoroutineScope()
 
-    // selectedLine uses -1 for "no selection". Only DRAGGING and SELECTED read it when choosing
-    // the highlighted row.
-    var mode by remember { mutableStateOf(LyricMode.FOLLOW) }
-    var playingIndex by remember { mutableIntStateOf(0) }
-    var selectedLine by remember { mutableIntStateOf(-1) }
+    // The holders themselves go to the row and collector classes; this function reads them
+    // through the delegates. selectedLine uses -1 for "no selection". Only DRAGGING and SELECTED
+    // read it when choosing the highlighted row.
+    val modeState = remember { mutableStateOf(LyricMode.FOLLOW) }
+    var mode by modeState
+    val playingIndexState = remember { mutableIntStateOf(0) }
+    var playingIndex by playingIndexState
+    val selectedLineState = remember { mutableIntStateOf(-1) }
+    var selectedLine by selectedLineState
     // endJob runs the post-drag settle and restoreJob the five-second return. Each is cancelled
     // before it is replaced, so at most one of each is live.
-    var endJob by remember { mutableStateOf<Job?>(null) }
-    var restoreJob by remember { mutableStateOf<Job?>(null) }
+    val endJobState = remember { mutableStateOf<Job?>(null) }
+    var endJob by endJobState
+    val restoreJobState = remember { mutableStateOf<Job?>(null) }
+    var restoreJob by restoreJobState
 
     // 正在播放行：最后一条 timeMs ≤ positionMs 的行。
     LaunchedEffect(lines, positionMs) {
@@ -184,175 +194,16 @@ private fun LyricLines(
     // rows. At density 2.0 it is 112 px.
     val estRowPx = with(density) { 56.dp.roundToPx() }
 
-    /** 覆盖视口中心的 item；中心无 item 覆盖时取中心最近的 item。 */
-    fun centerLine(info: LazyListLayoutInfo): Int? {
-        // An item covers the centre when offset ≤ center < offset + size. If the centre falls in a
-        // gap or in padding, the item whose middle is closest wins. The result is null only when
-        // nothing is visible.
-        val center = (info.viewportStartOffset + info.viewportEndOffset) / 2
-        return info.visibleItemsInfo
-            .firstOrNull { center >= it.offset && center < it.offset + it.size }?.index
-            ?: info.visibleItemsInfo.minByOrNull { val c = it.offset + it.size / 2; abs(c - center) }?.index
-    }
-
-    /** 该行中心相对视觉中心的像素差；行不在 layoutInfo.visibleItemsInfo 内返回 null。 */
-    fun centerDelta(s: LazyListState, i: Int): Float? {
-        // A positive value means the row sits below the centre, so animateScrollBy(delta) moves it
-        // up onto the centre.
-        val info = s.layoutInfo
-        val li = info.visibleItemsInfo.firstOrNull { it.index == i } ?: return null
-        val center = (info.viewportStartOffset + info.viewportEndOffset) / 2
-        return (li.offset + li.size / 2.0f) - center
-    }
-
-    /** 目标行不在可见区时，按估计行高 1 次 animateScrollBy 把它带入视口。 */
-    suspend fun reveal(s: LazyListState, estRowPx: Int, i: Int) {
-        // The offset is measured from the first visible row, and half the viewport is removed so
-        // the target lands near the middle. For example, with first visible 10, target 30, 112 px
-        // rows and a 1000 px viewport: gap = 20*112 - 500 = 1740.
-        if (s.layoutInfo.visibleItemsInfo.any { it.index == i }) return
-        val info = s.layoutInfo
-        val half = (info.viewportEndOffset - info.viewportStartOffset) / 2
-        val gap = if (i < s.firstVisibleItemIndex) -((s.firstVisibleItemIndex - i) * estRowPx + half)
-        else (i - s.firstVisibleItemIndex) * estRowPx - half
-        s.animateScrollBy(gap.toFloat(), tween(320))
-    }
-
-    /**
-     * 把 i 行的中心吸到视觉中心。
-     * - spec=null：scrollToItem + animateScrollToItem。
-     * - spec 非空：渐进收敛，不传送。
-     *
-     * 渐进分支：
-     *   1. reveal 1 次 animateScrollBy 短程把目标带入视口；
-     *   2. 等一帧，让目标尺寸/位置稳定；
-     *   3. 读 delta 单趟 animateScrollBy 滑到中心。
-     * 防御：目标高 ≠ 估值时可能来回震荡，加 8 次 残差>0.5px 终止上限。
-     *
-     * 传入的 spec 只控制速度/惯量，空间轨迹靠收敛循环保证。
-     */
-    suspend fun centerOn(s: LazyListState, estRowPx: Int, i: Int, spec: AnimationSpec<Float>? = null) {
-        // This gives the measured height only while the row is laid out, and null otherwise.
-        suspend fun itemSize(s: LazyListState, i: Int): Int? =
-            s.layoutInfo.visibleItemsInfo.firstOrNull { it.index == i }?.size
-
-        if (spec != null) {
-            reveal(s, estRowPx, i)
-            withFrameNanos { }                         // 远端目标等下一帧存进 layoutInfo，循环才读得到
-
-            // If reveal's estimate fell short and the row is still not visible, centring is
-            // abandoned.
-            var delta = centerDelta(s, i) ?: return
-            s.animateScrollBy(delta, spec)             // 速度/惯量由 spec 决定
-            // Each pass rereads the distance. The loop stops once the residue is within 0.5 px,
-            // after 8 passes, or when the row leaves the visible items.
-            repeat(8) {
-                delta = centerDelta(s, i) ?: return
-                if (abs(delta) <= 0.5f) return         // 残差 0.5px 内结束
-                s.animateScrollBy(delta, tween(90))   // 收敛补偿短扫
-            }
-            return
-        }
-
-        // This is the spec-less path, used by FOLLOW: jump first if needed, then animate.
-        var size = itemSize(s, i)
-        if (size == null) {
-            // After the jump, it waits up to 400 ms for a layout that contains the row. On timeout
-            // it returns without aligning.
-            s.scrollToItem(i)                          // 先直跳到目标行
-            size = withTimeoutOrNull(400) {
-                snapshotFlow { s.layoutInfo }
-                    .first { info -> info.visibleItemsInfo.any { it.index == i } }
-                    .visibleItemsInfo.first { it.index == i }.size
-            } ?: return
-        }
-
-        // A scrollOffset of half the row height shifts the row up by half its size, so its middle
-        // lands where its top would be aligned. For an 80 px row that is 40.
-        s.animateScrollToItem(i, scrollOffset = size / 2)
-
-        val finalSize = itemSize(s, i) ?: return
-        // If the measured height changed during the animation, it aligns again using the new half
-        // height.
-        if (finalSize != size) {
-            s.animateScrollToItem(i, scrollOffset = finalSize / 2)
-        }
-    }
-
-    // If nothing cancels it within five seconds, the mode becomes RESTORING and the list glides
-    // back to the current playingIndex. Then the mode is set to FOLLOW, which restarts the follow
-    // effect. restoreJob is cleared before this so a later cancel does not touch a finished timer.
-    fun startRestoreTimer() {
-        restoreJob?.cancel()
-        restoreJob = scope.launch {
-            delay(5_000)
-            restoreJob = null
-            mode = LyricMode.RESTORING
-            centerOn(listState, estRowPx, playingIndex, restoreTween)
-            mode = LyricMode.FOLLOW
-        }
-    }
-
-    // Runs only while DRAGGING. An invalid selection drops straight back to FOLLOW. Setting
-    // SELECTED at once hides the overlay and ends the live centre tracking.
-    fun settleFromDrag() {
-        if (mode != LyricMode.DRAGGING) return
-        val target = selectedLine
-        if (target < 0 || target >= lines.size) {
-            mode = LyricMode.FOLLOW
-            return
-        }
-        mode = LyricMode.SELECTED
-        endJob?.cancel()
-        endJob = scope.launch {
-            // 等惯性滚动彻底停稳
-            snapshotFlow { listState.isScrollInProgress }.first { !it }
-            withFrameNanos { }  // 让 layoutInfo 反映停稳后的位置，再按当前选中 centerOn
-            // The index is reread after the wait and falls back to the value captured at release
-            // if it left the line range.
-            val idx = selectedLine.takeIf { it in lines.indices } ?: target
-            // 选中正在播的行用 spring，其它行用 tween；两者都走渐进归中。
-            val spec = if (idx == playingIndex) settleSpring else settleTween
-            centerOn(listState, estRowPx, idx, spec)
-            // The restore countdown starts only after the settle scroll finishes.
-            startRestoreTimer()
-        }
-    }
-
-    // A tap always seeks. Outside FOLLOW it also discards the selection and both timers, so the
-    // follow effect recentres on the new playing line.
-    fun handleRowClick(i: Int) {
-        onSeek(lines[i].timeMs)
-        if (mode != LyricMode.FOLLOW) {
-            endJob?.cancel(); restoreJob?.cancel()
-            endJob = null; restoreJob = null
-            selectedLine = -1
-            mode = LyricMode.FOLLOW
-        }
-    }
-
     // 监听列表的拖动手势
     LaunchedEffect(interaction) {
         // A drag start takes over from any pending settle or restore. The first selection is read
         // from the current layout rather than waiting for a scroll.
-        interaction.interactions.collect { ia ->
-            when (ia) {
-                is DragInteraction.Start -> {
-                    endJob?.cancel(); restoreJob?.cancel()
-                    endJob = null; restoreJob = null
-                    mode = LyricMode.DRAGGING
-                    // 立刻按当前布局取首个选中行
-                    selectedLine = centerLine(listState.layoutInfo) ?: -1
-                }
-                is DragInteraction.Stop, is DragInteraction.Cancel -> {
-                    // 等一帧再判定，惯性滚动可能在下一帧才开始
-                    withFrameNanos { }
-                    // By this frame a fling, if any, has begun, so settleFromDrag can wait for it
-                    // to stop.
-                    settleFromDrag()
-                }
-            }
-        }
+        interaction.interactions.collect(
+            InteractionCollector(
+                listState, endJobState, restoreJobState, modeState, selectedLineState, lines, scope,
+                settleSpring, settleTween, playingIndexState, estRowPx, restoreTween,
+            )
+        )
     }
 
     // DRAGGING 期间持续算"靠近视口中心的那条"为选中行（每次布局变动重新取值）
@@ -360,17 +211,13 @@ private fun LyricLines(
         // When mode leaves DRAGGING, this effect restarts and returns at once, which cancels the
         // collector below.
         if (mode != LyricMode.DRAGGING) return@LaunchedEffect
-        snapshotFlow { listState.layoutInfo }.collect { info ->
-            centerLine(info)?.let { selectedLine = it }
-        }
+        snapshotFlow { listState.layoutInfo }.collect(LayoutInfoCollector(selectedLineState))
     }
 
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
         // FOLLOW 下把正在播放行居中
         LaunchedEffect(playingIndex, lines, maxHeight, mode) {
-            if (mode == LyricMode.FOLLOW) {
-                centerOn(listState, estRowPx, playingIndex)
-            }
+            followPlayingLine(modeState, playingIndexState, listState, estRowPx)
         }
         // Half-height padding above and below lets even the first and last rows reach the vertical
         // centre.
@@ -415,7 +262,7 @@ private fun LyricLines(
                         ) {
                             // The icon seeks to the selected line and returns to FOLLOW through
                             // the same path as a row tap.
-                            idx?.let { handleRowClick(it) }
+                            idx?.let { onRowTap(onSeek, lines, modeState, endJobState, restoreJobState, selectedLineState, it) }
                         },
                     tint = selectColor.copy(alpha = 0.9f),
                 )
@@ -427,35 +274,12 @@ private fun LyricLines(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(vertical = verticalPad),
         ) {
-            itemsIndexed(lines) { i, line ->
-                val highlighted = i == displayIndexFor(mode, selectedLine, playingIndex)
-                // graphicsLayer scaling enlarges drawing without changing measured size, so the
-                // centring math sees unscaled heights.
-                val scale by animateFloatAsState(if (highlighted) 1.05f else 1f, label = "lyricScale")
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .graphicsLayer { scaleX = scale; scaleY = scale }
-                        .clickable { handleRowClick(i) }
-                        .padding(horizontal = 24.dp, vertical = 8.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    Text(
-                        line.text,
-                        style = MaterialTheme.typography.titleMedium,
-                        color = if (highlighted) activeColor else inactiveColor,
-                    )
-                    // A translation adds a smaller second line, which makes the row taller than
-                    // rows without one.
-                    line.translation?.let {
-                        Text(
-                            it,
-                            style = MaterialTheme.typography.bodyMedium,
-                            color = if (highlighted) subActive else subInactive,
-                        )
-                    }
-                }
-            }
+            // Each row is drawn by LyricItemContent, which reads and writes the same holders.
+            val row = LyricItemContent(
+                lines, listState, selectColor, playingIndexState, modeState, selectedLineState, onSeek,
+                lines, endJobState, restoreJobState, activeColor, inactiveColor, subActive, subInactive,
+            )
+            items(lines.size) { row(this, it) }
         }
     }
 }
@@ -467,3 +291,194 @@ internal fun displayIndexFor(mode: LyricMode, selectedLine: Int, playingIndex: I
     LyricMode.FOLLOW, LyricMode.RESTORING -> playingIndex
     else -> if (selectedLine >= 0) selectedLine else playingIndex
 }
+
+/** 覆盖视口中心的 item；中心无 item 覆盖时取中心最近的 item。 */
+internal fun centerLine(info: LazyListLayoutInfo): Int? {
+    // An item covers the centre when offset ≤ center < offset + size. If the centre falls in a
+    // gap or in padding, the item whose middle is closest wins. The result is null only when
+    // nothing is visible.
+    val center = (info.viewportStartOffset + info.viewportEndOffset) / 2
+    return info.visibleItemsInfo
+        .firstOrNull { center >= it.offset && center < it.offset + it.size }?.index
+        ?: info.visibleItemsInfo.minByOrNull { val c = it.offset + it.size / 2; abs(c - center) }?.index
+}
+
+/** 该行中心相对视觉中心的像素差；行不在 layoutInfo.visibleItemsInfo 内返回 null。 */
+private fun centerDelta(s: LazyListState, i: Int): Float? {
+    // A positive value means the row sits below the centre, so animateScrollBy(delta) moves it
+    // up onto the centre.
+    val info = s.layoutInfo
+    val li = info.visibleItemsInfo.firstOrNull { it.index == i } ?: return null
+    val center = (info.viewportStartOffset + info.viewportEndOffset) / 2
+    return (li.offset + li.size / 2.0f) - center
+}
+
+/** 目标行不在可见区时，按估计行高 1 次 animateScrollBy 把它带入视口。 */
+private suspend fun reveal(s: LazyListState, estRowPx: Int, i: Int) {
+    // The offset is measured from the first visible row, and half the viewport is removed so
+    // the target lands near the middle. For example, with first visible 10, target 30, 112 px
+    // rows and a 1000 px viewport: gap = 20*112 - 500 = 1740.
+    if (s.layoutInfo.visibleItemsInfo.any { it.index == i }) return
+    val info = s.layoutInfo
+    val half = (info.viewportEndOffset - info.viewportStartOffset) / 2
+    val gap = if (i < s.firstVisibleItemIndex) -((s.firstVisibleItemIndex - i) * estRowPx + half)
+    else (i - s.firstVisibleItemIndex) * estRowPx - half
+    s.animateScrollBy(gap.toFloat(), tween(320))
+}
+
+/**
+ * 把 i 行的中心吸到视觉中心。
+ * - spec=null：scrollToItem + animateScrollToItem。
+ * - spec 非空：渐进收敛，不传送。
+ *
+ * 渐进分支：
+ *   1. reveal 1 次 animateScrollBy 短程把目标带入视口；
+ *   2. 等一帧，让目标尺寸/位置稳定；
+ *   3. 读 delta 单趟 animateScrollBy 滑到中心。
+ * 防御：目标高 ≠ 估值时可能来回震荡，加 8 次 残差>0.5px 终止上限。
+ *
+ * 传入的 spec 只控制速度/惯量，空间轨迹靠收敛循环保证。
+ */
+internal suspend fun centerOn(s: LazyListState, estRowPx: Int, i: Int, spec: AnimationSpec<Float>? = null) {
+    // This gives the measured height only while the row is laid out, and null otherwise.
+    suspend fun itemSize(s: LazyListState, i: Int): Int? =
+        s.layoutInfo.visibleItemsInfo.firstOrNull { it.index == i }?.size
+
+    if (spec != null) {
+        reveal(s, estRowPx, i)
+        withFrameNanos { }                         // 远端目标等下一帧存进 layoutInfo，循环才读得到
+
+        // If reveal's estimate fell short and the row is still not visible, centring is
+        // abandoned.
+        var delta = centerDelta(s, i) ?: return
+        s.animateScrollBy(delta, spec)             // 速度/惯量由 spec 决定
+        // Each pass rereads the distance. The loop stops once the residue is within 0.5 px,
+        // after 8 passes, or when the row leaves the visible items.
+        repeat(8) {
+            delta = centerDelta(s, i) ?: return
+            if (abs(delta) <= 0.5f) return         // 残差 0.5px 内结束
+            s.animateScrollBy(delta, tween(90))   // 收敛补偿短扫
+        }
+        return
+    }
+
+    // This is the spec-less path, used by FOLLOW: jump first if needed, then animate.
+    var size = itemSize(s, i)
+    if (size == null) {
+        // After the jump, it waits up to 400 ms for a layout that contains the row. On timeout
+        // it returns without aligning.
+        s.scrollToItem(i)                          // 先直跳到目标行
+        size = withTimeoutOrNull(400) {
+            snapshotFlow { s.layoutInfo }
+                .first(IsRowVisible(i))
+                .visibleItemsInfo.first { it.index == i }.size
+        } ?: return
+    }
+
+    // A scrollOffset of half the row height shifts the row up by half its size, so its middle
+    // lands where its top would be aligned. For an 80 px row that is 40.
+    s.animateScrollToItem(i, scrollOffset = size / 2)
+
+    val finalSize = itemSize(s, i) ?: return
+    // If the measured height changed during the animation, it aligns again using the new half
+    // height.
+    if (finalSize != size) {
+        s.animateScrollToItem(i, scrollOffset = finalSize / 2)
+    }
+}
+
+// Runs only while DRAGGING. An invalid selection drops straight back to FOLLOW. Setting
+// SELECTED at once hides the overlay and ends the live centre tracking.
+internal suspend fun settleFromDrag(
+    lines: List<LyricLine>,
+    scope: CoroutineScope,
+    modeState: MutableState<LyricMode>,
+    selectedLineState: MutableIntState,
+    endJobState: MutableState<Job?>,
+    settleSpring: SpringSpec<Float>,
+    settleTween: TweenSpec<Float>,
+    listState: LazyListState,
+    playingIndexState: MutableIntState,
+    estRowPx: Int,
+    restoreJobState: MutableState<Job?>,
+    restoreTween: TweenSpec<Float>,
+) {
+    var mode by modeState
+    val selectedLine by selectedLineState
+    var endJob by endJobState
+    val playingIndex by playingIndexState
+    var restoreJob by restoreJobState
+    // If nothing cancels it within five seconds, the mode becomes RESTORING and the list glides
+    // back to the current playingIndex. Then the mode is set to FOLLOW, which restarts the follow
+    // effect. restoreJob is cleared before this so a later cancel does not touch a finished timer.
+    fun startRestoreTimer() {
+        restoreJob?.cancel()
+        restoreJob = scope.launch {
+            delay(5_000)
+            restoreJob = null
+            mode = LyricMode.RESTORING
+            centerOn(listState, estRowPx, playingIndex, restoreTween)
+            mode = LyricMode.FOLLOW
+        }
+    }
+
+    // 等一帧再判定，惯性滚动可能在下一帧才开始
+    withFrameNanos { }
+    if (mode != LyricMode.DRAGGING) return
+    val target = selectedLine
+    if (target < 0 || target >= lines.size) {
+        mode = LyricMode.FOLLOW
+        return
+    }
+    mode = LyricMode.SELECTED
+    endJob?.cancel()
+    endJob = scope.launch {
+        // 等惯性滚动彻底停稳
+        snapshotFlow { listState.isScrollInProgress }.first(InvertBoolean())
+        withFrameNanos { }  // 让 layoutInfo 反映停稳后的位置，再按当前选中 centerOn
+        // The index is reread after the wait and falls back to the value captured at release
+        // if it left the line range.
+        val idx = selectedLine.takeIf { it in lines.indices } ?: target
+        // 选中正在播的行用 spring，其它行用 tween；两者都走渐进归中。
+        val spec = if (idx == playingIndex) settleSpring else settleTween
+        centerOn(listState, estRowPx, idx, spec)
+        // The restore countdown starts only after the settle scroll finishes.
+        startRestoreTimer()
+    }
+}
+
+// A tap always seeks. Outside FOLLOW it also discards the selection and both timers, so the
+// follow effect recentres on the new playing line.
+internal fun onRowTap(
+    onSeek: (Long) -> Unit,
+    lines: List<LyricLine>,
+    modeState: MutableState<LyricMode>,
+    endJobState: MutableState<Job?>,
+    restoreJobState: MutableState<Job?>,
+    selectedLineState: MutableIntState,
+    i: Int,
+) {
+    var mode by modeState
+    var endJob by endJobState
+    var restoreJob by restoreJobState
+    var selectedLine by selectedLineState
+    onSeek(lines[i].timeMs)
+    if (mode != LyricMode.FOLLOW) {
+        endJob?.cancel(); restoreJob?.cancel()
+        endJob = null; restoreJob = null
+        selectedLine = -1
+        mode = LyricMode.FOLLOW
+    }
+}
+
+// The state holders as LyricLines keeps them, read and written by the row and collector classes.
+internal fun readMode(mode: MutableState<LyricMode>) = mode.value
+internal fun writeMode(mode: MutableState<LyricMode>, value: LyricMode) { mode.value = value }
+internal fun readPlayingIndex(playingIndex: MutableIntState) = playingIndex.intValue
+internal fun readSelectedLine(selectedLine: MutableIntState) = selectedLine.intValue
+internal fun writeSelectedLine(selectedLine: MutableIntState, value: Int) { selectedLine.intValue = value }
+internal fun readDragEndJob(dragEndJob: MutableState<Job?>) = dragEndJob.value
+internal fun readRestoreJob(restoreJob: MutableState<Job?>) = restoreJob.value
+internal fun rowBackgroundAlpha(rowBgAlpha: State<Float>) = rowBgAlpha.value
+internal fun lyricRowLayerBlock(scope: GraphicsLayerScope, playingHere: Boolean, positioned: Boolean, listState: LazyListState, index: Int) =
+    RowGraphicsLayerBlock(playingHere, positioned, listState, index)(scope)

@@ -7,7 +7,7 @@ package dev.taltebex.ui.player
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowInsetsControllerCompat
 
-private class RestoreStatusBarAppearance(
+internal class RestoreStatusBarAppearance(
     private val controller: WindowInsetsControllerCompat?,
     private val appDark: Boolean,
 ) : DisposableEffectResult {

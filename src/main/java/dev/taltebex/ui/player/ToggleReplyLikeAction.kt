@@ -10,7 +10,7 @@ import dev.taltebex.data.ReplyRepository
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ToggleReplyLikeAction(
+internal class ToggleReplyLikeAction(
     private val r: ReplyRepository.HotReply,
     private val getCsrf: () -> String?,
     private val scope: CoroutineScope,

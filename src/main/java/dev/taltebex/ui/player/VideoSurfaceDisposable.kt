@@ -3,9 +3,11 @@
  */
 package dev.taltebex.ui.player
 
+import android.view.Surface
+
 import androidx.compose.runtime.DisposableEffectResult
 
-private class VideoSurfaceDisposable(private val onVideoSurfaceChanged: (Any?) -> Unit) : DisposableEffectResult {
+internal class VideoSurfaceDisposable(private val onVideoSurfaceChanged: (Surface?) -> Unit) : DisposableEffectResult {
     override fun dispose() {
         onVideoSurfaceChanged(null)
     }
