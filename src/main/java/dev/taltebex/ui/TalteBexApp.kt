@@ -46,6 +46,7 @@ import dev.taltebex.ui.library.LibraryScreen
 import dev.taltebex.ui.library.LocalPlaylistContentScreen
 import dev.taltebex.ui.library.PlayHistoryScreen
 import dev.taltebex.ui.library.PlaylistScreen
+import dev.taltebex.ui.player.PlayerScreen
 import dev.taltebex.ui.queue.QueueScreen
 import dev.taltebex.ui.search.SearchScreen
 import dev.taltebex.ui.settings.PlaybackSettingsScreen
@@ -60,6 +61,7 @@ fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
     val context = LocalContext.current
     val route = nav.currentBackStackEntryAsState().value?.destination?.route
     var showQueue by remember { mutableStateOf(false) }
+    var showPlayer by remember { mutableStateOf(false) }
     var confirmClear by remember { mutableStateOf(false) }
     // 「收藏」:非空时弹出收藏夹/本地歌单选择框
     var favoriteTarget by remember { mutableStateOf<Song?>(null) }
@@ -79,7 +81,7 @@ fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
                             state = state.player,
                             onPlayPause = PlayPauseRef(vm),
                             onQueue = { showQueue = true },
-                            onClick = { showQueue = true },
+                            onClick = { showPlayer = true },
                             positionProvider = CurrentPositionRef(vm),
                         )
                     }
@@ -216,6 +218,14 @@ fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
                     )
                 }
             }
+        }
+        if (showPlayer && state.player.currentMediaId != null) {
+            PlayerScreen(
+                vm = vm,
+                onBack = { showPlayer = false },
+                onOpenQueue = { showQueue = true },
+                onFavorite = { favoriteTarget = it },
+            )
         }
         if (showQueue) {
             ModalBottomSheet(onDismissRequest = { showQueue = false }, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
