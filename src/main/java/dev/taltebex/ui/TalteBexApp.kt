@@ -66,6 +66,8 @@ fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
     // 「收藏」:非空时弹出收藏夹/本地歌单选择框
     var favoriteTarget by remember { mutableStateOf<Song?>(null) }
     var favoriteQueue by remember { mutableStateOf<List<QueueEntry>?>(null) }
+    // 选择框确认时仍有勾选的歌；到处取消收藏后移出
+    var favorited by remember { mutableStateOf<Set<String>>(emptySet()) }
     fun openTab(tabRoute: String) = nav.navigate(tabRoute) {
         popUpTo(Routes.HOME) { saveState = true }
         launchSingleTop = true
@@ -225,6 +227,7 @@ fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
                 onBack = { showPlayer = false },
                 onOpenQueue = { showQueue = true },
                 onFavorite = { favoriteTarget = it },
+                isFavorite = state.player.currentMediaId in favorited,
             )
         }
         if (showQueue) {
@@ -268,6 +271,7 @@ fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
             val localPlaylists by vm.localPlaylistStore.playlists.collectAsState()
             FavoritePickerDialog(
                 vm.favoriteRepository, song.bvid, onDismiss = { favoriteTarget = null },
+                onDismissWithState = { kept -> favorited = if (kept) favorited + song.bvid else favorited - song.bvid },
                 onResult = { it?.let(vm::pushNotice) },
                 localPlaylists = localPlaylists,
                 onToggleLocal = { pl, add ->
@@ -279,7 +283,9 @@ fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
         // One notice at a time: queue notices first, then download results, then the unfavourite
         // recheck; each is consumed once it has been shown. The unfavourite outcome itself is
         // already a queue notice, so only a recheck that still finds the song gets its own line.
-        unfavResult?.let { if (!it.second) LaunchedEffect(it) { vm.consumeUnfavResult() } }
+        unfavResult?.let { (bvid, stillFavorited) ->
+            if (!stillFavorited) LaunchedEffect(bvid) { favorited = favorited - bvid; vm.consumeUnfavResult() }
+        }
         when {
             queueNotice != null -> ThemedNoticeHost(queueNotice, vm::consumeQueueNotice)
             downloadMessage != null -> ThemedNoticeHost(downloadMessage, vm::consumeDownloadMessage)

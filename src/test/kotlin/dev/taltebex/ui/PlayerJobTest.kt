@@ -98,6 +98,27 @@ class PlayerJobTest : AppTest() {
         }
     }
 
+    @Test fun theHeartFavouritesThenUnfavouritesEverywhere() = withApp { activity ->
+        val auth = (activity.application as TalteBexApp).authStore
+        runBlocking { auth.saveCookies("4242-cat-sessdata", "cat-csrf-4242", "4242") }
+        fun inFolders() = synchronized(api) { api.cat.folders.count { "BV1Mm4y1K8tE" in it.medias } }
+        try {
+            openPlayer()
+            val before = inFolders()
+            onNodeWithContentDescription("收藏").performClick()
+            waitForText("通勤路上")
+            onNodeWithText("通勤路上").performClick()
+            waitFor("favourited") { inFolders() == before + 1 }
+            onNodeWithText("完成").performClick()
+            waitForDescription("取消收藏")
+            onNodeWithContentDescription("取消收藏").performClick()
+            waitFor("gone from every folder") { inFolders() == 0 }
+            waitForDescription("收藏")
+        } finally {
+            runBlocking { auth.logout() }
+        }
+    }
+
     @Test fun theMvToggleSwitchesTheSourceAndBack() = withApp {
         openPlayer()
         onNodeWithContentDescription("MV").performClick()

@@ -38,6 +38,7 @@ import androidx.compose.material.icons.automirrored.rounded.QueueMusic
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Bedtime
 import androidx.compose.material.icons.rounded.Download
+import androidx.compose.material.icons.rounded.Favorite
 import androidx.compose.material.icons.rounded.FavoriteBorder
 import androidx.compose.material.icons.rounded.KeyboardArrowDown
 import androidx.compose.material.icons.rounded.Lyrics
@@ -118,6 +119,8 @@ fun PlayerScreen(
     onBack: () -> Unit,
     onOpenQueue: () -> Unit,
     onFavorite: (Song) -> Unit,
+    /** 这首已在收藏夹里（上次选择框确认时有勾选）：红心填实，再点就到处取消收藏。 */
+    isFavorite: Boolean = false,
 ) {
     val state by vm.state.collectAsState()
     val settings by SettingsStore.state.collectAsState()
@@ -271,8 +274,12 @@ fun PlayerScreen(
                         }
                     }
                     IconButton(onClick = {
-                        onFavorite(Song(bvid, title = player.title.orEmpty(), artist = player.artist.orEmpty(), coverUrl = player.artworkUri, durationSec = player.durationMs / 1000))
-                    }) { Icon(Icons.Rounded.FavoriteBorder, "收藏") }
+                        if (isFavorite) vm.unfavoriteEverywhere(bvid)
+                        else onFavorite(Song(bvid, title = player.title.orEmpty(), artist = player.artist.orEmpty(), coverUrl = player.artworkUri, durationSec = player.durationMs / 1000))
+                    }) {
+                        if (isFavorite) Icon(Icons.Rounded.Favorite, "取消收藏", tint = MaterialTheme.colorScheme.primary)
+                        else Icon(Icons.Rounded.FavoriteBorder, "收藏")
+                    }
                     IconButton(onClick = { vm.downloadCurrentSong(context) }) { Icon(Icons.Rounded.Download, "下载") }
                     IconButton(onClick = { CallAdjustLyricOffset(vm)(-LYRIC_STEP_MS) }) { Icon(Icons.Rounded.Remove, "歌词提前") }
                     Text("%+.1fs".format(((state.lyric as? LyricUiState.Ready)?.offsetMs ?: 0L) / 1000f), style = MaterialTheme.typography.labelSmall)
