@@ -37,7 +37,7 @@ class Folder(
 @Serializable
 class Account(
     val mid: Long, val uname: String, val face: String, val level: Int, val coin: Double, val vip: String? = null,
-    val sessdata: String, val biliJct: String, val refreshToken: String,
+    val sessdata: String, val biliJct: String, val refreshToken: String, val sessionIssuedAt: Long,
     val followedSeasons: MutableList<Long>, val subscribedFolders: List<Long>,
 )
 

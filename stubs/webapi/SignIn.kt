@@ -1,9 +1,12 @@
 /*
  * Stand-in for the video site's sign-in service (passport. host): QR generate and poll, cookie
- * info, refresh and confirm. The QR URL points at this server; opening it is the scan, and the next
- * poll signs the catalogue's account in with a new session.
+ * info (renewal due by the session's age), refresh and confirm. The QR URL points at this server;
+ * opening it is the scan, and the next poll signs the catalogue's account in with a new session.
  */
 package webapi
+
+/** 会话签发超过这么久，cookie/info 就答 refresh: true，如站点按 Cookie 的年龄决定续期。 */
+internal const val SESSION_REFRESH_AGE_MS = 3L * 24 * 3600 * 1000
 
 internal fun WebApi.passport(c: Call): Res? {
     fun signedIn(data: Map<String, Any?>): Res {
@@ -21,7 +24,7 @@ internal fun WebApi.passport(c: Call): Res? {
             false -> poll(86101, "未扫码")
             true -> { qr.remove(c.p["qrcode_key"]); signedIn(mapOf("url" to "", "timestamp" to System.currentTimeMillis(), "code" to 0, "message" to "")) }
         }
-        "cookie/info" -> if (me == null) notLoggedIn else ok(mapOf("refresh" to false, "timestamp" to System.currentTimeMillis()))
+        "cookie/info" -> if (me == null) notLoggedIn else System.currentTimeMillis().let { ok(mapOf("refresh" to (it - me.issuedAt > SESSION_REFRESH_AGE_MS), "timestamp" to it)) }
         "cookie/refresh" -> when {
             me == null -> notLoggedIn
             c.p["refresh_token"] != me.refresh -> err(86095, "refresh_token 错误")

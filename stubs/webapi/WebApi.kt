@@ -28,7 +28,8 @@ class WebApi private constructor(port: Int) {
     val baseUrl = "http://" + InetAddress.getLoopbackAddress().hostAddress.let { if (':' in it) "[$it]" else it } + ":" + server.address.port
 
     internal lateinit var cat: Catalogue
-    internal class Session(val sess: String, val jct: String, val refresh: String)
+    /** issuedAt：签发时刻（毫秒），cookie/info 据此判断是否该续期。 */
+    internal class Session(val sess: String, val jct: String, val refresh: String, val issuedAt: Long = System.currentTimeMillis())
     internal val sessions = HashMap<String, Session>()
     /** 二维码 key → 是否已扫。 */
     internal val qr = HashMap<String, Boolean>()
@@ -38,7 +39,7 @@ class WebApi private constructor(port: Int) {
     @Synchronized fun reset() {
         cat = Catalogue.load()
         sessions.clear(); qr.clear(); rcmdShift = 0
-        cat.account.let { sessions[it.sessdata] = Session(it.sessdata, it.biliJct, it.refreshToken) }
+        cat.account.let { sessions[it.sessdata] = Session(it.sessdata, it.biliJct, it.refreshToken, it.sessionIssuedAt) }
     }
 
     fun stop() = server.stop(0)

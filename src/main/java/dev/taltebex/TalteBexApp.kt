@@ -34,7 +34,7 @@ import okio.Path.Companion.toOkioPath
 /**
  * Coil calls newImageLoader through SingletonImageLoader.Factory to build its one shared loader.
  */
-class TalteBexApp : Application(), SingletonImageLoader.Factory {
+open class TalteBexApp : Application(), SingletonImageLoader.Factory {
     // Application 级别唯一的 PlayerController
     lateinit var playerController: PlayerController
         private set

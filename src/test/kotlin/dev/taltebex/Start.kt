@@ -2,6 +2,7 @@
  * The app's start on this machine (the README's start command runs it): the web stand-in, then
  * the app under Robolectric from its manifest, its MainActivity's content shown in a phone-sized
  * desktop window. Android's main looper keeps running, on the real clock, until the window closes.
+ * The app's storage stays in one folder from start to start, as a phone keeps it (StartApplication).
  */
 package dev.taltebex
 
@@ -13,9 +14,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import webapi.WebApi
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
+import java.io.File
 import java.time.Duration
 import javax.swing.SwingUtilities
 import javax.swing.WindowConstants
@@ -35,7 +38,21 @@ fun main(args: Array<String>) {
     System.exit(if (result.wasSuccessful()) 0 else 1)
 }
 
+/**
+ * The app as the start runs it: its files, cache and external files lie under one folder that
+ * outlives the start, the system property taltebex.data or variable TALTEBEX_DATA, by default
+ * target/app-data. The tests keep Robolectric's fresh folders.
+ */
+class StartApplication : TalteBexApp() {
+    private val root = File(System.getProperty("taltebex.data") ?: System.getenv("TALTEBEX_DATA") ?: "target/app-data").absoluteFile
+    private fun dir(name: String) = File(root, name).apply { mkdirs() }
+    override fun getFilesDir() = dir("files")
+    override fun getCacheDir() = dir("cache")
+    override fun getExternalFilesDir(type: String?) = dir(listOfNotNull("external", type).joinToString("/"))
+}
+
 @RunWith(RobolectricTestRunner::class)
+@Config(application = StartApplication::class)
 class StartApp {
     @Test fun run() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

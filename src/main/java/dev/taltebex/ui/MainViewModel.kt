@@ -120,7 +120,7 @@ class MainViewModel(
     val sleepMinutesLeft: StateFlow<Int?> = _sleepMinutesLeft.asStateFlow()
 
     /** 下载结果消息(单次,UI 显示后清掉) */
-    private val _downloadMessage = MutableStateFlow<String?>(null)
+    internal val _downloadMessage = MutableStateFlow<String?>(null)
     val downloadMessage: StateFlow<String?> = _downloadMessage.asStateFlow()
 
     /** 队列变更提示(单次,UI 显示后清掉):入队去重/下一首等 */

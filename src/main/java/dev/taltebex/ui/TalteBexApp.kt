@@ -51,6 +51,7 @@ import dev.taltebex.ui.queue.QueueScreen
 import dev.taltebex.ui.search.SearchScreen
 import dev.taltebex.ui.settings.PlaybackSettingsScreen
 import dev.taltebex.ui.settings.SettingsStore
+import kotlinx.coroutines.flow.filterNotNull
 
 @Composable
 fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
@@ -68,6 +69,11 @@ fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
     var favoriteQueue by remember { mutableStateOf<List<QueueEntry>?>(null) }
     // 选择框确认时仍有勾选的歌；到处取消收藏后移出
     var favorited by remember { mutableStateOf<Set<String>>(emptySet()) }
+    // 一批下载收尾的汇总(「下载完成」/「已下载 N 首」)作为下载提示出一次,再清掉已结束的任务。
+    val downloads = (context.applicationContext as dev.taltebex.TalteBexApp).downloadManager
+    LaunchedEffect(downloads) {
+        downloads.events.filterNotNull().collect { vm._downloadMessage.value = it; downloads.consumeEvent(); downloads.clearFinished() }
+    }
     fun openTab(tabRoute: String) = nav.navigate(tabRoute) {
         popUpTo(Routes.HOME) { saveState = true }
         launchSingleTop = true

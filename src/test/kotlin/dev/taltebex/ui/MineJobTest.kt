@@ -3,6 +3,7 @@ package dev.taltebex.ui
 import android.os.SystemClock
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.toAwtImage
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.captureToImage
@@ -10,17 +11,20 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import dev.taltebex.AppTest
+import dev.taltebex.BuildConfig
 import dev.taltebex.MainActivity
 import dev.taltebex.TalteBexApp
 import dev.taltebex.ui.settings.SettingsStore
@@ -30,6 +34,10 @@ import dev.taltebex.waitFor
 import dev.taltebex.waitForDescription
 import dev.taltebex.waitForText
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -75,12 +83,37 @@ class MineJobTest : AppTest() {
         waitForText("扫码登录")
     }
 
-    @Test fun cookieLoginWithAPastedCookie() = withApp {
-        open("我的", "Cookie 登录")
+    private fun ComposeUiTest.cookieLogin(cookie: String) {
+        open("Cookie 登录")
         waitFor { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-        onNode(hasSetTextAction()).performTextInput("SESSDATA=4242-cat-sessdata; bili_jct=cat-csrf-4242; DedeUserID=4242")
+        onNode(hasSetTextAction()).performTextInput(cookie)
         onNodeWithText("登录").performClick()
+    }
+
+    /** Each login, also after a logout, shows the profile; a refused cookie stays logged out with the message. */
+    @Test fun cookieLoginWithAPastedCookie() = withApp { activity ->
+        open("我的")
+        repeat(2) {
+            cookieLogin("SESSDATA=4242-cat-sessdata; bili_jct=cat-csrf-4242; DedeUserID=4242")
+            waitForText("听歌的猫")
+            waitForText("Lv5 · 硬币 88.5")
+            open("退出登录", "退出")
+        }
+        cookieLogin("SESSDATA=no-such-session; bili_jct=x; DedeUserID=7")
+        waitForText("Cookie 无效或已过期")
+        assertEquals(false, activity.app.authStore.state.value.isLoggedIn)
+        onNodeWithText("退出登录").assertDoesNotExist()
+    }
+
+    /** A saved session that the site finds old is renewed once 我的 opens: new SESSDATA, the old one refused. */
+    @Test fun anOldSessionIsRenewed() = withApp { activity ->
+        val auth = activity.app.authStore
+        runBlocking { auth.saveCookies("4242-cat-sessdata", "cat-csrf-4242", "4242", "cat-refresh-4242") }
+        open("我的")
+        waitFor("renewal") { auth.state.value.sessData.let { it != null && it != "4242-cat-sessdata" } }
         waitForText("听歌的猫")
+        val nav = Request.Builder().url("${api.baseUrl}/x/web-interface/nav").header("Host", "api.bilibili.com").header("Cookie", "SESSDATA=4242-cat-sessdata").build()
+        assertEquals(-101, OkHttpClient().newCall(nav).execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject["code"]!!.jsonPrimitive.int })
     }
 
     @Test fun themeChangePersistsAcrossARestart() = withApp { activity ->
@@ -111,19 +144,34 @@ class MineJobTest : AppTest() {
         }
     }
 
+    /** 麦田边的信 from its home row's menu; it downloads, the batch summary shows and its task goes. */
     @Test fun aDownloadedSongShowsOfflineAndDeletingRemovesItsFile() = withApp { activity ->
-        waitForText("麦田边的信")
-        open("更多", "下载")
+        fun download() {
+            var last: Rect? = null
+            waitFor("home rows") { onAllNodesWithContentDescription("更多").fetchSemanticsNodes().firstOrNull()?.boundsInRoot.let { b -> (b != null && b == last).also { last = b } } }
+            onAllNodesWithContentDescription("更多")[0].performClick()
+            // The menu is a popup that takes a moment to settle; its item is clicked through its action.
+            waitFor("menu") { onAllNodesWithText("下载").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("下载").performSemanticsAction(SemanticsActions.OnClick)
+        }
+        download()
         val store = activity.app.downloadedStore
         waitFor { store.state.value.isNotEmpty() }
         val track = store.state.value.single()
+        waitForText("下载完成")
         val file = store.fileOf(track)!!
         open("我的", "已下载")
         waitForText("已下载 (1)")
         waitForText(track.title)
+        waitFor("task panel empty") { onAllNodesWithText("下载中", substring = true).fetchSemanticsNodes().isEmpty() }
         open("更多", "删除", "删除")
         waitForText("还没有下载")
         assertEquals(false, file.exists())
+        // Deleted, it downloads again.
+        open("首页")
+        waitFor("home in front") { onAllNodesWithText("还没有下载").fetchSemanticsNodes().isEmpty() }
+        download()
+        waitFor("downloaded again") { store.state.value.any { it.bvid == track.bvid } }
     }
 
     @Test fun playedSongsShowInPlayHistoryAndPlayFromThere() = withApp {
@@ -141,6 +189,6 @@ class MineJobTest : AppTest() {
     @Test fun aboutShowsTheVersion() = withApp {
         open("我的", "关于")
         waitForText("版本 0.2.9")
-        onNodeWithText("弦 Xian").assertExists()
+        onNodeWithText(BuildConfig.APP_NAME).assertExists()
     }
 }

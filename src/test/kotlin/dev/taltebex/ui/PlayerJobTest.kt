@@ -87,8 +87,13 @@ class PlayerJobTest : AppTest() {
             waitForText("凌晨开车听这首刚刚好")
             SettingsStore.setDanmakuMode(1)
             waitForDescription("热评")
+            waitForText("雾里有一座灯塔")
             onNodeWithContentDescription("热评").performClick()
             waitForText("凌晨开车听这首刚刚好")
+            // A drawer over the page: the lyrics stay behind it. It slides up: wait until it stands still.
+            onNodeWithText("雾里有一座灯塔").assertExists()
+            var top = -1f
+            waitFor("drawer up") { onAllNodesWithContentDescription("点赞")[0].fetchSemanticsNode().boundsInRoot.top.let { (it == top).also { _ -> top = it } } }
             onAllNodesWithContentDescription("点赞")[0].performClick()
             waitForText("578")
             waitForDescription("取消点赞")

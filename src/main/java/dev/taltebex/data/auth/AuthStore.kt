@@ -2,8 +2,9 @@
  * Persists login cookies and account profile fields in a Preferences DataStore and mirrors them
  * into an in-memory StateFlow snapshot. Every write method edits the store first and then calls
  * load, which reads a fresh snapshot of the stored preferences and replaces the state value.
- * Subscribers therefore see what was persisted rather than the arguments passed in. load must also
- * be called once at startup, because state starts as an empty AuthState. The nested AuthState
+ * Subscribers therefore see what was persisted rather than the arguments passed in, and load hands
+ * the request cookie and VIP flag to BiliHttp at once. load must also be called once at startup,
+ * because state starts as an empty AuthState. The nested AuthState
  * derives the login, VIP and refresh flags and the request cookie header from that snapshot.
  */
 package dev.taltebex.data.auth
@@ -14,6 +15,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import dev.taltebex.data.BiliHttp
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -62,6 +64,9 @@ class AuthStore(context: Context) {
         // Assigning the value emits to collectors only when the new AuthState differs by equals,
         // so reloading unchanged data emits nothing.
         _state.value = cur
+        // 请求头随快照同步更新：登录、续期后紧接着的请求就带上新 Cookie，不等 TalteBexApp 的收集器。
+        BiliHttp.authCookie = cur.cookieHeader()
+        BiliHttp.vipAccount = cur.isVip
     }
 
     /** 写入 Cookie 三件套；acTimeValue 为 null 时删除已存的 ac_time_value */

@@ -1,9 +1,9 @@
 /*
  * The full player page that the mini player opens. Over a dimmed cover it shows the cover, or the
  * MV box while the video source is on, with hot replies flying over it as danmaku; the title and
- * artist; the lyrics (or the hot replies as a list, by SettingsStore.danmakuMode); the seek bar;
- * play mode, previous, play/pause, next and speed; and the sleep timer, favourite, download,
- * lyric offset and lyric source actions. Back closes it.
+ * artist; the lyrics, with the hot replies as a list in a bottom drawer (by
+ * SettingsStore.danmakuMode); the seek bar; play mode, previous, play/pause, next and speed; and
+ * the sleep timer, favourite, download, lyric offset and lyric source actions. Back closes it.
  */
 package dev.taltebex.ui.player
 
@@ -60,10 +60,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
@@ -214,14 +216,7 @@ fun PlayerScreen(
                 Text(player.title.orEmpty(), style = MaterialTheme.typography.titleLarge, maxLines = 1, modifier = Modifier.padding(top = 12.dp))
                 Text(player.artist.orEmpty(), style = MaterialTheme.typography.bodyMedium, color = Color.White.copy(alpha = 0.7f))
                 Box(Modifier.weight(1f).fillMaxWidth()) {
-                    if (showReplies && settings.danmakuMode == 1) {
-                        LazyColumn {
-                            val row = HotReplyItem(hotReplies.value, getCsrf, scope, replyError, hotReplies, repliesAid)
-                            items(hotReplies.value.size) { row(this, it) }
-                        }
-                    } else {
-                        LyricView(state.lyric, positionMs, CallSeekTo(vm), onArtwork = true)
-                    }
+                    LyricView(state.lyric, positionMs, CallSeekTo(vm), onArtwork = true)
                 }
                 replyError.value?.let { Text(it, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.error) }
                 // 拖动时先只动滑块，松手才跳转。
@@ -285,11 +280,20 @@ fun PlayerScreen(
                     Text("%+.1fs".format(((state.lyric as? LyricUiState.Ready)?.offsetMs ?: 0L) / 1000f), style = MaterialTheme.typography.labelSmall)
                     IconButton(onClick = { CallAdjustLyricOffset(vm)(LYRIC_STEP_MS) }) { Icon(Icons.Rounded.Add, "歌词延后") }
                     if (settings.danmakuMode == 1) {
-                        IconButton(onClick = { showReplies = !showReplies }) {
-                            Icon(Icons.AutoMirrored.Rounded.Comment, if (showReplies) "看歌词" else "热评")
+                        IconButton(onClick = { showReplies = true }) {
+                            Icon(Icons.AutoMirrored.Rounded.Comment, "热评")
                         }
                     }
                 }
+            }
+        }
+    }
+    // 列表模式的热评是播放页上的底部抽屉，和播放队列一样下滑或点外面收起；歌词留在后面。
+    if (showReplies && settings.danmakuMode == 1) {
+        ModalBottomSheet(onDismissRequest = { showReplies = false }, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
+            LazyColumn {
+                val row = HotReplyItem(hotReplies.value, getCsrf, scope, replyError, hotReplies, repliesAid)
+                items(hotReplies.value.size) { row(this, it) }
             }
         }
     }
