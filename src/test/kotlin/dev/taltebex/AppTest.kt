@@ -12,6 +12,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import webapi.Catalogue
+import webapi.Video
 import webapi.WebApi
 import java.time.Duration
 
@@ -32,6 +34,14 @@ abstract class AppTest {
     @After fun stopApi() {
         System.clearProperty("taltebex.api")
         api.stop()
+    }
+
+    /** Adds [n] videos titled "[title] 1" … to the stand-in's catalogue and returns their bvids. */
+    protected fun addVideos(n: Int, title: String): List<String> = synchronized(api) {
+        val v = api.cat.videos[0]
+        val extra = List(n) { i -> Video("BV1Extra%04d".format(i), 990_000L + i, 880_000L + i, "$title ${i + 1}", v.owner, v.duration, v.cover, tags = v.tags, play = 1, like = 1) }
+        api.cat = with(api.cat) { Catalogue(account, videos + extra, seasons, folders, history, netease, lrclib) }
+        extra.map { it.bvid }
     }
 
     /**

@@ -206,7 +206,9 @@ class DownloadManager internal constructor(context: Context) {
                     update(task.bvid) { it.copy(state = State.DONE, progress = 100, error = null) }
                     return@launch
                 } catch (e: CancellationException) {
-                    runCatching { partFileOf(task)?.delete() }
+                    // A cancelled task has left the list and its partial goes; a paused one keeps
+                    // it, so resume goes on from there with a Range request.
+                    if (_tasks.value.none { it.bvid == task.bvid }) runCatching { partFileOf(task)?.delete() }
                     return@launch
                 } catch (t: Throwable) {
                     lastError = t

@@ -1,10 +1,11 @@
 /*
  * Forwards playback commands from the UI to a Media3 MediaController bound to MusicService,
- * connecting on first use. When a connected controller is already cached, a command runs at once
- * on the caller's thread; otherwise it is launched on a main-thread scope that connects first and
- * holds commandMutex so deferred commands run one at a time in launch order. Queue helpers compare
- * items by mediaId to avoid duplicates. session is bumped whenever the queue is replaced or
- * cleared, and playerState turns listener events into a Flow of snapshots.
+ * connecting on first use. When a connected controller is already cached and no deferred command
+ * is waiting, a command runs at once on the caller's thread; otherwise it is launched on a
+ * main-thread scope that connects first and holds commandMutex so deferred commands run one at a
+ * time in launch order. Queue helpers compare items by mediaId to avoid duplicates. session is
+ * bumped whenever the queue is replaced or cleared, and playerState turns listener events into a
+ * Flow of snapshots.
  */
 package dev.taltebex.player
 
@@ -80,7 +81,7 @@ class PlayerController(private val context: Context) {
      */
     private fun withController(block: (MediaController) -> Unit) {
         val c = controller
-        if (c != null && c.isConnected) {
+        if (c != null && c.isConnected && !commandMutex.isLocked) {
             block(c)
             return
         }
@@ -92,7 +93,7 @@ class PlayerController(private val context: Context) {
     // Jumps to startIndex@startPositionMs; positions the player before prepare() so it starts there.
     fun playQueue(items: List<MediaItem>, startIndex: Int = 0, startPositionMs: Long = 0L) {
         val c = controller
-        if (c != null && c.isConnected) {
+        if (c != null && c.isConnected && !commandMutex.isLocked) {
             // Incremented before the new items are set, so a reader comparing session values
             // treats the old queue as gone.
             session++
@@ -230,7 +231,7 @@ class PlayerController(private val context: Context) {
 
     fun clearQueue() {
         val c = controller
-        if (c != null && c.isConnected) {
+        if (c != null && c.isConnected && !commandMutex.isLocked) {
             // Same ordering as playQueue: session moves before the items are dropped.
             session++
             c.clearMediaItems()

@@ -210,12 +210,13 @@ class MainViewModel(
     /** 整体平移歌词时间轴，累计偏移限制在 ±10 秒 */
     fun adjustLyricOffset(deltaMs: Long) {
         // Does nothing unless lyrics are ready. The offset stored on the state is clamped to the
-        // range from -10000 to 10000 ms, and each line time is kept at zero or above.
+        // range from -10000 to 10000 ms, and the lines move by what the offset really moved. A
+        // line may go below zero, so shifting back restores its time.
         val ready = _state.value.lyric as? LyricUiState.Ready ?: return
         val offset = (ready.offsetMs + deltaMs).coerceIn(-10_000L, 10_000L)
         _state.update {
             val shifted = ready.lines.map { line ->
-                line.copy(timeMs = (line.timeMs + deltaMs).coerceAtLeast(0L))
+                line.copy(timeMs = line.timeMs + offset - ready.offsetMs)
             }
             it.copy(lyric = LyricUiState.Ready(ready.mediaId, shifted, offset))
         }
@@ -275,6 +276,8 @@ class MainViewModel(
                 // two pageable sources when the first page is not empty.
                 val distinct = songs.distinctBy { it.bvid }
                 homeCache[source] = distinct
+                // Cached for its source either way, but shown only while that source is selected.
+                if (_state.value.homeSource != source) return@launch
                 _state.update {
                     it.copy(
                         homeSongs = distinct,
@@ -286,10 +289,12 @@ class MainViewModel(
             } catch (e: NotLoggedInException) {
                 // A login failure is shown as a login prompt rather than an error and leaves the
                 // source uncached, so selecting it again retries.
+                if (_state.value.homeSource != source) return@launch
                 _state.update { it.copy(homeSongs = emptyList(), homeLoading = false, homeNeedsLogin = true) }
             } catch (e: Exception) {
                 // Any other failure shows the message, or a generic text when it has none; nothing
                 // is cached, so the next selection loads again.
+                if (_state.value.homeSource != source) return@launch
                 _state.update {
                     it.copy(
                         homeSongs = emptyList(),
@@ -314,6 +319,8 @@ class MainViewModel(
                 if (snapshot.homeSource == HomeSource.RANKING) {
                     val nextPage = rankPage + 1
                     val more = repository.getRankingPage(nextPage)
+                    // A page for a source that is no longer shown is dropped; paging stays where it was.
+                    if (_state.value.homeSource != snapshot.homeSource) return@launch
                     val current = _state.value.homeSongs   // 用最新值去重
                     // Ranking pages overlap, so merged size decides hasMore: 100 shown plus a page
                     // of 20 that are all duplicates keeps 100 items, sets hasMore to false and
@@ -333,6 +340,7 @@ class MainViewModel(
                 } else {
                     val nextPage = popularPage + 1
                     val more = repository.getPopular(nextPage)
+                    if (_state.value.homeSource != snapshot.homeSource) return@launch
                     // The popular feed reports hasMore itself, so its flag comes from the response
                     // rather than from the size of the merged list.
                     val merged = (_state.value.homeSongs + more.items).distinctBy { it.bvid }
@@ -349,6 +357,7 @@ class MainViewModel(
             } catch (e: Exception) {
                 // On failure only the busy flag is cleared; hasMore and the page counter stay as
                 // they were, so scrolling again retries the same page.
+                if (_state.value.homeSource != snapshot.homeSource) return@launch
                 _state.update { current -> current.copy(homeLoadingMore = false) }
             }
         }
@@ -463,12 +472,15 @@ class MainViewModel(
         if (!current.hasMore || current.loadingMore) return
         // 没有关键词就不翻页
         if (current.keyword.isEmpty()) return
+        // A newer search takes a new generation, and this page's reply is then dropped.
+        val gen = searchGeneration
         viewModelScope.launch {
             // Works from the Result captured at the start, so the merged list and page number are
             // computed from that snapshot.
             _state.update { it.copy(search = current.copy(loadingMore = true)) }
             try {
                 val page = repository.search(current.keyword, page = current.page + 1)
+                if (gen != searchGeneration) return@launch
                 // Overlapping pages are deduplicated by bvid; e.g. 20 shown plus 20 fetched with 3
                 // repeats leaves 37.
                 val merged = (current.songs + page.items).distinctBy { it.bvid }
@@ -478,6 +490,7 @@ class MainViewModel(
             } catch (e: Exception) {
                 // On failure only the loading flag is cleared, so the same page can be asked for
                 // again.
+                if (gen != searchGeneration) return@launch
                 _state.update { st -> st.copy(search = current.copy(loadingMore = false)) }
             }
         }
@@ -976,9 +989,9 @@ class MainViewModel(
                     // 单首失败不影响其余
                 }
             }
-            // A single song is named by its title, several by their count; e.g. 3 songs into 2
-            // folders report 3 songs and 2 playlists.
-            val label = if (songs.size == 1) songs[0].title else "${songs.size} 首"
+            // A single song is named by its title, several by the count done; e.g. 3 songs into 2
+            // folders report 3 songs and 2 playlists, or 2 songs when one failed.
+            val label = if (songs.size == 1) songs[0].title else "$done 首"
             _queueNotice.value = if (done > 0) "已收藏 $label 到 ${folderIds.size} 个歌单" else "收藏失败"
         }
     }
@@ -1003,7 +1016,7 @@ class MainViewModel(
                     // 单首失败不影响其余
                 }
             }
-            val label = if (songs.size == 1) songs[0].title else "${songs.size} 首"
+            val label = if (songs.size == 1) songs[0].title else "$done 首"
             _queueNotice.value = if (done > 0) "已收藏 $label 到 ${folderIds.size} 个歌单" else "收藏失败"
         }
     }

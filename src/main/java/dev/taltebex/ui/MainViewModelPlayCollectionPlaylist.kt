@@ -5,6 +5,7 @@
 package dev.taltebex.ui
 
 import dev.taltebex.data.CollectionRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -34,6 +35,8 @@ internal suspend fun MainViewModel.playCollectionPlaylistJob(mid: Long, seasonId
         while (hasMore && playerController.session == session) {
             val next: CollectionRepository.Page = try {
                 CollectionRepository.page(mid, seasonId, pageNo + 1)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 failures++
                 if (failures < 3) { delay(1500); continue }
@@ -50,6 +53,9 @@ internal suspend fun MainViewModel.playCollectionPlaylistJob(mid: Long, seasonId
             }
             failures = 0
         }
+    } catch (e: CancellationException) {
+        // A cancelled job is no failure: it ends quietly and the caller sees the cancellation.
+        throw e
     } catch (e: Exception) {
         _queueNotice.value = "合集播放失败:${e.message}"
     }

@@ -89,6 +89,19 @@ class PlayerJobsTest : AppTest() {
         assertEquals(session + 1, pc.session)
     }
 
+    /** A command given once the connection is up waits for the commands queued before it. */
+    @Test fun commandsKeepTheirOrderAcrossTheConnection() {
+        val fresh = PlayerController(app)
+        // As while the first deferred command connects: the lock is held and later ones queue.
+        runBlocking { fresh.commandMutex.lock() }
+        fresh.playQueue(items.take(2))
+        val fc = runBlocking { fresh.controller() }
+        fresh.appendSongsToQueue(listOf(items[2]))
+        fresh.commandMutex.unlock()
+        until("three queued") { fc.mediaItemCount == 3 }
+        assertEquals(songs.map { it.bvid }, (0 until 3).map { fc.getMediaItemAt(it).mediaId })
+    }
+
     @Test fun playModeCyclesAndShufflePlays() {
         val vm = MainViewModelFactory(app).create(MainViewModel::class, CreationExtras.Empty)
         fun mode() = c.repeatMode to c.shuffleModeEnabled

@@ -4,10 +4,40 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.viewmodel.CreationExtras
 import dev.taltebex.AppTest
+import dev.taltebex.TalteBexApp
+import dev.taltebex.data.BiliHttp
 import dev.taltebex.waitForDescription
 import dev.taltebex.waitForText
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import javax.swing.SwingUtilities
+
+/** Runs [block] on the main (Swing) thread, where the app's UI calls its view model. */
+fun onMain(block: () -> Unit) = SwingUtilities.invokeAndWait(block)
+
+/** Waits up to 15 s for [condition]. */
+fun until(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!condition()) { check(System.currentTimeMillis() < end) { "timed out waiting for $what" }; Thread.sleep(20) }
+}
+
+/** Waits until no request of the app is open, then a little longer for their replies to be handled. */
+fun settle() {
+    until("replies") { BiliHttp.client.dispatcher.runningCallsCount() == 0 }
+    Thread.sleep(300)
+}
+
+/** Every state [vm] takes from now on, in order; stop with [CoroutineScope.cancel]. */
+fun CoroutineScope.record(vm: MainViewModel, into: MutableList<MainUiState>) =
+    launch(Dispatchers.Unconfined) { vm.state.collect { synchronized(into) { into += it } } }
 
 @OptIn(ExperimentalTestApi::class)
 class HomeJobTest : AppTest() {
@@ -20,5 +50,29 @@ class HomeJobTest : AppTest() {
         // The mini player shows the song, playing.
         waitForText("纸飞机 - 夏日汽水（Live）", count = 2)
         waitForDescription("暂停")
+    }
+
+    /** Replies for a source the user has left (a first load, a ranking page) stay out of the list shown. */
+    @Test fun loadsThatEndAfterASwitchLeaveTheShownSourceAlone() {
+        val vm = MainViewModelFactory(RuntimeEnvironment.getApplication() as TalteBexApp).create(MainViewModel::class, CreationExtras.Empty)
+        until("ranking") { vm.state.value.homeSongs.size == 5 && vm.state.value.homeHasMore }
+        val firstPage = vm.state.value.homeSongs
+        val seen = mutableListOf<MainUiState>()
+        val scope = CoroutineScope(Dispatchers.Unconfined)
+        scope.record(vm, seen)
+        // The stand-in holds every reply until both switches are made.
+        synchronized(api) {
+            onMain { vm.loadMoreHome() }
+            onMain { vm.selectHomeSource(HomeSource.RECOMMEND) }
+            onMain { vm.selectHomeSource(HomeSource.POPULAR) }
+        }
+        until("热门") { vm.state.value.run { homeSource == HomeSource.POPULAR && !homeLoading && homeSongs.isNotEmpty() } }
+        settle()
+        val popular = vm.state.value.homeSongs
+        scope.cancel()
+        assertTrue(synchronized(seen) { seen.filter { it.homeSource == HomeSource.POPULAR }.all { it.homeSongs.isEmpty() || it.homeSongs == popular } })
+        onMain { vm.selectHomeSource(HomeSource.RANKING) }
+        assertEquals(firstPage, vm.state.value.homeSongs)
+        assertTrue(vm.state.value.homeHasMore)
     }
 }

@@ -19,8 +19,12 @@ import dev.taltebex.waitFor
 import dev.taltebex.waitForDescription
 import dev.taltebex.waitForText
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import dev.taltebex.ui.library.FolderContentViewModel
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import webapi.WebApi
 import dev.taltebex.TalteBexApp as App
 
 @OptIn(ExperimentalTestApi::class)
@@ -50,6 +54,22 @@ class LibraryJobTest : AppTest() {
 
     private fun ComposeUiTest.type(text: String, field: Int = 0) = onAllNodes(hasSetTextAction())[field].performTextInput(text)
     private fun medias(folderId: Long) = synchronized(api) { api.cat.folders.first { it.id == folderId }.medias.toList() }
+
+    /** A fresh stand-in after [WebApi.stop]: requests fail while it is down. */
+    private fun restartApi() {
+        api = WebApi.start()
+        System.setProperty("taltebex.api", api.baseUrl)
+    }
+
+    /** Opens the picker for the 雾中灯塔 MV from the 深夜电台 folder's page. */
+    private fun ComposeUiTest.openPicker(activity: MainActivity) {
+        login(activity)
+        openTab()
+        click("深夜电台")
+        menuOf("夜航船《雾中灯塔》MV")
+        click("收藏")
+        waitForText("通勤路上")
+    }
 
     @Test fun localPlaylistIsCreatedFilledOpenedPlayedAndDeleted() = withApp { activity ->
         login(activity)
@@ -99,10 +119,63 @@ class LibraryJobTest : AppTest() {
         waitForText("夜航船《雾中灯塔》MV")
     }
 
+    /** Ticks still being saved when 完成 is pressed are saved, and then counted. */
+    @Test fun pickerConfirmedWhileTicksAreSavingKeepsThem() = withApp { activity ->
+        openPicker(activity)
+        // The stand-in holds its replies until the dialog has been confirmed.
+        synchronized(api) {
+            click("通勤路上")
+            click("默认收藏夹")
+            click("完成")
+        }
+        waitFor("both folders") { "BV1Mm4y1K8tE" in medias(900002) && "BV1Mm4y1K8tE" in medias(900001) }
+        waitForText("已收藏到 3 个收藏夹")
+    }
+
+    /** A folder that could not be created shows why; once a retry works, the list is back with it. */
+    @Test fun pickerListsTheFoldersAgainWhenACreateWorksAfterAFailure() = withApp { activity ->
+        openPicker(activity)
+        click("新建收藏夹")
+        type("练琴")
+        api.stop()
+        click("建")
+        waitForText("加载失败")
+        restartApi()
+        click("建")
+        waitForText("练琴")
+        onNodeWithText("通勤路上").assertExists()
+    }
+
+    /** Songs removed from a folder while its other pages load, for the list or for playing, stay removed. */
+    @Test fun songsRemovedWhileTheFolderLoadsStayGone() {
+        val app = RuntimeEnvironment.getApplication() as App
+        api.cat.account.let { runBlocking { app.authStore.saveCookies(it.sessdata, it.biliJct, it.mid.toString()) } }
+        val extra = addVideos(22, "练习曲")
+        synchronized(api) { api.cat.folders.first { it.id == 900003L }.medias += extra }
+        listOf<(FolderContentViewModel) -> Unit>({ it.loadAll() }, { it.playWithFill(0, { _, _ -> }) }).forEach { fill ->
+            val vm = FolderContentViewModel(app.favoriteRepository, 900003, app.playerController)
+            until("page 1") { !vm.state.value.loading && vm.state.value.hasMore }
+            val gone = vm.state.value.songs[1].bvid
+            synchronized(api) {
+                onMain { fill(vm) }
+                onMain { vm.removeFromFolder(vm.state.value.songs[1]) }
+            }
+            until("page 2") { !vm.loadingAll.value && extra.last() in vm.state.value.songs.map { it.bvid } }
+            assertFalse(gone in vm.state.value.songs.map { it.bvid })
+        }
+    }
+
     @Test fun folderIsCreatedWithIntroAndDeleted() = withApp { activity ->
         login(activity)
         openTab()
         waitForText("默认收藏夹")
+        // With the stand-in down the creation fails, and the reason stays on the screen.
+        tap(onAllNodesWithText("新建收藏夹")[0])
+        type("练琴")
+        api.stop()
+        click("创建")
+        waitForText("创建收藏夹失败")
+        restartApi()
         tap(onAllNodesWithText("新建收藏夹")[0])
         type("练琴")
         type("每天半小时", field = 1)

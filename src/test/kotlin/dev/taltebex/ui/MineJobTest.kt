@@ -1,5 +1,6 @@
 package dev.taltebex.ui
 
+import android.content.Context
 import android.os.SystemClock
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.toAwtImage
@@ -19,6 +20,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -42,6 +46,10 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+
+/** The theme's preferences file, the one that [ThemeStore] keeps. */
+private val Context.uiPrefs by preferencesDataStore(name = "ui_prefs")
 
 @OptIn(ExperimentalTestApi::class)
 class MineJobTest : AppTest() {
@@ -125,6 +133,17 @@ class MineJobTest : AppTest() {
         waitFor { store.state.value.let { !it.dark && it.seed == ThemeSeed.ROSE } }
         val reloaded = ThemeStore(activity.app).also { runBlocking { it.load() } }.state.value
         assertEquals(ThemeStore.ThemeState(dark = false, seed = ThemeSeed.ROSE), reloaded)
+    }
+
+    /** A theme_mode from an older version is read once; a later choice then comes back after a restart. */
+    @Test fun anOldThemeModeGivesWayToLaterChoices() {
+        val app = RuntimeEnvironment.getApplication() as TalteBexApp
+        runBlocking { app.uiPrefs.edit { it[stringPreferencesKey("theme_mode")] = "CREAM" } }
+        val store = ThemeStore(app).also { runBlocking { it.load() } }
+        assertEquals(ThemeStore.ThemeState(dark = false, seed = ThemeSeed.CREAM), store.state.value)
+        runBlocking { store.setDark(true) }
+        val reloaded = ThemeStore(app).also { runBlocking { it.load() } }.state.value
+        assertEquals(ThemeStore.ThemeState(dark = true, seed = ThemeSeed.CREAM), reloaded)
     }
 
     @Test fun speedSettingReachesTheStoreAndThePlayer() = withApp { activity ->

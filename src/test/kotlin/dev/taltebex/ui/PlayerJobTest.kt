@@ -1,8 +1,12 @@
 package dev.taltebex.ui
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,9 +15,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.font.FontWeight
+import androidx.lifecycle.ViewModelProvider
 import dev.taltebex.AppTest
 import dev.taltebex.TalteBexApp
 import dev.taltebex.ui.settings.SettingsStore
@@ -25,6 +31,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
+import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /** A song with CC subtitles (four lines, from 1.0 s, 6.5 s, 12.0 s, 18.5 s) and two hot replies. */
@@ -50,7 +57,7 @@ class PlayerJobTest : AppTest() {
         return layout.firstOrNull()?.layoutInput?.style?.fontWeight == FontWeight.Bold
     }
 
-    @Test fun subtitlesShowAndTheOffsetShiftsTheActiveLine() = withApp {
+    @Test fun subtitlesShowAndTheOffsetShiftsTheActiveLine() = withApp { activity ->
         openPlayer()
         waitForText("雾里有一座灯塔")
         waitForDescription("暂停")
@@ -62,6 +69,17 @@ class PlayerJobTest : AppTest() {
         onNodeWithContentDescription("歌词延后").performClick()
         waitFor("first line active") { isActive("雾里有一座灯塔") }
         waitForText("+0.5s")
+        // Lines moved before the start and back, or against the ten-second limit and back, keep their times.
+        val vm = ViewModelProvider.create(activity, MainViewModelFactory(activity.application as TalteBexApp))[MainViewModel::class]
+        fun firstLineMs() = (vm.state.value.lyric as LyricUiState.Ready).lines.first().timeMs
+        repeat(5) { onNodeWithContentDescription("歌词提前").performClick() }
+        repeat(4) { onNodeWithContentDescription("歌词延后").performClick() }
+        waitForText("+0.0s")
+        assertEquals(1_000L, firstLineMs())
+        vm.adjustLyricOffset(20_000)
+        assertEquals(11_000L, firstLineMs())
+        vm.adjustLyricOffset(-10_000)
+        assertEquals(1_000L, firstLineMs())
     }
 
     @Test fun pickingAnotherLyricSourceReplacesTheLines() = withApp {
@@ -76,6 +94,22 @@ class PlayerJobTest : AppTest() {
         onNodeWithText("麦田边的信 / 小满同学").performClick()
         waitForText("麦田边有一封没寄出的信")
         check(onAllNodesWithText("雾里有一座灯塔").fetchSemanticsNodes().isEmpty())
+        // A longer lyric next: a drag to its last line, past the first lyric's length, selects that line.
+        onNodeWithContentDescription("换歌词").performClick()
+        waitFor("search box") { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        onNode(hasSetTextAction()).performTextReplacement("星河旅人")
+        onNodeWithContentDescription("搜索歌词").performClick()
+        waitForText("星河旅人 / 林间鹿")
+        onNodeWithText("星河旅人 / 林间鹿").performClick()
+        waitForText("星河旅人 走过春秋")
+        val list = onNode(hasScrollAction() and hasAnyDescendant(hasText("星河旅人 走过春秋")))
+        fun frames() { var n = 0; waitFor { ++n > 3 } }
+        list.performTouchInput { down(bottomCenter - Offset(0f, 2f)) }
+        repeat(12) { list.performTouchInput { moveBy(Offset(0f, -50f)) }; frames() }
+        list.performTouchInput { up() }
+        waitForDescription("从此句播放")
+        // The marker that follows the drag fades; the selected row keeps its time.
+        waitFor("row 00:31") { countOf("00:31") == 1 }
     }
 
     @Test fun hotRepliesShowAndALikeIsSentAndShown() = withApp { activity ->

@@ -5,10 +5,16 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.viewmodel.CreationExtras
 import dev.taltebex.AppTest
+import dev.taltebex.TalteBexApp
+import dev.taltebex.player.QueueEntry
 import dev.taltebex.waitFor
 import dev.taltebex.waitForText
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 
 @OptIn(ExperimentalTestApi::class)
 class QueueJobTest : AppTest() {
@@ -33,5 +39,16 @@ class QueueJobTest : AppTest() {
         check(countOf(third) == 3)
         onNodeWithText("清空").performClick()
         waitFor("queue cleared") { countOf(third) == 1 && countOf("播放队列 (2)") == 0 }
+    }
+
+    /** Favouriting queue entries counts only those the site took; an unknown video is left out. */
+    @Test fun favouritesFromTheQueueCountTheSongsDone() {
+        val app = RuntimeEnvironment.getApplication() as TalteBexApp
+        api.cat.account.let { runBlocking { app.authStore.saveCookies(it.sessdata, it.biliJct, it.mid.toString()) } }
+        val vm = MainViewModelFactory(app).create(MainViewModel::class, CreationExtras.Empty)
+        val entries = listOf("BV1Mm4y1K8tE", "BV1Gk4y1R7aQ", "BV1NoSuch000").map { QueueEntry(it, "t $it", "", null) }
+        onMain { vm.favoriteFromQueue(entries, listOf(900002L)) }
+        until("notice") { vm.queueNotice.value != null }
+        assertEquals("已收藏 2 首 到 1 个歌单", vm.queueNotice.value)
     }
 }

@@ -9,11 +9,18 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.viewmodel.CreationExtras
 import dev.taltebex.AppTest
+import dev.taltebex.TalteBexApp
 import dev.taltebex.waitFor
 import dev.taltebex.waitForDescription
 import dev.taltebex.waitForText
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 
 /** Opens a bottom tab. */
 @OptIn(ExperimentalTestApi::class)
@@ -62,5 +69,26 @@ class SearchJobTest : AppTest() {
         searchFor("https://b23.tv/xHq2Rz1")
         waitFor("resolved video") { countOf("【原创】星河旅人") == 1 }
         waitForText("播放全部")
+    }
+
+    /** A next page still loading for the last keyword never takes the place of a newer search. */
+    @Test fun aLatePageOfTheLastKeywordStaysOutOfANewSearch() {
+        addVideos(35, "练习曲")
+        val vm = MainViewModelFactory(RuntimeEnvironment.getApplication() as TalteBexApp).create(MainViewModel::class, CreationExtras.Empty)
+        onMain { vm.onQueryChange("练习曲"); vm.search() }
+        until("page 1") { (vm.state.value.search as? SearchUiState.Result)?.hasMore == true }
+        val seen = mutableListOf<MainUiState>()
+        val scope = CoroutineScope(Dispatchers.Unconfined)
+        scope.record(vm, seen)
+        // The stand-in holds its replies until the new search has started.
+        synchronized(api) {
+            onMain { vm.loadMoreSearch() }
+            onMain { vm.onQueryChange("林间鹿"); vm.search() }
+        }
+        until("new result") { (vm.state.value.search as? SearchUiState.Result)?.keyword == "林间鹿" }
+        settle()
+        scope.cancel()
+        val afterNewSearch = synchronized(seen) { seen.dropWhile { it.search !is SearchUiState.Loading } }
+        assertTrue(afterNewSearch.none { (it.search as? SearchUiState.Result)?.keyword == "练习曲" })
     }
 }

@@ -3,7 +3,8 @@
  * CollectionRepository into a single UiState flow. load fetches page one along with the metadata,
  * and loadMore adds one more page. loadAll and playWithFill walk all remaining pages with retries
  * and deduplicate songs by bvid. The _loadingAll flag is shared by loadAll, playWithFill and
- * loadMore, so only one full fetch runs at a time and no single-page fetch overlaps it.
+ * loadMore, so only one full fetch runs at a time and no single-page fetch starts during it; a
+ * single-page reply that a full fetch has overtaken is dropped.
  * playWithFill also appends each new page to the player queue for as long as the player's session
  * stays the same.
  */
@@ -184,6 +185,9 @@ class CollectionContentViewModel(
             try {
                 val next = collectionRepo.page(mid, seasonId, s.page + 1)
                 _state.update {
+                    // A full fetch that started meanwhile has moved page on and fetched this page
+                    // too, so a late reply only clears the flag.
+                    if (it.page != s.page) return@update it.copy(loadingMore = false)
                     it.copy(
                         songs = (it.songs + next.songs).distinctBy { song -> song.bvid },
                         page = s.page + 1,

@@ -45,6 +45,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import dev.taltebex.data.FavoriteRepository
 import dev.taltebex.data.LocalPlaylist
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
 /** 把歌曲加入 / 移出 用户自建的收藏夹,也可加入本地歌单。
@@ -89,13 +92,13 @@ fun FavoritePickerDialog(
     val failedState = remember { mutableStateOf<Set<Long>>(emptySet()) }
     var failed by failedState
     // Scope tied to the dialog's composition, so toggle and createFolder calls launched in it
-    // are cancelled if the dialog leaves the composition.
+    // are cancelled if the dialog leaves the composition; confirm waits for them first.
     val scope = rememberCoroutineScope()
 
     // Keyed on bvid and reloadKey, so it runs on first show, when a different video is passed, and
     // after a folder is created; a running load is cancelled when a key changes. All three calls
     // share one runCatching, so any failure stores only the message and leaves folders, checked
-    // and aid unchanged.
+    // and aid unchanged; a cancelled load stores nothing, and a load that succeeds clears the error.
     LaunchedEffect(bvid, reloadKey) {
         runCatching {
             val a = favRepo.fetchAid(bvid)
@@ -111,24 +114,29 @@ fun FavoritePickerDialog(
             aid = a
             folders = fl
             checked = current.toSet()
-        }.onFailure { error = it.message }
+            error = null
+        }.onFailure { if (it !is CancellationException) error = it.message }
     }
 
     // Tapping outside calls only onDismiss, so onResult and onDismissWithState fire only through
-    // the confirm button. Its message puts failures first: with 2 ids in failed it reports 2
-    // unsaved folders even if some are checked; with no failures and 3 checked it reports 3 saved;
-    // with neither it passes null.
+    // the confirm button, once the folder calls still running have ended. Its message puts
+    // failures first: with 2 ids in failed it reports 2 unsaved folders even if some are checked;
+    // with no failures and 3 checked it reports 3 saved; with neither it passes null.
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = {
-                val needSync = failed.size
-                // 如果有未同步成功的收藏夹，给出提示
-                val msg = if (needSync > 0) "${needSync} 个收藏夹未保存,请检查网络后重试"
-                          else if (checked.isNotEmpty()) "已收藏到 ${checked.size} 个收藏夹" else null
-                onResult?.invoke(msg)
-                onDismissWithState?.invoke(checked.isNotEmpty())
-                onDismiss()
+                val pending = scope.coroutineContext.job.children.toList()
+                scope.launch {
+                    pending.joinAll()
+                    val needSync = failed.size
+                    // 如果有未同步成功的收藏夹，给出提示
+                    val msg = if (needSync > 0) "${needSync} 个收藏夹未保存,请检查网络后重试"
+                              else if (checked.isNotEmpty()) "已收藏到 ${checked.size} 个收藏夹" else null
+                    onResult?.invoke(msg)
+                    onDismissWithState?.invoke(checked.isNotEmpty())
+                    onDismiss()
+                }
             }, content = ComposableSingletonsFavoritePickerDialogKt.lambda46454533)
         },
         title = ComposableSingletonsFavoritePickerDialogKt.`lambda-1210642786`,

@@ -93,6 +93,9 @@ class FolderContentViewModel(
                 val next = s.page + 1
                 val result = favRepo.folderContents(folderId, page = next)
                 _state.update {
+                    // A full load that started meanwhile has moved page on and fetched this page
+                    // too, so a late reply only clears the flag.
+                    if (it.page != s.page) return@update it.copy(loadingMore = false)
                     // distinctBy keeps the first song with each bvid, so a song repeated across
                     // pages shows once.
                     it.copy(songs = (it.songs + result.songs).distinctBy { s -> s.bvid },
@@ -114,7 +117,7 @@ class FolderContentViewModel(
         viewModelScope.launch {
             _loadingAll.value = true
             try {
-                // 连续拉取所有页，直到没有更多。用局部变量累积，避免 _state 并发更新拿到旧数据。
+                // 连续拉取所有页，直到没有更多。每页都并入最新的 _state.songs，加载期间移除的歌不会被带回来。
                 var pageN = _state.value.page
                 var more  = _state.value.hasMore
                 var all   = _state.value.songs
@@ -135,7 +138,7 @@ class FolderContentViewModel(
                     retry = 0
                     pageN += 1
                     more = result.hasMore
-                    all  = (all + result.songs).distinctBy { it.bvid }
+                    all  = (_state.value.songs + result.songs).distinctBy { it.bvid }
                     // Publishing after each page lets the list grow while the loop runs.
                     _state.update { it.copy(songs = all, page = pageN, hasMore = more) }
                 }
@@ -213,7 +216,8 @@ class FolderContentViewModel(
                     if (newSongs.isNotEmpty()) {
                         all = all + newSongs
                         // 同时把本页新增歌更新到 _state.songs，UI 能同步看到
-                        _state.update { it.copy(songs = all, page = pageN, hasMore = more) }
+                        // 并入最新的 songs：加载期间被移除的歌不会回来
+                        _state.update { it.copy(songs = it.songs + newSongs, page = pageN, hasMore = more) }
                         // 插到播放器 queue 末尾
                         playerController.appendSongsToQueue(newSongs.map { it.toMediaItem() })
                     }

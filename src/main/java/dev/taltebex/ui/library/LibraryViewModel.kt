@@ -111,8 +111,10 @@ class LibraryViewModel(
                 _state.update { it.copy(actionError = null) }
             } catch (e: Exception) {
                 _state.update { it.copy(actionError = "创建收藏夹失败:${e.message}") }
+                // The refresh below would clear the message at once, and nothing was created.
+                return@launch
             }
-            // Runs whether or not creation succeeded.
+            // Runs only after creation succeeded.
             refresh()
         }
     }

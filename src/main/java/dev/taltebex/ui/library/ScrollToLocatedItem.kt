@@ -14,14 +14,15 @@ import kotlinx.coroutines.delay
 private suspend fun LazyListState.scrollToLocatedItem(
     locateIndex: Int,
     locateTick: MutableIntState,
-    songs: List<Song>,
-    hasMore: Boolean,
+    songs: () -> List<Song>,
+    hasMore: () -> Boolean,
     onLoadMore: () -> Unit,
 ) {
     // A non-positive tick or negative index means nothing to locate.
     if (locateTick.intValue <= 0 || locateIndex < 0) return
-    // If the located song is beyond the loaded items, load more until it is present.
-    while (locateIndex >= songs.size && hasMore) {
+    // If the located song is beyond the loaded items, load more until it is present; the list
+    // and the flag are read again on each pass, so pages that arrive end the loop.
+    while (locateIndex >= songs().size && hasMore()) {
         onLoadMore()
         delay(300)
     }

@@ -5,6 +5,7 @@
 package dev.taltebex.ui.player
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 import dev.taltebex.data.lyric.LyricCandidate
 import dev.taltebex.data.lyric.LyricRepository
@@ -26,6 +27,9 @@ internal suspend fun loadLyricCandidates(
             state.artist.orEmpty(),
             state.durationMs / 1000,
         )
+    } catch (e: CancellationException) {
+        // A cancelled load is no failure: nothing is stored and the caller sees the cancellation.
+        throw e
     } catch (e: Exception) {
         // A failure leaves the candidate state null, so a later call tries again.
         loadErrorState.value = e.message ?: "加载失败"

@@ -195,9 +195,10 @@ private fun LyricLines(
     val estRowPx = with(density) { 56.dp.roundToPx() }
 
     // 监听列表的拖动手势
-    LaunchedEffect(interaction) {
+    LaunchedEffect(interaction, lines) {
         // A drag start takes over from any pending settle or restore. The first selection is read
-        // from the current layout rather than waiting for a scroll.
+        // from the current layout rather than waiting for a scroll. New lines restart the
+        // collector, so a release settles against the lines on screen.
         interaction.interactions.collect(
             InteractionCollector(
                 listState, endJobState, restoreJobState, modeState, selectedLineState, lines, scope,

@@ -49,8 +49,8 @@ class ThemeStore(context: Context) {
         val dark: Boolean
         val seed: ThemeSeed
         /**
-         * While a theme_mode value exists, dark and seed come only from it, since nothing here
-         * removes it. For example, "DARK" gives dark with YELLOW, and "CREAM" gives light with
+         * A theme_mode value is moved once to the new keys and removed, so later choices are
+         * read back. For example, "DARK" gives dark with YELLOW, and "CREAM" gives light with
          * CREAM.
          */
         if (legacy != null) {
@@ -60,6 +60,11 @@ class ThemeStore(context: Context) {
                 "INDIGO" -> ThemeSeed.INDIGO
                 "GREEN" -> ThemeSeed.GREEN
                 else -> ThemeSeed.YELLOW
+            }
+            datastore.edit {
+                it[KEY_DARK] = dark
+                it[KEY_SEED] = seed.name
+                it.remove(KEY_LEGACY_MODE)
             }
         } else {
             dark = p[KEY_DARK] ?: true
