@@ -6,6 +6,12 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.runComposeUiTest
+import dev.taltebex.data.BiliHttp
+import dev.taltebex.ui.MainUiState
+import dev.taltebex.ui.MainViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -16,6 +22,7 @@ import webapi.Catalogue
 import webapi.Video
 import webapi.WebApi
 import java.time.Duration
+import javax.swing.SwingUtilities
 
 /**
  * Base of the job tests that go through MainActivity's content: the web stand-in runs for each
@@ -79,3 +86,22 @@ fun ComposeUiTest.waitForText(text: String, count: Int = 1) =
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.waitForDescription(description: String) =
     waitFor("[$description]") { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+
+/** Runs [block] on the main (Swing) thread, where the app's UI calls its view model. */
+fun onMain(block: () -> Unit) = SwingUtilities.invokeAndWait(block)
+
+/** Waits up to 15 s for [condition]. */
+fun until(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!condition()) { check(System.currentTimeMillis() < end) { "timed out waiting for $what" }; Thread.sleep(20) }
+}
+
+/** Waits until no request of the app is open, then a little longer for their replies to be handled. */
+fun settle() {
+    until("replies") { BiliHttp.client.dispatcher.runningCallsCount() == 0 }
+    Thread.sleep(300)
+}
+
+/** Every state [vm] takes from now on, in order; stop with [CoroutineScope.cancel]. */
+fun CoroutineScope.record(vm: MainViewModel, into: MutableList<MainUiState>) =
+    launch(Dispatchers.Unconfined) { vm.state.collect { synchronized(into) { into += it } } }

@@ -3,6 +3,7 @@ package dev.taltebex.data
 import dev.taltebex.AppTest
 import dev.taltebex.TalteBexApp
 import dev.taltebex.domain.Song
+import dev.taltebex.until
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.mockwebserver.Dispatcher
@@ -20,11 +21,6 @@ import java.util.concurrent.TimeUnit
 
 class DownloadJobsTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication() as TalteBexApp
-
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) { check(System.currentTimeMillis() < end) { "no $what" }; Thread.sleep(20) }
-    }
 
     @Test fun songsDownloadToFilesOnceEach() {
         val songs = listOf("BV1Gk4y1R7aQ", "BV1Pz4y1c7Xw", "BV1Mm4y1K8tE").map { Song(it, title = "曲 $it", artist = "", coverUrl = null) }

@@ -7,37 +7,19 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewmodel.CreationExtras
 import dev.taltebex.AppTest
 import dev.taltebex.TalteBexApp
-import dev.taltebex.data.BiliHttp
+import dev.taltebex.onMain
+import dev.taltebex.record
+import dev.taltebex.settle
+import dev.taltebex.until
 import dev.taltebex.waitForDescription
 import dev.taltebex.waitForText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
-import javax.swing.SwingUtilities
-
-/** Runs [block] on the main (Swing) thread, where the app's UI calls its view model. */
-fun onMain(block: () -> Unit) = SwingUtilities.invokeAndWait(block)
-
-/** Waits up to 15 s for [condition]. */
-fun until(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 15_000
-    while (!condition()) { check(System.currentTimeMillis() < end) { "timed out waiting for $what" }; Thread.sleep(20) }
-}
-
-/** Waits until no request of the app is open, then a little longer for their replies to be handled. */
-fun settle() {
-    until("replies") { BiliHttp.client.dispatcher.runningCallsCount() == 0 }
-    Thread.sleep(300)
-}
-
-/** Every state [vm] takes from now on, in order; stop with [CoroutineScope.cancel]. */
-fun CoroutineScope.record(vm: MainViewModel, into: MutableList<MainUiState>) =
-    launch(Dispatchers.Unconfined) { vm.state.collect { synchronized(into) { into += it } } }
 
 @OptIn(ExperimentalTestApi::class)
 class HomeJobTest : AppTest() {

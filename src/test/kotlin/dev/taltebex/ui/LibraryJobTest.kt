@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import dev.taltebex.AppTest
 import dev.taltebex.MainActivity
+import dev.taltebex.onMain
+import dev.taltebex.until
 import dev.taltebex.waitFor
 import dev.taltebex.waitForDescription
 import dev.taltebex.waitForText
@@ -103,12 +105,7 @@ class LibraryJobTest : AppTest() {
     }
 
     @Test fun pickerAddsASongToAFolderThatThenListsIt() = withApp { activity ->
-        login(activity)
-        openTab()
-        click("深夜电台")
-        menuOf("夜航船《雾中灯塔》MV")
-        click("收藏")
-        waitForText("通勤路上")
+        openPicker(activity)
         click("通勤路上")
         waitFor("the stand-in's folder") { "BV1Mm4y1K8tE" in medias(900002) }
         click("完成")

@@ -8,6 +8,8 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewmodel.CreationExtras
 import dev.taltebex.AppTest
 import dev.taltebex.TalteBexApp
+import dev.taltebex.onMain
+import dev.taltebex.until
 import dev.taltebex.player.QueueEntry
 import dev.taltebex.waitFor
 import dev.taltebex.waitForText

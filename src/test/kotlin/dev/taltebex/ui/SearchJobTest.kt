@@ -12,6 +12,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.viewmodel.CreationExtras
 import dev.taltebex.AppTest
 import dev.taltebex.TalteBexApp
+import dev.taltebex.onMain
+import dev.taltebex.record
+import dev.taltebex.settle
+import dev.taltebex.until
 import dev.taltebex.waitFor
 import dev.taltebex.waitForDescription
 import dev.taltebex.waitForText

@@ -120,7 +120,6 @@ class FolderContentViewModel(
                 // 连续拉取所有页，直到没有更多。每页都并入最新的 _state.songs，加载期间移除的歌不会被带回来。
                 var pageN = _state.value.page
                 var more  = _state.value.hasMore
-                var all   = _state.value.songs
                 var retry = 0
                 while (more) {
                     // retry counts failures in a row: the first and second set it to 1 and 2 and
@@ -138,9 +137,11 @@ class FolderContentViewModel(
                     retry = 0
                     pageN += 1
                     more = result.hasMore
-                    all  = (_state.value.songs + result.songs).distinctBy { it.bvid }
                     // Publishing after each page lets the list grow while the loop runs.
-                    _state.update { it.copy(songs = all, page = pageN, hasMore = more) }
+                    _state.update {
+                        it.copy(songs = (it.songs + result.songs).distinctBy { s -> s.bvid },
+                                page = pageN, hasMore = more)
+                    }
                 }
             } catch (_: Exception) { /* 重试仍失败：已拿到的歌曲会保留，callback 用拿到的部分 */ }
             finally {
