@@ -33,7 +33,11 @@ class PlayerJobsTest : AppTest() {
         .map { (bvid, title) -> Song(bvid, title = title, artist = "", coverUrl = null) }
     private val items: List<MediaItem> get() = songs.map { it.toMediaItem() }
 
-    @Before fun connect() { c = runBlocking { pc.controller() } }
+    /** Connects, then lets the commands the app queued before the connection (the speed setting) run. */
+    @Before fun connect() {
+        c = runBlocking { pc.controller() }
+        until("queued commands") { !pc.commandMutex.isLocked }
+    }
 
     private fun idle(ms: Long = 50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); Thread.sleep(5) }
     private fun until(what: String, cond: () -> Boolean) {
