@@ -14,12 +14,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("UnusedReceiverParameter")
-object `ComposableSingletons$QueueScreenKt` {
+object ComposableSingletonsQueueScreen {
     /**
      * Draws a 16 dp rounded close icon tinted with the theme's onSurfaceVariant colour; its
      * description string ("remove") is what accessibility services announce.
      */
-    internal val `lambda$_1588299903`: @Composable () -> Unit = {
+    internal val removeIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Close, "移除", Modifier.size(16.dp), MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
