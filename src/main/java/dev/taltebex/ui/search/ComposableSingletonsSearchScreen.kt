@@ -19,12 +19,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("UnusedReceiverParameter")
-object `ComposableSingletons$SearchScreenKt` {
+object ComposableSingletonsSearchScreen {
     /**
      * The play-all label is an 18 dp icon with a null description, so accessibility reads only the
      * text. A 4 dp spacer separates it from the text.
      */
-    internal val `lambda$_120047`: @Composable RowScope.() -> Unit = {
+    internal val playAllLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.PlayArrow, null, Modifier.size(18.dp))
         Spacer(Modifier.width(4.dp))
         Text("播放全部")
@@ -34,14 +34,14 @@ object `ComposableSingletons$SearchScreenKt` {
      * The clear label uses the theme's primary colour instead of inheriting the enclosing content
      * colour.
      */
-    internal val `lambda$984006032`: @Composable RowScope.() -> Unit = {
+    internal val clearButtonText: @Composable RowScope.() -> Unit = {
         Text("清空", color = MaterialTheme.colorScheme.primary)
     }
 
     /**
      * The cancel label keeps whatever text style and colour the enclosing row provides.
      */
-    internal val `lambda$2141538322`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
@@ -49,7 +49,7 @@ object `ComposableSingletons$SearchScreenKt` {
      * Asks whether to clear the search history. It has no RowScope receiver, so it fits any plain
      * composable slot, such as a dialog title.
      */
-    internal val `lambda$_1827492137`: @Composable () -> Unit = {
+    internal val clearHistoryTitle: @Composable () -> Unit = {
         Text("清空搜索历史?")
     }
 }
