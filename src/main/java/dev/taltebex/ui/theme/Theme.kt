@@ -16,7 +16,7 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-// ── Yellow (palette par défaut) ─────────────────────────────────────────
+// ── Yellow (default palette) ────────────────────────────────────────────
 private val Ink = Color(0xFF070707)
 
 // Light
@@ -356,7 +356,7 @@ private val AvVioletColors = lightColorScheme(
 )
 
 // Dark mode: derive from seed hue (S saturation, L lightness)
-private fun darkSeedScheme(hue: Float): androidx.compose.material3.ColorScheme {
+private fun darkSeedScheme(hue: Float): ColorScheme {
     // Only the hue varies between dark schemes, because the saturation and lightness of each role
     // are fixed here, and the hue must fall in the 0 to 360 range Color.hsl accepts. For hue 50,
     // primary is hsl(50, 0.88, 0.64), while background is hsl(50, 0.10, 0.027), nearly black with
@@ -392,7 +392,7 @@ private fun darkSeedScheme(hue: Float): androidx.compose.material3.ColorScheme {
  * Uses muted saturations (0.10-0.55) and light backgrounds matching
  * the structure of the predefined palettes.
  */
-fun customColorScheme(hue: Float): androidx.compose.material3.ColorScheme {
+fun customColorScheme(hue: Float): ColorScheme {
     // The primary here is darker and less saturated than the dark scheme's, at lightness 0.38, so
     // white onPrimary text stays readable. For hue 200, primary is hsl(200, 0.52, 0.38) and
     // background is hsl(200, 0.30, 0.975). Surface is plain white rather than tinted.
