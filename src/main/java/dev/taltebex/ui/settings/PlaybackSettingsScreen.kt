@@ -266,10 +266,10 @@ fun PlaybackSettingsScreen(
     if (showDialog) {
         // Recomputed from the current text on every recomposition, so the error state and the
         // confirm button follow each keystroke.
-        val parsedPositive = inputText.toIntOrNull()
+        val parsedMinutes = inputText.toIntOrNull()
         // The field keeps at most three digits, so values up to 999 can be typed. This check
         // limits them to 1..720, and 0 or an empty field is invalid.
-        val invalid = parsedPositive == null || parsedPositive !in 1..720
+        val invalid = parsedMinutes == null || parsedMinutes !in 1..720
         // Confirm closes the dialog, passes the parsed minutes to onSetSleepTimer and clears the
         // text. It is disabled while the input is invalid, so it only ever sends a value from 1 to
         // 720.
@@ -305,7 +305,7 @@ fun PlaybackSettingsScreen(
                 TextButton(
                     onClick = {
                         showDialog = false
-                        parsedPositive?.let { onSetSleepTimer(it) }
+                        parsedMinutes?.let { onSetSleepTimer(it) }
                         inputText = ""
                     },
                     enabled = !invalid,
