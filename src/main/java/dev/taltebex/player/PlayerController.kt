@@ -273,13 +273,13 @@ class PlayerController(private val context: Context) {
             // with deferred commands.
             val c = controller()
             val future = c.sendCustomCommand(
-                SessionCommand("taltebex.TOGGLE_VIDEO", Bundle.EMPTY),
+                SessionCommand(MusicService.COMMAND_TOGGLE_VIDEO, Bundle.EMPTY),
                 Bundle.EMPTY,
             )
             // The future blocks on get(), so it is read on IO and onResult then runs back on the
             // main scope; a null result or missing extra gives false.
             val result = withContext(Dispatchers.IO) { future.get() }
-            onResult(result?.extras?.getBoolean("is_video") ?: false)
+            onResult(result?.extras?.getBoolean(MusicService.EXTRA_IS_VIDEO) ?: false)
         }
     }
 
