@@ -352,7 +352,7 @@ class MusicService : MediaSessionService() {
     private fun PlaybackPersistenceStore.PersistedItem.toMediaItem(): MediaItem {
         val resolvedUri =
             uri?.takeIf { it.isNotBlank() }
-                ?: "bili://$bvid" // 兜底自定义 scheme
+                ?: "${BiliDataSources.SCHEME}://$bvid" // 兜底自定义 scheme
         val itemBuilder =
             MediaItem
                 .Builder()
@@ -369,7 +369,7 @@ class MusicService : MediaSessionService() {
         // Durations of zero or less are left out; saveSnapshot reads a missing key back as 0.
         if (durationSec > 0) extras.putLong("taltebex.durationSec", durationSec)
         // 如果本条目原本就是视频模式（uri 以 bili-mv: 开头），恢复 is_video 标记。
-        if (uri?.startsWith("bili-mv:") == true) extras.putBoolean(EXTRA_IS_VIDEO, true)
+        if (uri?.startsWith("${BiliDataSources.MV_SCHEME}:") == true) extras.putBoolean(EXTRA_IS_VIDEO, true)
         itemBuilder.setMediaMetadata(meta.setExtras(extras).build())
         return itemBuilder.build()
     }
@@ -547,11 +547,11 @@ class MusicService : MediaSessionService() {
         val currentScheme = config.uri.scheme ?: ""
         // Either the extras flag or the scheme is enough to treat the item as video.
         val currentIsVideo = item.mediaMetadata.extras?.getBoolean(EXTRA_IS_VIDEO) == true ||
-            "bili-mv".equals(currentScheme, ignoreCase = true)
+            BiliDataSources.MV_SCHEME.equals(currentScheme, ignoreCase = true)
         val newIsVideo = !currentIsVideo
 
         // 切换 scheme
-        val newUri = if (!currentIsVideo) "bili-mv://$host" else "bili://$host"
+        val newUri = if (!currentIsVideo) "${BiliDataSources.MV_SCHEME}://$host" else "${BiliDataSources.SCHEME}://$host"
 
         // Position and play state are read before pause and removal change them.
         val currentPos = p.currentPosition.coerceAtLeast(0L)
