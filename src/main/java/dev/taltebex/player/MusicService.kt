@@ -441,11 +441,10 @@ class MusicService : MediaSessionService() {
         // Wall-clock time drives the fade, so it lasts remainMs of real time no matter how
         // playback advances.
         val startRealtime = SystemClock.elapsedRealtime()
-        val totalMs = remainMs
 
         while (true) {
             val elapsed = SystemClock.elapsedRealtime() - startRealtime
-            val leftMs = totalMs - elapsed
+            val leftMs = remainMs - elapsed
             // With remainMs 4500, after 2250 ms leftMs is 2250 and the volume becomes 0.5.
             if (leftMs <= 0) break
             // 暂停了或已经切歌：恢复到满音量并停止淡出。
@@ -457,7 +456,7 @@ class MusicService : MediaSessionService() {
             }
 
             // 按剩余时间比例降低音量，每 50ms 更新一次。
-            val vol = (leftMs.toFloat() / totalMs).coerceIn(0f, 1f)
+            val vol = (leftMs.toFloat() / remainMs).coerceIn(0f, 1f)
             // Updating every 50 ms makes a 4500 ms fade about 90 volume steps.
             p.volume = vol
             delay(50)
