@@ -112,9 +112,9 @@ object BiliDataSources {
 
         // Candidates are fetched again on every resolve; with two URLs, any index of 2 or more is
         // clamped to 1, so later retries keep using the last URL.
-        val url = fetch(bvid)
-        val idx = (attempts[cacheKey] ?: 0).coerceAtMost(url.lastIndex)
-        val target = Uri.parse(url[idx])
+        val urls = fetch(bvid)
+        val idx = (attempts[cacheKey] ?: 0).coerceAtMost(urls.lastIndex)
+        val target = Uri.parse(urls[idx])
         return dataSpec.buildUpon().setUri(target).build()
     }
 }
