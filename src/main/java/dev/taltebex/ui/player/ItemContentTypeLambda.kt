@@ -11,7 +11,7 @@ class ItemContentTypeLambda(
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Indexing still throws for an index outside items, the same as the key adapter.
-        items[index] // 与原调用一致地访问 items[index]
+        items[index]
         return null
     }
 }

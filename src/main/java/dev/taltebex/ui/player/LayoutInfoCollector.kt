@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** layoutInfo snapshotFlow 内的 collector 体：centerLine
- *  变化 → setter 写 selectedLine。Kt 抽（跳过 null + 值相同跳写）*/
+ *  变化 → setter 写 selectedLine（跳过 null + 值相同跳写）*/
 internal class LayoutInfoCollector(
     private val selectedLine: MutableIntState,
 ) : FlowCollector<LazyListLayoutInfo> {

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
 
 /** 行背景 drawBehind 体：rowBgAlpha > 0 才绘；圆角矩形 + brightColor（低透明 0.12）。
- *  Kt 抽（alpha>0 检查 + drawRoundRect 完整参数）*/
+ */
 internal class RowBackgroundBlock(
     private val brightColor: Color,
     private val rowBgAlpha: State<Float>,
