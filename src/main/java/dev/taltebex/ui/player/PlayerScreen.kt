@@ -88,6 +88,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
+import androidx.media3.common.Player
 import coil3.compose.AsyncImage
 import dev.taltebex.TalteBexApp
 import dev.taltebex.data.ReplyRepository
@@ -239,7 +240,7 @@ fun PlayerScreen(
                     IconButton(onClick = CallCyclePlayMode(vm)) {
                         when {
                             player.shuffleEnabled -> Icon(Icons.Rounded.Shuffle, "随机播放")
-                            player.repeatMode == 1 -> Icon(Icons.Rounded.RepeatOne, "单曲循环")
+                            player.repeatMode == Player.REPEAT_MODE_ONE -> Icon(Icons.Rounded.RepeatOne, "单曲循环")
                             else -> Icon(Icons.Rounded.Repeat, "列表循环")
                         }
                     }
