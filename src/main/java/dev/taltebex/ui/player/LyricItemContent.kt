@@ -44,14 +44,13 @@ import kotlinx.coroutines.Job
 
 // 歌词列表中的单行：正文、可选副文，选中时再显示时间戳和"从此句播放"按钮。
 internal class LyricItemContent(
-    private val items: List<LyricLine>,
+    private val lines: List<LyricLine>,
     private val listState: LazyListState,
     private val brightColor: Color,
     private val playingIndexState: MutableIntState,
     private val modeState: MutableState<LyricMode>,
     private val selectedLineState: MutableIntState,
     private val onSeek: (Long) -> Unit,
-    private val lines: List<LyricLine>,
     private val dragEndJobState: MutableState<Job?>,
     private val restoreJobState: MutableState<Job?>,
     private val activeColor: Color,
@@ -60,15 +59,15 @@ internal class LyricItemContent(
     private val subInactiveColor: Color
 ) {
     /**
-     * Called once per list position with that position's index. The row's text comes from items
-     * and its seek time from lines, so the index must be valid in both lists.
+     * Called once per list position with that position's index. The row's text and its seek time
+     * both come from lines, so the index must be valid there.
      */
     @Composable
     operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {
-            val item = items[index]
+            val item = lines[index]
             // Only the row whose index equals the shared playing index counts as playing. Its text
             // then takes the active colours, whatever the mode.
             val isPlaying = index == playingIndexState.intValue

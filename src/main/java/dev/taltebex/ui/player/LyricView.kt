@@ -278,7 +278,7 @@ private fun LyricLines(
             // Each row is drawn by LyricItemContent, which reads and writes the same holders.
             val row = LyricItemContent(
                 lines, listState, selectColor, playingIndexState, modeState, selectedLineState, onSeek,
-                lines, endJobState, restoreJobState, activeColor, inactiveColor, subActive, subInactive,
+                endJobState, restoreJobState, activeColor, inactiveColor, subActive, subInactive,
             )
             items(lines.size) { row(this, it) }
         }
