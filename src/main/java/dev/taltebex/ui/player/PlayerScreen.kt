@@ -98,15 +98,15 @@ import dev.taltebex.domain.Song
 import dev.taltebex.domain.formatClock
 import dev.taltebex.player.PlayerState
 import dev.taltebex.ui.CallAdjustLyricOffset
-import dev.taltebex.ui.CallCurrentPosition
 import dev.taltebex.ui.CallCyclePlayMode
 import dev.taltebex.ui.CallNext
-import dev.taltebex.ui.CallPlayPause1
 import dev.taltebex.ui.CallPrevious
 import dev.taltebex.ui.CallSeekTo
 import dev.taltebex.ui.CallToggleVideo
+import dev.taltebex.ui.CurrentPositionRef
 import dev.taltebex.ui.LyricUiState
 import dev.taltebex.ui.MainViewModel
+import dev.taltebex.ui.PlayPauseRef
 import dev.taltebex.ui.SetSleepTimerRef
 import dev.taltebex.ui.settings.SettingsStore
 import kotlinx.coroutines.CoroutineScope
@@ -154,7 +154,7 @@ fun PlayerScreen(
     var positionMs by remember { mutableLongStateOf(0L) }
     LaunchedEffect(Unit) {
         while (true) {
-            positionMs = CallCurrentPosition(vm)()
+            positionMs = CurrentPositionRef(vm)()
             delay(200)
         }
     }
@@ -245,7 +245,7 @@ fun PlayerScreen(
                         }
                     }
                     IconButton(onClick = CallPrevious(vm)) { Icon(Icons.Rounded.SkipPrevious, "上一首") }
-                    IconButton(onClick = CallPlayPause1(vm), modifier = Modifier.size(56.dp)) {
+                    IconButton(onClick = PlayPauseRef(vm), modifier = Modifier.size(56.dp)) {
                         Icon(if (player.isPlaying) Icons.Rounded.Pause else Icons.Rounded.PlayArrow, if (player.isPlaying) "暂停" else "播放", Modifier.size(40.dp))
                     }
                     IconButton(onClick = CallNext(vm)) { Icon(Icons.Rounded.SkipNext, "下一首") }
