@@ -4,7 +4,7 @@
 package dev.taltebex.ui
 
 internal class CallAdjustLyricOffset(private val viewModel: MainViewModel) : Function1<Long, Unit> {
-    override operator fun invoke(p1: Long) {
-        viewModel.adjustLyricOffset(p1)
+    override operator fun invoke(deltaMs: Long) {
+        viewModel.adjustLyricOffset(deltaMs)
     }
 }

@@ -6,7 +6,7 @@ package dev.taltebex.ui
 import dev.taltebex.domain.Song
 
 internal class CallFavoriteSongs(private val viewModel: MainViewModel) : Function2<List<Song>,List<Long>,Unit> {
-    override operator fun invoke(p1: List<Song>, p2: List<Long>) {
-        viewModel.favoriteSongs(p1, p2)
+    override operator fun invoke(songs: List<Song>, folderIds: List<Long>) {
+        viewModel.favoriteSongs(songs, folderIds)
     }
 }

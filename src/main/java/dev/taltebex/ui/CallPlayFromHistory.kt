@@ -6,7 +6,7 @@ package dev.taltebex.ui
 import dev.taltebex.domain.Song
 
 internal class CallPlayFromHistory(private val viewModel: MainViewModel) : Function1<Song, Unit> {
-    override operator fun invoke(p1: Song) {
-        viewModel.playFromHistory(p1)
+    override operator fun invoke(song: Song) {
+        viewModel.playFromHistory(song)
     }
 }

@@ -6,7 +6,7 @@ package dev.taltebex.ui
 import dev.taltebex.domain.Song
 
 internal class CallPlayNextBatch(private val viewModel: MainViewModel) : Function1<List<Song>,Unit> {
-    override operator fun invoke(p1: List<Song>) {
-        viewModel.playNextBatch(p1)
+    override operator fun invoke(songs: List<Song>) {
+        viewModel.playNextBatch(songs)
     }
 }

@@ -4,7 +4,7 @@
 package dev.taltebex.ui
 
 internal class CallSeekTo(private val viewModel: MainViewModel) : Function1<Long, Unit> {
-    override operator fun invoke(p1: Long) {
-        viewModel.seekTo(p1)
+    override operator fun invoke(ms: Long) {
+        viewModel.seekTo(ms)
     }
 }

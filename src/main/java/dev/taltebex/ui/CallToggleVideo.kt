@@ -5,7 +5,7 @@
 package dev.taltebex.ui
 
 internal class CallToggleVideo(private val viewModel: MainViewModel) : Function1<Function1<Boolean, Unit>, Unit> {
-    override operator fun invoke(p1: Function1<Boolean, Unit>) {
-        viewModel.toggleVideo(p1)
+    override operator fun invoke(onResult: Function1<Boolean, Unit>) {
+        viewModel.toggleVideo(onResult)
     }
 }
