@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 @kotlin.PublishedApi
 internal object ComposableSingletonsMiniPlayerBarKt {
   @kotlin.jvm.JvmField 
-  internal var `lambda-227827721`: @Composable() (() -> Unit) = @Composable { 
+  internal var queueIcon: @Composable() (() -> Unit) = @Composable { 
       // The content description gives accessibility services a spoken label for this icon.
       Icon(
         imageVector = Icons.AutoMirrored.Rounded.PlaylistPlay,

@@ -18,7 +18,7 @@ internal object ComposableSingletonsTalteBexAppKt {
    * primary colour.
    */
   @kotlin.jvm.JvmField 
-  internal var lambda1281721513: @Composable() (RowScope.() -> Unit) = @Composable { 
+  internal var clearLabel: @Composable() (RowScope.() -> Unit) = @Composable { 
       Text(
         text = "清空",
         color = MaterialTheme.colorScheme.primary
@@ -26,12 +26,12 @@ internal object ComposableSingletonsTalteBexAppKt {
     }
 
   @kotlin.jvm.JvmField 
-  internal var `lambda-1964228990`: @Composable() (() -> Unit) = @Composable { 
+  internal var clearQueueTitle: @Composable() (() -> Unit) = @Composable { 
       Text("清空播放队列?")
     }
 
   @kotlin.jvm.JvmField 
-  internal var lambda1970848231: @Composable() (RowScope.() -> Unit) = @Composable { 
+  internal var cancelLabel: @Composable() (RowScope.() -> Unit) = @Composable { 
       Text("取消")
     }
 }

@@ -264,13 +264,13 @@ fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
                 confirmButton = {
                     TextButton(
                         onClick = { vm.clearQueue(); confirmClear = false; showQueue = false },
-                        content = ComposableSingletonsTalteBexAppKt.lambda1281721513,
+                        content = ComposableSingletonsTalteBexAppKt.clearLabel,
                     )
                 },
                 dismissButton = {
-                    TextButton(onClick = { confirmClear = false }, content = ComposableSingletonsTalteBexAppKt.lambda1970848231)
+                    TextButton(onClick = { confirmClear = false }, content = ComposableSingletonsTalteBexAppKt.cancelLabel)
                 },
-                title = ComposableSingletonsTalteBexAppKt.`lambda-1964228990`,
+                title = ComposableSingletonsTalteBexAppKt.clearQueueTitle,
             )
         }
         favoriteTarget?.let { song ->
