@@ -135,13 +135,13 @@ fun MiniPlayerBar(
         }
         Spacer(Modifier.width(8.dp))
         // 中：标题，长文本使用 basicMarquee 滚动展示
-        val subtitle = state.title.orEmpty()
+        val title = state.title.orEmpty()
         val titleInteraction = remember { MutableInteractionSource() }
         // A null title renders as empty text. weight(1f) gives the title all the width the
         // fixed-size siblings leave over, and the marquee with Int.MAX_VALUE iterations keeps
         // scrolling text that overflows that width.
         Text(
-            text = subtitle,
+            text = title,
             style = MaterialTheme.typography.bodyMedium,
             maxLines = 1,
             modifier = Modifier
