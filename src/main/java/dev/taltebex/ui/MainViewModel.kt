@@ -15,6 +15,7 @@ import android.net.Uri
 import android.view.Surface
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.media3.common.Player
 import dev.taltebex.TalteBexApp
 import dev.taltebex.data.BiliSongRepository
 import dev.taltebex.data.CollectionRepository
@@ -554,7 +555,7 @@ class MainViewModel(
     fun playQueueShuffled(songs: List<Song>) {
         // Per the mode cycle in cyclePlayMode, 1 is single-track repeat; it is switched to list
         // repeat because shuffling a single repeated track would have no effect.
-        if (_state.value.player.repeatMode == 1) playerController.setRepeatMode(2)
+        if (_state.value.player.repeatMode == Player.REPEAT_MODE_ONE) playerController.setRepeatMode(Player.REPEAT_MODE_ALL)
         playerController.setShuffle(true)
         playQueue(songs, 0)
     }
@@ -896,16 +897,16 @@ class MainViewModel(
             // mode and moves on to plain list repeat.
             player.shuffleEnabled -> {
                 playerController.setShuffle(false)
-                playerController.setRepeatMode(2)
+                playerController.setRepeatMode(Player.REPEAT_MODE_ALL)
             }
-            player.repeatMode == 2 -> playerController.setRepeatMode(1)
+            player.repeatMode == Player.REPEAT_MODE_ALL -> playerController.setRepeatMode(Player.REPEAT_MODE_ONE)
             // Single-track repeat becomes list repeat plus shuffle; any other repeat mode, such as
             // 0, falls through to list repeat.
-            player.repeatMode == 1 -> {
-                playerController.setRepeatMode(2)
+            player.repeatMode == Player.REPEAT_MODE_ONE -> {
+                playerController.setRepeatMode(Player.REPEAT_MODE_ALL)
                 playerController.setShuffle(true)
             }
-            else -> playerController.setRepeatMode(2)
+            else -> playerController.setRepeatMode(Player.REPEAT_MODE_ALL)
         }
     }
 
