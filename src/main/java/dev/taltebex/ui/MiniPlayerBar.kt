@@ -8,6 +8,9 @@
  */
 package dev.taltebex.ui
 
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.basicMarquee
@@ -33,6 +36,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
@@ -49,7 +53,7 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import dev.taltebex.player.PlayerState
-import kotlin.ranges.coerceIn
+import kotlinx.coroutines.delay
 
 /**
  * mini 播放条：点击封面或标题跳转到 [onClick]（完整播放页）。
@@ -81,10 +85,10 @@ fun MiniPlayerBar(
         val spinning = state.isPlaying && state.artworkUri != null
         // The Animatable is remembered, so its angle survives recomposition and pauses. Its value
         // only grows, by 360 per full turn, and is never reset.
-        val rotation = androidx.compose.runtime.remember { androidx.compose.animation.core.Animatable(0f) }
+        val rotation = remember { Animatable(0f) }
         // The effect restarts whenever spinning flips. When spinning becomes false, the running
         // coroutine is cancelled mid-animation, which freezes the current angle.
-        androidx.compose.runtime.LaunchedEffect(spinning) {
+        LaunchedEffect(spinning) {
             if (spinning) {
                 // Each pass animates from the current value to value + 360 over 6000 ms with
                 // linear easing, so one turn takes 6 s. After a pause at 100°, for example, the
@@ -92,9 +96,9 @@ fun MiniPlayerBar(
                 while (true) {
                     rotation.animateTo(
                         targetValue = rotation.value + 360f,
-                        animationSpec = androidx.compose.animation.core.tween(
+                        animationSpec = tween(
                             durationMillis = 6000,
-                            easing = androidx.compose.animation.core.LinearEasing,
+                            easing = LinearEasing,
                         ),
                     )
                 }
@@ -154,15 +158,15 @@ fun MiniPlayerBar(
         val duration = state.durationMs
         // Holds the most recently sampled position and is not keyed to the track. After a track
         // change it keeps the old value until the restarted effect below reads a new one.
-        var ringPosition by androidx.compose.runtime.remember { mutableLongStateOf(0L) }
+        var ringPosition by remember { mutableLongStateOf(0L) }
         // The effect restarts on a change of track, play state or duration. It always samples once
         // immediately. When paused it stops after that single read, so the ring shows a fixed
         // snapshot. While playing it samples again every 500 ms until its keys change.
-        androidx.compose.runtime.LaunchedEffect(state.currentMediaId, state.isPlaying, duration) {
+        LaunchedEffect(state.currentMediaId, state.isPlaying, duration) {
             while (true) {
                 ringPosition = positionProvider()
                 if (!state.isPlaying) break
-                kotlinx.coroutines.delay(500)
+                delay(500)
             }
         }
         // For example, position 30000 with duration 120000 gives 0.25. A duration of 0 or less
