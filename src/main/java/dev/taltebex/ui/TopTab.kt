@@ -15,8 +15,8 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Declaration order sets each entry's ordinal and the order returned by entries and values().
  */
 enum class TopTab(val route: String, val label: String, val icon: ImageVector) {
-    HOME("home", "首页", Icons.Filled.Home),
-    SEARCH("search", "搜索", Icons.Filled.Search),
-    PLAYLIST("playlist", "歌单", Icons.Filled.QueueMusic),
-    MINE("mine", "我的", Icons.Filled.Person),
+    HOME(Routes.HOME, "首页", Icons.Filled.Home),
+    SEARCH(Routes.SEARCH, "搜索", Icons.Filled.Search),
+    PLAYLIST(Routes.PLAYLIST, "歌单", Icons.Filled.QueueMusic),
+    MINE(Routes.MINE, "我的", Icons.Filled.Person),
 }
