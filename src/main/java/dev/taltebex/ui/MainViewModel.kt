@@ -889,7 +889,7 @@ class MainViewModel(
         }
     }
 
-    fun cyclePlayMode(): Unit {
+    fun cyclePlayMode() {
         val player = _state.value.player
         // 列表循环 → 单曲循环 → 随机(列表循环+shuffle) → 列表循环 → ...
         when {
