@@ -2,8 +2,6 @@
  * Defines the single preferences DataStore named play_history, which PlayHistoryStore reads and
  * writes through the application context.
  */
-@file:JvmName("PlayHistoryStoreKt")
-
 package dev.taltebex.data
 
 import android.content.Context
