@@ -7,8 +7,11 @@
 package dev.taltebex.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import dev.taltebex.domain.Song
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -16,6 +19,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+
+internal val Context.localPlaylistsDataStore: DataStore<Preferences> by preferencesDataStore(name = "local_playlists")
 
 // Keeps user-created local playlists as JSON in their own DataStore.
 class LocalPlaylistStore(context: Context) {
