@@ -6,14 +6,19 @@
 package dev.taltebex.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+
+internal val Context.collectionDataStore: DataStore<Preferences> by preferencesDataStore(name = "collections")
 
 class CollectionStore(context: Context) {
     private val datastore = context.applicationContext.collectionDataStore

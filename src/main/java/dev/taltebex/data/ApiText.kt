@@ -1,17 +1,7 @@
 /*
- * Holds string helpers for cleaning API fields, plus a Preferences DataStore named "collections"
- * on Context.
+ * Holds string helpers for cleaning API fields.
  */
-@file:JvmName("CollectionRepositoryKt")
-
 package dev.taltebex.data
-
-import android.content.Context
-import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.preferencesDataStore
-
-internal val Context.collectionDataStore: DataStore<Preferences> by preferencesDataStore(name = "collections")
 
 /**
  * Drops every angle-bracket tag, so "<em>Song</em> A" becomes "Song A".
