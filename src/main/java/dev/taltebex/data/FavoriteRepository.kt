@@ -346,12 +346,3 @@ class FavoriteRepository(private val auth: AuthStore) {
         const val FAV_CHECK_TTL_MS = 30_000L
     }
 }
-
-private fun String?.fixProtocol(): String? {
-    if (this.isNullOrBlank()) return null
-    return when {
-        startsWith("//") -> "https:$this"
-        startsWith("http://") -> replaceFirst("http://", "https://")
-        else -> this
-    }
-}
