@@ -18,8 +18,6 @@ object BiliHttp {
     @Volatile var buvid3: String? = null
     @Volatile var buvid4: String? = null
 
-    fun isVipAccount(): Boolean = vipAccount
-
     val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)

@@ -435,7 +435,7 @@ object BiliSongRepository : SongRepository {
      *  两者都返回 dash AudioStream,共用 [pickStream] 选档。 */
     fun playUrlBlocking(bvid: String, cid: Long): AudioStream {
         // The wbi path is only tried for VIP accounts that chose LOSSLESS.
-        if (BiliHttp.isVipAccount() && SettingsStore.state.value.quality == SettingsStore.Quality.LOSSLESS) {
+        if (BiliHttp.vipAccount && SettingsStore.state.value.quality == SettingsStore.Quality.LOSSLESS) {
             // A wbi failure of any kind is swallowed, and control falls through to the plain
             // request.
             runCatching { wbiPlayUrlBlocking(bvid, cid) }.getOrNull()?.let { return it }
