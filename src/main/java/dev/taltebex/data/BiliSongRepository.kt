@@ -186,7 +186,7 @@ object BiliSongRepository : SongRepository {
             aid = d.aid,
             title = d.title,
             artist = d.owner?.name ?: "",
-            coverUrl = fixProtocol(d.pic),
+            coverUrl = d.pic.fixProtocol(),
             durationSec = d.duration,
         )
     }
@@ -288,9 +288,9 @@ object BiliSongRepository : SongRepository {
             bvid = bvid,
             cid = null,
             aid = aid,
-            title = stripEmTags(title).ifBlank { "未知曲目" },
+            title = title.stripEmTags().ifBlank { "未知曲目" },
             artist = owner?.name ?: "",
-            coverUrl = fixProtocol(pic),
+            coverUrl = pic.fixProtocol(),
             durationSec = duration,
         )
     }
@@ -312,9 +312,9 @@ object BiliSongRepository : SongRepository {
             bvid = bvid,
             cid = null,
             aid = 0L,
-            title = stripEmTags(title).ifBlank { "未知曲目" },
+            title = title.stripEmTags().ifBlank { "未知曲目" },
             artist = authorName,
-            coverUrl = fixProtocol(cover),
+            coverUrl = cover.fixProtocol(),
             durationSec = duration,
             resumePositionMs = if (valid) p * 1000L else 0L,
             progressHint = if (valid) "听到 ${(p * 1000L).formatClock()}" else null,
@@ -548,9 +548,9 @@ object BiliSongRepository : SongRepository {
             bvid = bvid,
             cid = null,
             aid = aid,
-            title = stripEmTags(title),     // 搜索 title 含 <em class="keyword"> 高亮,须剥标签
+            title = title.stripEmTags(),     // 搜索 title 含 <em class="keyword"> 高亮,须剥标签
             artist = author,
-            coverUrl = fixProtocol(pic),
+            coverUrl = pic.fixProtocol(),
             durationSec = parseDuration(duration),
         )
     }
@@ -582,7 +582,7 @@ object BiliSongRepository : SongRepository {
             aid = aid.toLongOrNull() ?: 0L,
             title = musicTitle.ifBlank { "未知曲目" },
             artist = author,
-            coverUrl = fixProtocol(cover),
+            coverUrl = cover.fixProtocol(),
             durationSec = related_archive?.duration ?: 0L,
         )
     }
@@ -620,7 +620,4 @@ object BiliSongRepository : SongRepository {
             return resp.body?.string() ?: throw IOException("空响应体")
         }
     }
-
-    private fun fixProtocol(url: String) = url.fixProtocol()
-    private fun stripEmTags(text: String) = text.stripEmTags()
 }
