@@ -54,7 +54,7 @@ object CollectionRepository {
         val resp = json.decodeFromString<SeasonArchivesResponse>(body)
         if (resp.code != 0) throw IOException("合集加载失败 ${resp.code}: ${resp.message}")
         val data = resp.data ?: throw IOException("合集不存在或已删除")
-        val uploader = upperNameBlocking(id)
+        val uploader = upperName(id)
 
         val meta = data.meta?.let {
             // Title falls back from title to name to a placeholder, and a blank value counts as
@@ -85,7 +85,7 @@ object CollectionRepository {
      * A cache hit returns without a network call; a failure or blank name yields null and is not
      * cached, so the next call retries.
      */
-    private suspend fun upperNameBlocking(mid: Long): String? = upperNames[mid] ?: withContext(Dispatchers.IO) {
+    private suspend fun upperName(mid: Long): String? = upperNames[mid] ?: withContext(Dispatchers.IO) {
         runCatching {
             json.decodeFromString<CardResponse>(getJson("$baseUrl/x/web-interface/card?mid=$mid", referer = "https://www.bilibili.com"))
                 .data?.name?.takeIf { it.isNotBlank() }
