@@ -1,1 +1,0 @@
-package dev.taltebex.ui.library
