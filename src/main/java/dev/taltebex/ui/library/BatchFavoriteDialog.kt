@@ -123,11 +123,11 @@ fun BatchFavoriteDialog(
             TextButton(
                 enabled = checked.isNotEmpty() && folders != null,
                 onClick = { onConfirm(checked.toList()) },
-                content = ComposableSingletonsBatchFavoriteDialogKt.`lambda-673535003`,
+                content = BatchFavoriteDialogSlots.confirmText,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsBatchFavoriteDialogKt.`lambda-335247453`)
+            TextButton(onClick = onDismiss, content = BatchFavoriteDialogSlots.dismissText)
         },
     )
 }

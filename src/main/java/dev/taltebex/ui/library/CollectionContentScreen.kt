@@ -132,12 +132,12 @@ fun CollectionContentScreen(
                 TextButton(onClick = {
                     showUnfollowDialog = false
                     vm.unsubscribe(onBack)
-                }, content = ComposableSingletonsCollectionContentScreenKt.lambda985267785)
+                }, content = CollectionContentScreenSlots.unsubscribeConfirmText)
             },
             dismissButton = {
-                TextButton(onClick = { showUnfollowDialog = false }, content = ComposableSingletonsCollectionContentScreenKt.lambda2078053067)
+                TextButton(onClick = { showUnfollowDialog = false }, content = CollectionContentScreenSlots.unsubscribeDismissText)
             },
-            title = ComposableSingletonsCollectionContentScreenKt.`lambda-608005488`,
+            title = CollectionContentScreenSlots.unsubscribeTitle,
             text = { Text("将取消「$headerTitle」的追合集并从歌单页移除(合集本身不受影响,之后可以重新添加)。") }
         )
     }

@@ -137,9 +137,9 @@ fun FavoritePickerDialog(
                     onDismissWithState?.invoke(checked.isNotEmpty())
                     onDismiss()
                 }
-            }, content = ComposableSingletonsFavoritePickerDialogKt.lambda46454533)
+            }, content = FavoritePickerDialogSlots.doneText)
         },
-        title = ComposableSingletonsFavoritePickerDialogKt.`lambda-1210642786`,
+        title = FavoritePickerDialogSlots.title,
         text = {
             Column(
                 Modifier.fillMaxWidth(),
@@ -154,7 +154,7 @@ fun FavoritePickerDialog(
                             value = newFolderName,
                             onValueChange = { newFolderName = it },
                             modifier = Modifier.weight(1f),
-                            placeholder = ComposableSingletonsFavoritePickerDialogKt.lambda1260763215,
+                            placeholder = FavoritePickerDialogSlots.folderNamePlaceholder,
                             singleLine = true,
                         )
                         // Blank names are ignored and the trimmed name is sent. On success the
@@ -171,7 +171,7 @@ fun FavoritePickerDialog(
                                     }
                                     .onFailure { error = it.message }
                             }
-                        }, content = ComposableSingletonsFavoritePickerDialogKt.`lambda-177988533`)
+                        }, content = FavoritePickerDialogSlots.createFolderText)
                     }
                     Spacer(Modifier.height(8.dp))
                 }
@@ -217,7 +217,7 @@ fun FavoritePickerDialog(
                             // The local section appears only when both localPlaylists and
                             // onToggleLocal are given. onCreateLocal is optional and is invoked
                             // with a safe call.
-                            item(key = "local-header", content = ComposableSingletonsFavoritePickerDialogKt.`lambda-371229130`)
+                            item(key = "local-header", content = FavoritePickerDialogSlots.localPlaylistsHeader)
                             // Membership comes from the playlist passed in, not from local state,
                             // so a checkbox changes only once the caller supplies an updated
                             // localPlaylists after onToggleLocal.
@@ -257,7 +257,7 @@ fun FavoritePickerDialog(
                                             value = localNewName,
                                             onValueChange = { localNewName = it },
                                             modifier = Modifier.weight(1f),
-                                            placeholder = ComposableSingletonsFavoritePickerDialogKt.`lambda-1851406617`,
+                                            placeholder = FavoritePickerDialogSlots.playlistNamePlaceholder,
                                             singleLine = true,
                                         )
                                         // Blank names are ignored. The trimmed name goes to the
@@ -269,7 +269,7 @@ fun FavoritePickerDialog(
                                                 localNewName = ""
                                                 localCreating = false
                                             }
-                                        }, content = ComposableSingletonsFavoritePickerDialogKt.lambda410914019)
+                                        }, content = FavoritePickerDialogSlots.createPlaylistText)
                                     }
                                 } else {
                                     Row(

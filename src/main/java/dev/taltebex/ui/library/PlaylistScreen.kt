@@ -44,7 +44,7 @@ import dev.taltebex.ui.MainViewModel
 import dev.taltebex.ui.PlayPauseRef
 import dev.taltebex.ui.rememberLibraryViewModel
 import kotlinx.coroutines.launch
-import dev.taltebex.ui.library.ComposableSingletonsPlaylistScreenKt as S
+import dev.taltebex.ui.library.PlaylistScreenSlots as S
 
 @Composable
 fun PlaylistScreen(
@@ -78,60 +78,60 @@ fun PlaylistScreen(
                     IconButton(onClick = { menuOpen = true }) { Icon(Icons.Rounded.Add, "新建") }
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                         DropdownMenuItem(text = { Text("新建歌单") }, onClick = { menuOpen = false; showCreateLocal = true })
-                        DropdownMenuItem(text = S.`lambda-843850962`, onClick = { menuOpen = false; showCreateFolder = true })
-                        DropdownMenuItem(text = S.lambda1593794565, onClick = { menuOpen = false; showAddCollection.value = true })
+                        DropdownMenuItem(text = S.createFolderMenuText, onClick = { menuOpen = false; showCreateFolder = true })
+                        DropdownMenuItem(text = S.addCollectionMenuText, onClick = { menuOpen = false; showAddCollection.value = true })
                     }
                 }
             }
         }
         item { SectionHeader("本地歌单") {} }
-        if (locals.isEmpty()) item(content = S.lambda1442740598)
+        if (locals.isEmpty()) item(content = S.noLocalPlaylistsHint)
         val localRow = LocalPlaylistItemContent(locals, playingId, main.player, onOpenLocalPlaylist, onPlayPause, pendingRenameLocal, pendingDeleteLocal)
         items(locals.size, key = { "local:" + locals[it].id }) { localRow(this, it) }
-        item { SectionHeader("收藏夹") { TextButton({ showCreateFolder = true }, content = S.`lambda-209372075`) } }
+        item { SectionHeader("收藏夹") { TextButton({ showCreateFolder = true }, content = S.createFolderButtonText) } }
         st.actionError?.let { item { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error) } }
         when {
             !model.favRepo.isLoggedIn() -> item {
-                HintRow("登录后可查看收藏夹和订阅的合集") { TextButton(onLogin, content = S.`lambda-650359118`) }
+                HintRow("登录后可查看收藏夹和订阅的合集") { TextButton(onLogin, content = S.goLoginText) }
             }
-            st.loading && st.folders.isEmpty() -> item(content = S.lambda1896807843)
+            st.loading && st.folders.isEmpty() -> item(content = S.folderSkeleton)
             st.error != null -> item {
                 HintRow(st.error!!) {
-                    TextButton(RefreshLibraryAction(model), content = S.lambda2045561187)
-                    TextButton(onLogin, content = S.lambda443343486)
+                    TextButton(RefreshLibraryAction(model), content = S.retryText)
+                    TextButton(onLogin, content = S.goLoginAfterErrorText)
                 }
             }
             else -> folderRows(st.folders + st.subscribed, playingId, main.player, onOpenFolder, onPlayPause, { st.folders.size }, pendingDelete)
         }
-        item { SectionHeader("合集") { TextButton({ showAddCollection.value = true }, content = S.`lambda-681554018`) } }
+        item { SectionHeader("合集") { TextButton({ showAddCollection.value = true }, content = S.addCollectionButtonText) } }
         val collections = (st.collections + st.followedSeasons).distinctBy { it.seasonId }
-        if (collections.isEmpty()) item(content = S.lambda41239056)
+        if (collections.isEmpty()) item(content = S.noCollectionsHint)
         collectionRows(collections, playingId, main.player, onOpenCollection, onPlayPause, pendingUnsub)
     }
 
     pendingDelete.value?.let { folder ->
-        ConfirmDialog(S.`lambda-1228233542`, S.lambda325994209, S.`lambda-1772749793`, { model.deleteFolder(folder.id) }) { pendingDelete.value = null }
+        ConfirmDialog(S.deleteFolderTitle, S.deleteFolderConfirmText, S.deleteFolderDismissText, { model.deleteFolder(folder.id) }) { pendingDelete.value = null }
     }
     pendingUnsub.value?.let { collection ->
-        ConfirmDialog(S.lambda837607834, S.lambda941633811, S.lambda634087701, { model.unsubscribeCollection(collection) }) { pendingUnsub.value = null }
+        ConfirmDialog(S.unsubscribeTitle, S.unsubscribeConfirmText, S.unsubscribeDismissText, { model.unsubscribeCollection(collection) }) { pendingUnsub.value = null }
     }
     pendingDeleteLocal.value?.let { pl ->
-        ConfirmDialog(S.`lambda-74587039`, S.`lambda-686768614`, S.`lambda-1093792100`, { vm.deleteLocalPlaylist(pl.id) }) { pendingDeleteLocal.value = null }
+        ConfirmDialog(S.deleteLocalTitle, S.deleteLocalConfirmText, S.deleteLocalDismissText, { vm.deleteLocalPlaylist(pl.id) }) { pendingDeleteLocal.value = null }
     }
     if (showCreateLocal) {
-        InputDialog(S.`lambda-1169555974`, listOf(S.`lambda-1269793472`), S.`lambda-99614559`, S.lambda2144943839,
+        InputDialog(S.createLocalTitle, listOf(S.createLocalNameLabel), S.createLocalConfirmText, S.createLocalDismissText,
             { vm.createLocalPlaylist(it[0]); showCreateLocal = false }) { showCreateLocal = false }
     }
     pendingRenameLocal.value?.let { pl ->
-        InputDialog(S.lambda1665213006, listOf(S.`lambda-173742060`), S.`lambda-913238219`, S.lambda33799667,
+        InputDialog(S.renameLocalTitle, listOf(S.renameLocalNameLabel), S.renameLocalConfirmText, S.renameLocalDismissText,
             { vm.renameLocalPlaylist(pl.id, it[0]); pendingRenameLocal.value = null }, initial = pl.name) { pendingRenameLocal.value = null }
     }
     if (showCreateFolder) {
-        InputDialog(S.lambda318863225, listOf(S.`lambda-1332241687`, S.`lambda-756955552`), S.lambda1636438706, S.`lambda-729596364`,
+        InputDialog(S.createFolderTitle, listOf(S.createFolderNameLabel, S.createFolderIntroLabel), S.createFolderConfirmText, S.createFolderDismissText,
             { model.createFolder(it[0], it[1], false); showCreateFolder = false }) { showCreateFolder = false }
     }
     if (showAddCollection.value) {
-        InputDialog(S.`lambda-2260951`, listOf(S.lambda899693241), S.lambda1714255120, S.`lambda-1633674290`,
+        InputDialog(S.addCollectionTitle, listOf(S.addCollectionLinkLabel), S.addCollectionConfirmText, S.addCollectionDismissText,
             { scope.launch { addCollectionAndClose(model, it[0], showAddCollection) } },
             error = st.collectionError, busy = st.addingCollection) { showAddCollection.value = false; model.clearCollectionError() }
     }

@@ -27,19 +27,18 @@ import dev.taltebex.ui.common.SkeletonPlaylistRows
  */
 @Suppress("FunctionName", "RedundantVisibilityModifier")
 @kotlin.PublishedApi
-internal object ComposableSingletonsPlaylistScreenKt {
+internal object PlaylistScreenSlots {
 
     /**
-     * Each field's name repeats the group key the compiler gave it. Fields without a receiver fit
-     * slots such as a menu item's text.
+     * Fields without a receiver fit slots such as a menu item's text.
      */
     @kotlin.jvm.JvmField
-    internal var lambda1593794565: @Composable () -> Unit = @Composable {
+    internal var addCollectionMenuText: @Composable () -> Unit = @Composable {
         Text("添加合集")
     }
 
     @kotlin.jvm.JvmField
-    internal var `lambda-843850962`: @Composable () -> Unit = @Composable {
+    internal var createFolderMenuText: @Composable () -> Unit = @Composable {
         Text("新建收藏夹")
     }
 
@@ -49,7 +48,7 @@ internal object ComposableSingletonsPlaylistScreenKt {
      * empty-list message in the middle of a full-width row, in the muted onSurfaceVariant colour.
      */
     @kotlin.jvm.JvmField
-    internal var lambda1442740598: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal var noLocalPlaylistsHint: @Composable LazyItemScope.() -> Unit = @Composable {
         Box(modifier = Modifier.fillMaxWidth().padding(48.dp), contentAlignment = Alignment.Center) {
             Text(
                 text = "还没有本地歌单,点右上 + 新建",
@@ -63,7 +62,7 @@ internal object ComposableSingletonsPlaylistScreenKt {
      * this one take the theme's primary colour.
      */
     @kotlin.jvm.JvmField
-    internal var `lambda-650359118`: @Composable RowScope.() -> Unit = @Composable {
+    internal var goLoginText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "去登录",
             color = MaterialTheme.colorScheme.primary,
@@ -75,12 +74,12 @@ internal object ComposableSingletonsPlaylistScreenKt {
      * scope is unused.
      */
     @kotlin.jvm.JvmField
-    internal var lambda1896807843: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal var folderSkeleton: @Composable LazyItemScope.() -> Unit = @Composable {
         SkeletonPlaylistRows(6)
     }
 
     @kotlin.jvm.JvmField
-    internal var lambda2045561187: @Composable RowScope.() -> Unit = @Composable {
+    internal var retryText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "重试",
             color = MaterialTheme.colorScheme.primary,
@@ -92,7 +91,7 @@ internal object ComposableSingletonsPlaylistScreenKt {
      * each place that uses it keeps its own group.
      */
     @kotlin.jvm.JvmField
-    internal var lambda443343486: @Composable RowScope.() -> Unit = @Composable {
+    internal var goLoginAfterErrorText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "去登录",
             color = MaterialTheme.colorScheme.primary,
@@ -100,7 +99,7 @@ internal object ComposableSingletonsPlaylistScreenKt {
     }
 
     @kotlin.jvm.JvmField
-    internal var `lambda-681554018`: @Composable RowScope.() -> Unit = @Composable {
+    internal var addCollectionButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "添加合集",
             color = MaterialTheme.colorScheme.primary,
@@ -108,7 +107,7 @@ internal object ComposableSingletonsPlaylistScreenKt {
     }
 
     @kotlin.jvm.JvmField
-    internal var `lambda-209372075`: @Composable RowScope.() -> Unit = @Composable {
+    internal var createFolderButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "新建收藏夹",
             color = MaterialTheme.colorScheme.primary,
@@ -120,7 +119,7 @@ internal object ComposableSingletonsPlaylistScreenKt {
      * 48.dp padding, centred and muted.
      */
     @kotlin.jvm.JvmField
-    internal var lambda41239056: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal var noCollectionsHint: @Composable LazyItemScope.() -> Unit = @Composable {
         Box(modifier = Modifier.fillMaxWidth().padding(48.dp), contentAlignment = Alignment.Center) {
             Text(
                 text = "还没有合集,点标题行 + 添加(粘贴 UP 主合集链接)",
@@ -134,7 +133,7 @@ internal object ComposableSingletonsPlaylistScreenKt {
      * unsubscribe label and the second delete label further down.
      */
     @kotlin.jvm.JvmField
-    internal var lambda325994209: @Composable RowScope.() -> Unit = @Composable {
+    internal var deleteFolderConfirmText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "删除",
             color = MaterialTheme.colorScheme.error,
@@ -142,7 +141,7 @@ internal object ComposableSingletonsPlaylistScreenKt {
     }
 
     @kotlin.jvm.JvmField
-    internal var `lambda-1772749793`: @Composable RowScope.() -> Unit = @Composable {
+    internal var deleteFolderDismissText: @Composable RowScope.() -> Unit = @Composable {
         Text("取消")
     }
 
@@ -150,12 +149,12 @@ internal object ComposableSingletonsPlaylistScreenKt {
      * Dialog titles take no receiver.
      */
     @kotlin.jvm.JvmField
-    internal var `lambda-1228233542`: @Composable () -> Unit = @Composable {
+    internal var deleteFolderTitle: @Composable () -> Unit = @Composable {
         Text("删除收藏夹?")
     }
 
     @kotlin.jvm.JvmField
-    internal var lambda941633811: @Composable RowScope.() -> Unit = @Composable {
+    internal var unsubscribeConfirmText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "取消订阅",
             color = MaterialTheme.colorScheme.error,
@@ -163,17 +162,17 @@ internal object ComposableSingletonsPlaylistScreenKt {
     }
 
     @kotlin.jvm.JvmField
-    internal var lambda634087701: @Composable RowScope.() -> Unit = @Composable {
+    internal var unsubscribeDismissText: @Composable RowScope.() -> Unit = @Composable {
         Text("再想想")
     }
 
     @kotlin.jvm.JvmField
-    internal var lambda837607834: @Composable () -> Unit = @Composable {
+    internal var unsubscribeTitle: @Composable () -> Unit = @Composable {
         Text("取消订阅合集?")
     }
 
     @kotlin.jvm.JvmField
-    internal var `lambda-686768614`: @Composable RowScope.() -> Unit = @Composable {
+    internal var deleteLocalConfirmText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "删除",
             color = MaterialTheme.colorScheme.error,
@@ -181,12 +180,12 @@ internal object ComposableSingletonsPlaylistScreenKt {
     }
 
     @kotlin.jvm.JvmField
-    internal var `lambda-1093792100`: @Composable RowScope.() -> Unit = @Composable {
+    internal var deleteLocalDismissText: @Composable RowScope.() -> Unit = @Composable {
         Text("取消")
     }
 
     @kotlin.jvm.JvmField
-    internal var `lambda-74587039`: @Composable () -> Unit = @Composable {
+    internal var deleteLocalTitle: @Composable () -> Unit = @Composable {
         Text("删除歌单?")
     }
 
@@ -195,17 +194,17 @@ internal object ComposableSingletonsPlaylistScreenKt {
      * colour. Text therefore falls back to the content colour supplied by its surroundings.
      */
     @kotlin.jvm.JvmField
-    internal var `lambda-99614559`: @Composable RowScope.() -> Unit = @Composable {
+    internal var createLocalConfirmText: @Composable RowScope.() -> Unit = @Composable {
         Text("创建")
     }
 
     @kotlin.jvm.JvmField
-    internal var lambda2144943839: @Composable RowScope.() -> Unit = @Composable {
+    internal var createLocalDismissText: @Composable RowScope.() -> Unit = @Composable {
         Text("取消")
     }
 
     @kotlin.jvm.JvmField
-    internal var `lambda-1169555974`: @Composable () -> Unit = @Composable {
+    internal var createLocalTitle: @Composable () -> Unit = @Composable {
         Text("新建歌单")
     }
 
@@ -213,47 +212,47 @@ internal object ComposableSingletonsPlaylistScreenKt {
      * Text-field labels also take no receiver. This name label appears twice as separate fields.
      */
     @kotlin.jvm.JvmField
-    internal var `lambda-1269793472`: @Composable () -> Unit = @Composable {
+    internal var createLocalNameLabel: @Composable () -> Unit = @Composable {
         Text("歌单名称")
     }
 
     @kotlin.jvm.JvmField
-    internal var `lambda-913238219`: @Composable RowScope.() -> Unit = @Composable {
+    internal var renameLocalConfirmText: @Composable RowScope.() -> Unit = @Composable {
         Text("确定")
     }
 
     @kotlin.jvm.JvmField
-    internal var lambda33799667: @Composable RowScope.() -> Unit = @Composable {
+    internal var renameLocalDismissText: @Composable RowScope.() -> Unit = @Composable {
         Text("取消")
     }
 
     @kotlin.jvm.JvmField
-    internal var lambda1665213006: @Composable () -> Unit = @Composable {
+    internal var renameLocalTitle: @Composable () -> Unit = @Composable {
         Text("重命名歌单")
     }
 
     @kotlin.jvm.JvmField
-    internal var `lambda-173742060`: @Composable () -> Unit = @Composable {
+    internal var renameLocalNameLabel: @Composable () -> Unit = @Composable {
         Text("歌单名称")
     }
 
     @kotlin.jvm.JvmField
-    internal var lambda1636438706: @Composable RowScope.() -> Unit = @Composable {
+    internal var createFolderConfirmText: @Composable RowScope.() -> Unit = @Composable {
         Text("创建")
     }
 
     @kotlin.jvm.JvmField
-    internal var `lambda-729596364`: @Composable RowScope.() -> Unit = @Composable {
+    internal var createFolderDismissText: @Composable RowScope.() -> Unit = @Composable {
         Text("取消")
     }
 
     @kotlin.jvm.JvmField
-    internal var lambda318863225: @Composable () -> Unit = @Composable {
+    internal var createFolderTitle: @Composable () -> Unit = @Composable {
         Text("新建收藏夹")
     }
 
     @kotlin.jvm.JvmField
-    internal var `lambda-1332241687`: @Composable () -> Unit = @Composable {
+    internal var createFolderNameLabel: @Composable () -> Unit = @Composable {
         Text("名称")
     }
 
@@ -261,27 +260,27 @@ internal object ComposableSingletonsPlaylistScreenKt {
      * Unlike the name label above it, this label marks its field as optional in the text itself.
      */
     @kotlin.jvm.JvmField
-    internal var `lambda-756955552`: @Composable () -> Unit = @Composable {
+    internal var createFolderIntroLabel: @Composable () -> Unit = @Composable {
         Text("简介(可选)")
     }
 
     @kotlin.jvm.JvmField
-    internal var lambda1714255120: @Composable RowScope.() -> Unit = @Composable {
+    internal var addCollectionConfirmText: @Composable RowScope.() -> Unit = @Composable {
         Text("添加")
     }
 
     @kotlin.jvm.JvmField
-    internal var `lambda-1633674290`: @Composable RowScope.() -> Unit = @Composable {
+    internal var addCollectionDismissText: @Composable RowScope.() -> Unit = @Composable {
         Text("取消")
     }
 
     @kotlin.jvm.JvmField
-    internal var `lambda-2260951`: @Composable () -> Unit = @Composable {
+    internal var addCollectionTitle: @Composable () -> Unit = @Composable {
         Text("添加合集")
     }
 
     @kotlin.jvm.JvmField
-    internal var lambda899693241: @Composable () -> Unit = @Composable {
+    internal var addCollectionLinkLabel: @Composable () -> Unit = @Composable {
         // This is hint text for the link field. The ellipsis characters are literal text, not
         // placeholders that get filled in.
         Text("space.bilibili.com/…/lists/…")

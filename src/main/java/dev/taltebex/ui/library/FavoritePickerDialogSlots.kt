@@ -18,12 +18,12 @@ import androidx.compose.ui.unit.dp
 
 @Suppress("FunctionName", "RedundantVisibilityModifier")
 @kotlin.PublishedApi
-internal object ComposableSingletonsFavoritePickerDialogKt {
+internal object FavoritePickerDialogSlots {
   /**
    * Done label for a row slot; the RowScope receiver is ignored.
    */
   @kotlin.jvm.JvmField
-  internal var lambda46454533: @Composable RowScope.() -> Unit = @Composable {
+  internal var doneText: @Composable RowScope.() -> Unit = @Composable {
       Text("完成")
     }
 
@@ -31,7 +31,7 @@ internal object ComposableSingletonsFavoritePickerDialogKt {
    * Title with no receiver.
    */
   @kotlin.jvm.JvmField
-  internal var `lambda-1210642786`: @Composable () -> Unit = @Composable {
+  internal var title: @Composable () -> Unit = @Composable {
       Text("收藏到")
     }
 
@@ -39,7 +39,7 @@ internal object ComposableSingletonsFavoritePickerDialogKt {
    * Fixed text naming the new favorites folder name. Like the title, it takes no receiver.
    */
   @kotlin.jvm.JvmField
-  internal var lambda1260763215: @Composable () -> Unit = @Composable {
+  internal var folderNamePlaceholder: @Composable () -> Unit = @Composable {
       Text("新收藏夹名称")
     }
 
@@ -48,7 +48,7 @@ internal object ComposableSingletonsFavoritePickerDialogKt {
    * instances.
    */
   @kotlin.jvm.JvmField
-  internal var `lambda-177988533`: @Composable RowScope.() -> Unit = @Composable {
+  internal var createFolderText: @Composable RowScope.() -> Unit = @Composable {
       Text("建")
     }
 
@@ -60,7 +60,7 @@ internal object ComposableSingletonsFavoritePickerDialogKt {
    * with SemiBold weight applied alongside that style.
    */
   @kotlin.jvm.JvmField
-  internal var `lambda-371229130`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal var localPlaylistsHeader: @Composable LazyItemScope.() -> Unit = @Composable {
       Text(
         text = "本地歌单",
         modifier = Modifier.padding(start = 2.dp, top = 12.dp, bottom = 2.dp),
@@ -74,7 +74,7 @@ internal object ComposableSingletonsFavoritePickerDialogKt {
    * Fixed text naming the new local playlist name, separate from the folder-name text.
    */
   @kotlin.jvm.JvmField
-  internal var `lambda-1851406617`: @Composable () -> Unit = @Composable {
+  internal var playlistNamePlaceholder: @Composable () -> Unit = @Composable {
       Text("新歌单名称")
     }
 
@@ -83,7 +83,7 @@ internal object ComposableSingletonsFavoritePickerDialogKt {
    * so editing one does not change the other.
    */
   @kotlin.jvm.JvmField
-  internal var lambda410914019: @Composable RowScope.() -> Unit = @Composable {
+  internal var createPlaylistText: @Composable RowScope.() -> Unit = @Composable {
       Text("建")
     }
 }

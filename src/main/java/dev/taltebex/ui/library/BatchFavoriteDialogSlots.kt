@@ -12,12 +12,12 @@ import androidx.compose.runtime.Composable
 
 @Suppress("FunctionName", "RedundantVisibilityModifier")
 @kotlin.PublishedApi
-internal object ComposableSingletonsBatchFavoriteDialogKt {
+internal object BatchFavoriteDialogSlots {
   /**
    * Confirm label for a row slot. The text never changes.
    */
   @kotlin.jvm.JvmField
-  internal var `lambda-673535003`: @Composable RowScope.() -> Unit = @Composable {
+  internal var confirmText: @Composable RowScope.() -> Unit = @Composable {
       Text("确定")
     }
 
@@ -25,7 +25,7 @@ internal object ComposableSingletonsBatchFavoriteDialogKt {
    * Cancel label with the same shape as the confirm lambda; only the text differs.
    */
   @kotlin.jvm.JvmField
-  internal var `lambda-335247453`: @Composable RowScope.() -> Unit = @Composable {
+  internal var dismissText: @Composable RowScope.() -> Unit = @Composable {
       Text("取消")
     }
 }

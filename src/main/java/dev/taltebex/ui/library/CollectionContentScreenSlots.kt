@@ -13,13 +13,13 @@ import androidx.compose.runtime.Composable
 
 @Suppress("FunctionName", "RedundantVisibilityModifier")
 @kotlin.PublishedApi
-internal object ComposableSingletonsCollectionContentScreenKt {
+internal object CollectionContentScreenSlots {
   /**
    * Destructive-action label. Its color is read from MaterialTheme's color scheme on every run, so
    * it tracks the current theme rather than being fixed when the lambda is created.
    */
   @kotlin.jvm.JvmField
-  internal var lambda985267785: @Composable RowScope.() -> Unit = @Composable {
+  internal var unsubscribeConfirmText: @Composable RowScope.() -> Unit = @Composable {
       Text(
         text = "取消订阅",
         color = MaterialTheme.colorScheme.error
@@ -31,7 +31,7 @@ internal object ComposableSingletonsCollectionContentScreenKt {
    * makes no theme read.
    */
   @kotlin.jvm.JvmField
-  internal var lambda2078053067: @Composable RowScope.() -> Unit = @Composable {
+  internal var unsubscribeDismissText: @Composable RowScope.() -> Unit = @Composable {
       Text("再想想")
     }
 
@@ -39,7 +39,7 @@ internal object ComposableSingletonsCollectionContentScreenKt {
    * Prompt title with no receiver.
    */
   @kotlin.jvm.JvmField
-  internal var `lambda-608005488`: @Composable () -> Unit = @Composable {
+  internal var unsubscribeTitle: @Composable () -> Unit = @Composable {
       Text("取消订阅合集?")
     }
 }
