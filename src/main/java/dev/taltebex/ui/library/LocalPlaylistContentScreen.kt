@@ -1,16 +1,12 @@
 /*
  * The local playlist's page on the shared PlaylistDetailContent: its tracks come from
  * LocalPlaylistStore, playing goes through MainViewModel.playLocalPlaylist (downloaded files play
- * from disk), and songs leave the playlist from a row's menu or a multi-select. Also defines the
- * composable text slots for its delete-playlist dialog: a title plus cancel and delete button
- * labels.
+ * from disk), and songs leave the playlist from a row's menu or a multi-select. Its delete-playlist
+ * dialog shows the 歌单 tab's texts for the same dialog.
  */
 package dev.taltebex.ui.library
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -24,23 +20,6 @@ import dev.taltebex.domain.Song
 import dev.taltebex.ui.CallFavoriteSongs
 import dev.taltebex.ui.CallPlayNextBatch
 import dev.taltebex.ui.MainViewModel
-
-/** Labels of the delete dialog's text buttons, typed with a [RowScope] receiver. */
-private val cancelButtonLabel: @Composable RowScope.() -> Unit = { Text("取消") }
-
-/**
- * Unlike the button labels, the title has no RowScope receiver, so it fits a plain composable
- * slot.
- */
-private val deletePlaylistTitle: @Composable () -> Unit = { Text("删除歌单?") }
-
-/**
- * The error colour is read from MaterialTheme during composition, so it follows the active colour
- * scheme.
- */
-private val deleteButtonLabel: @Composable RowScope.() -> Unit = {
-    Text("删除", color = MaterialTheme.colorScheme.error)
-}
 
 /** 本地歌单内容页:复用 [PlaylistDetailContent],删除歌单后返回。 */
 @Composable
@@ -78,10 +57,10 @@ fun LocalPlaylistContentScreen(
         AlertDialog(
             onDismissRequest = { showDelete = false },
             confirmButton = {
-                TextButton({ showDelete = false; vm.deleteLocalPlaylist(playlistId); onBack() }, content = deleteButtonLabel)
+                TextButton({ showDelete = false; vm.deleteLocalPlaylist(playlistId); onBack() }, content = PlaylistScreenSlots.deleteLocalConfirmText)
             },
-            dismissButton = { TextButton({ showDelete = false }, content = cancelButtonLabel) },
-            title = deletePlaylistTitle,
+            dismissButton = { TextButton({ showDelete = false }, content = PlaylistScreenSlots.deleteLocalDismissText) },
+            title = PlaylistScreenSlots.deleteLocalTitle,
         )
     }
     batchSongs?.let { picked ->
