@@ -28,11 +28,10 @@ class LocalPlaylistItemContent(private val items: List<LocalPlaylist>, private v
         val isCurrent = playingId == "local:${pl.id}"
         val isPlaying = player.isPlaying
         // Remembered per playlist so that recomposition reuses the same lambda.
-        val onOpenLlp = remember(onOpenLocalPlaylist, pl) { { onOpenLocalPlaylist(pl) } }
-        val onPlayPauseBtn = onPlayPause
+        val onOpen = remember(onOpenLocalPlaylist, pl) { { onOpenLocalPlaylist(pl) } }
         val onRename = remember(pl) { { pendingRenameLocal.value = pl } }
         val onDelete = remember(pl) { { pendingDeleteLocal.value = pl } }
-        PlaylistRow(title, subtitle, coverUrl = cover, isCurrent = isCurrent, isPlaying = isPlaying, onOpen = onOpenLlp, onPlayPause = onPlayPauseBtn,
+        PlaylistRow(title, subtitle, coverUrl = cover, isCurrent = isCurrent, isPlaying = isPlaying, onOpen = onOpen, onPlayPause = onPlayPause,
             actions = listOf("重命名歌单" to onRename, "删除歌单" to onDelete))
     }
 }
