@@ -111,9 +111,8 @@ fun PlaylistDetailContent(
             if (selecting.value) {
                 Text("已选 ${picked.size} 首", Modifier.padding(horizontal = 12.dp))
                 TextButton({ selected.value = songs.map { it.bvid }.toSet(); if (hasMore) onLoadAll() }) { Text(if (loadingAll) "补全中…" else "全选") }
-                val batch = multiSelect
-                listOfNotNull("收藏" to batch.onFavorite, "下一首播放" to batch.onPlayNext, "加入队列" to batch.onAddToQueue,
-                    "下载" to batch.onDownload, batch.onRemove?.let { batch.removeLabel to it }).forEach { (label, action) -> TextButton({ action(picked); done() }, enabled = picked.isNotEmpty()) { Text(label) } }
+                listOfNotNull("收藏" to multiSelect.onFavorite, "下一首播放" to multiSelect.onPlayNext, "加入队列" to multiSelect.onAddToQueue,
+                    "下载" to multiSelect.onDownload, multiSelect.onRemove?.let { multiSelect.removeLabel to it }).forEach { (label, action) -> TextButton({ action(picked); done() }, enabled = picked.isNotEmpty()) { Text(label) } }
                 TextButton(done) { Text("取消") }
             } else {
                 TextButton(onPlayAll) { Text("播放全部") }
@@ -130,7 +129,7 @@ fun PlaylistDetailContent(
                     songs, currentMediaId, isPlaying, selecting, selected, onPlay, songs,
                     onPlayNext, onAddToQueue, onFavorite, onDownload, onRemove, multiSelect.removeLabel,
                 )
-                items(songs.size, PlaylistDetailItemKey({ _, song -> (song as Song).bvid }, songs), PlaylistDetailItemContentType(songs)) { row(this, it) }
+                items(songs.size, PlaylistDetailItemKey({ _, song -> song.bvid }, songs), PlaylistDetailItemContentType(songs)) { row(this, it) }
                 if (loadingMore) item {
                     Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
                         CircularProgressIndicator(Modifier.size(22.dp), strokeWidth = 2.dp)

@@ -6,7 +6,7 @@ package dev.taltebex.ui.library
 import dev.taltebex.domain.Song
 
 internal class PlaylistDetailItemKey(
-    private val key: (Int, Any) -> Any,
+    private val key: (Int, Song) -> Any,
     private val items: List<Song>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(index, items[index])
