@@ -10,22 +10,18 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-@Suppress("FunctionName", "RedundantVisibilityModifier")
-@kotlin.PublishedApi
 internal object BatchFavoriteDialogSlots {
   /**
    * Confirm label for a row slot. The text never changes.
    */
-  @kotlin.jvm.JvmField
-  internal var confirmText: @Composable RowScope.() -> Unit = @Composable {
+  internal val confirmText: @Composable RowScope.() -> Unit = @Composable {
       Text("确定")
     }
 
   /**
    * Cancel label with the same shape as the confirm lambda; only the text differs.
    */
-  @kotlin.jvm.JvmField
-  internal var dismissText: @Composable RowScope.() -> Unit = @Composable {
+  internal val dismissText: @Composable RowScope.() -> Unit = @Composable {
       Text("取消")
     }
 }

@@ -11,15 +11,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-@Suppress("FunctionName", "RedundantVisibilityModifier")
-@kotlin.PublishedApi
 internal object CollectionContentScreenSlots {
   /**
    * Destructive-action label. Its color is read from MaterialTheme's color scheme on every run, so
    * it tracks the current theme rather than being fixed when the lambda is created.
    */
-  @kotlin.jvm.JvmField
-  internal var unsubscribeConfirmText: @Composable RowScope.() -> Unit = @Composable {
+  internal val unsubscribeConfirmText: @Composable RowScope.() -> Unit = @Composable {
       Text(
         text = "取消订阅",
         color = MaterialTheme.colorScheme.error
@@ -30,16 +27,14 @@ internal object CollectionContentScreenSlots {
    * Back-out label shown beside the unsubscribe action. No color is passed here, so this body
    * makes no theme read.
    */
-  @kotlin.jvm.JvmField
-  internal var unsubscribeDismissText: @Composable RowScope.() -> Unit = @Composable {
+  internal val unsubscribeDismissText: @Composable RowScope.() -> Unit = @Composable {
       Text("再想想")
     }
 
   /**
    * Prompt title with no receiver.
    */
-  @kotlin.jvm.JvmField
-  internal var unsubscribeTitle: @Composable () -> Unit = @Composable {
+  internal val unsubscribeTitle: @Composable () -> Unit = @Composable {
       Text("取消订阅合集?")
     }
 }

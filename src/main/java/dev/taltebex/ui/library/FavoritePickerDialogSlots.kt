@@ -16,30 +16,25 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-@Suppress("FunctionName", "RedundantVisibilityModifier")
-@kotlin.PublishedApi
 internal object FavoritePickerDialogSlots {
   /**
    * Done label for a row slot; the RowScope receiver is ignored.
    */
-  @kotlin.jvm.JvmField
-  internal var doneText: @Composable RowScope.() -> Unit = @Composable {
+  internal val doneText: @Composable RowScope.() -> Unit = @Composable {
       Text("完成")
     }
 
   /**
    * Title with no receiver.
    */
-  @kotlin.jvm.JvmField
-  internal var title: @Composable () -> Unit = @Composable {
+  internal val title: @Composable () -> Unit = @Composable {
       Text("收藏到")
     }
 
   /**
    * Fixed text naming the new favorites folder name. Like the title, it takes no receiver.
    */
-  @kotlin.jvm.JvmField
-  internal var folderNamePlaceholder: @Composable () -> Unit = @Composable {
+  internal val folderNamePlaceholder: @Composable () -> Unit = @Composable {
       Text("新收藏夹名称")
     }
 
@@ -47,8 +42,7 @@ internal object FavoritePickerDialogSlots {
    * Create label. The same single character appears in a later lambda, and the two are separate
    * instances.
    */
-  @kotlin.jvm.JvmField
-  internal var createFolderText: @Composable RowScope.() -> Unit = @Composable {
+  internal val createFolderText: @Composable RowScope.() -> Unit = @Composable {
       Text("建")
     }
 
@@ -59,8 +53,7 @@ internal object FavoritePickerDialogSlots {
    * The primary color and the titleSmall typography are both read from MaterialTheme on each run,
    * with SemiBold weight applied alongside that style.
    */
-  @kotlin.jvm.JvmField
-  internal var localPlaylistsHeader: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val localPlaylistsHeader: @Composable LazyItemScope.() -> Unit = @Composable {
       Text(
         text = "本地歌单",
         modifier = Modifier.padding(start = 2.dp, top = 12.dp, bottom = 2.dp),
@@ -73,8 +66,7 @@ internal object FavoritePickerDialogSlots {
   /**
    * Fixed text naming the new local playlist name, separate from the folder-name text.
    */
-  @kotlin.jvm.JvmField
-  internal var playlistNamePlaceholder: @Composable () -> Unit = @Composable {
+  internal val playlistNamePlaceholder: @Composable () -> Unit = @Composable {
       Text("新歌单名称")
     }
 
@@ -82,8 +74,7 @@ internal object FavoritePickerDialogSlots {
    * Second RowScope create label. It has the same text as the earlier one but its own instance,
    * so editing one does not change the other.
    */
-  @kotlin.jvm.JvmField
-  internal var createPlaylistText: @Composable RowScope.() -> Unit = @Composable {
+  internal val createPlaylistText: @Composable RowScope.() -> Unit = @Composable {
       Text("建")
     }
 }

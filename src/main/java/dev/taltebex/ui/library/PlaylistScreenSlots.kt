@@ -25,20 +25,16 @@ import dev.taltebex.ui.common.SkeletonPlaylistRows
  * Kotlin initialises the object once, on first access, and every field is created then. Being
  * internal, only this module can read the fields.
  */
-@Suppress("FunctionName", "RedundantVisibilityModifier")
-@kotlin.PublishedApi
 internal object PlaylistScreenSlots {
 
     /**
      * Fields without a receiver fit slots such as a menu item's text.
      */
-    @kotlin.jvm.JvmField
-    internal var addCollectionMenuText: @Composable () -> Unit = @Composable {
+    internal val addCollectionMenuText: @Composable () -> Unit = @Composable {
         Text("添加合集")
     }
 
-    @kotlin.jvm.JvmField
-    internal var createFolderMenuText: @Composable () -> Unit = @Composable {
+    internal val createFolderMenuText: @Composable () -> Unit = @Composable {
         Text("新建收藏夹")
     }
 
@@ -47,8 +43,7 @@ internal object PlaylistScreenSlots {
      * list. fillMaxWidth with 48.dp padding on every side and centred alignment keep the
      * empty-list message in the middle of a full-width row, in the muted onSurfaceVariant colour.
      */
-    @kotlin.jvm.JvmField
-    internal var noLocalPlaylistsHint: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val noLocalPlaylistsHint: @Composable LazyItemScope.() -> Unit = @Composable {
         Box(modifier = Modifier.fillMaxWidth().padding(48.dp), contentAlignment = Alignment.Center) {
             Text(
                 text = "还没有本地歌单,点右上 + 新建",
@@ -61,8 +56,7 @@ internal object PlaylistScreenSlots {
      * Lambdas with a RowScope receiver fit slots typed as RowScope content. Action labels such as
      * this one take the theme's primary colour.
      */
-    @kotlin.jvm.JvmField
-    internal var goLoginText: @Composable RowScope.() -> Unit = @Composable {
+    internal val goLoginText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "去登录",
             color = MaterialTheme.colorScheme.primary,
@@ -73,13 +67,11 @@ internal object PlaylistScreenSlots {
      * The loading placeholder passes the fixed argument 6 to SkeletonPlaylistRows, and its item
      * scope is unused.
      */
-    @kotlin.jvm.JvmField
-    internal var folderSkeleton: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val folderSkeleton: @Composable LazyItemScope.() -> Unit = @Composable {
         SkeletonPlaylistRows(6)
     }
 
-    @kotlin.jvm.JvmField
-    internal var retryText: @Composable RowScope.() -> Unit = @Composable {
+    internal val retryText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "重试",
             color = MaterialTheme.colorScheme.primary,
@@ -90,24 +82,21 @@ internal object PlaylistScreenSlots {
      * This has the same text and colour as an earlier field, yet it is a separate instance, so
      * each place that uses it keeps its own group.
      */
-    @kotlin.jvm.JvmField
-    internal var goLoginAfterErrorText: @Composable RowScope.() -> Unit = @Composable {
+    internal val goLoginAfterErrorText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "去登录",
             color = MaterialTheme.colorScheme.primary,
         )
     }
 
-    @kotlin.jvm.JvmField
-    internal var addCollectionButtonText: @Composable RowScope.() -> Unit = @Composable {
+    internal val addCollectionButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "添加合集",
             color = MaterialTheme.colorScheme.primary,
         )
     }
 
-    @kotlin.jvm.JvmField
-    internal var createFolderButtonText: @Composable RowScope.() -> Unit = @Composable {
+    internal val createFolderButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "新建收藏夹",
             color = MaterialTheme.colorScheme.primary,
@@ -118,8 +107,7 @@ internal object PlaylistScreenSlots {
      * This is the second empty-list message, laid out the same way as the first one: full width,
      * 48.dp padding, centred and muted.
      */
-    @kotlin.jvm.JvmField
-    internal var noCollectionsHint: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val noCollectionsHint: @Composable LazyItemScope.() -> Unit = @Composable {
         Box(modifier = Modifier.fillMaxWidth().padding(48.dp), contentAlignment = Alignment.Center) {
             Text(
                 text = "还没有合集,点标题行 + 添加(粘贴 UP 主合集链接)",
@@ -132,60 +120,51 @@ internal object PlaylistScreenSlots {
      * Destructive labels use the theme's error colour rather than primary. The same holds for the
      * unsubscribe label and the second delete label further down.
      */
-    @kotlin.jvm.JvmField
-    internal var deleteFolderConfirmText: @Composable RowScope.() -> Unit = @Composable {
+    internal val deleteFolderConfirmText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "删除",
             color = MaterialTheme.colorScheme.error,
         )
     }
 
-    @kotlin.jvm.JvmField
-    internal var deleteFolderDismissText: @Composable RowScope.() -> Unit = @Composable {
+    internal val deleteFolderDismissText: @Composable RowScope.() -> Unit = @Composable {
         Text("取消")
     }
 
     /**
      * Dialog titles take no receiver.
      */
-    @kotlin.jvm.JvmField
-    internal var deleteFolderTitle: @Composable () -> Unit = @Composable {
+    internal val deleteFolderTitle: @Composable () -> Unit = @Composable {
         Text("删除收藏夹?")
     }
 
-    @kotlin.jvm.JvmField
-    internal var unsubscribeConfirmText: @Composable RowScope.() -> Unit = @Composable {
+    internal val unsubscribeConfirmText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "取消订阅",
             color = MaterialTheme.colorScheme.error,
         )
     }
 
-    @kotlin.jvm.JvmField
-    internal var unsubscribeDismissText: @Composable RowScope.() -> Unit = @Composable {
+    internal val unsubscribeDismissText: @Composable RowScope.() -> Unit = @Composable {
         Text("再想想")
     }
 
-    @kotlin.jvm.JvmField
-    internal var unsubscribeTitle: @Composable () -> Unit = @Composable {
+    internal val unsubscribeTitle: @Composable () -> Unit = @Composable {
         Text("取消订阅合集?")
     }
 
-    @kotlin.jvm.JvmField
-    internal var deleteLocalConfirmText: @Composable RowScope.() -> Unit = @Composable {
+    internal val deleteLocalConfirmText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "删除",
             color = MaterialTheme.colorScheme.error,
         )
     }
 
-    @kotlin.jvm.JvmField
-    internal var deleteLocalDismissText: @Composable RowScope.() -> Unit = @Composable {
+    internal val deleteLocalDismissText: @Composable RowScope.() -> Unit = @Composable {
         Text("取消")
     }
 
-    @kotlin.jvm.JvmField
-    internal var deleteLocalTitle: @Composable () -> Unit = @Composable {
+    internal val deleteLocalTitle: @Composable () -> Unit = @Composable {
         Text("删除歌单?")
     }
 
@@ -193,94 +172,77 @@ internal object PlaylistScreenSlots {
      * This create and cancel pair, like the later confirm, add and cancel labels, passes no
      * colour. Text therefore falls back to the content colour supplied by its surroundings.
      */
-    @kotlin.jvm.JvmField
-    internal var createLocalConfirmText: @Composable RowScope.() -> Unit = @Composable {
+    internal val createLocalConfirmText: @Composable RowScope.() -> Unit = @Composable {
         Text("创建")
     }
 
-    @kotlin.jvm.JvmField
-    internal var createLocalDismissText: @Composable RowScope.() -> Unit = @Composable {
+    internal val createLocalDismissText: @Composable RowScope.() -> Unit = @Composable {
         Text("取消")
     }
 
-    @kotlin.jvm.JvmField
-    internal var createLocalTitle: @Composable () -> Unit = @Composable {
+    internal val createLocalTitle: @Composable () -> Unit = @Composable {
         Text("新建歌单")
     }
 
     /**
      * Text-field labels also take no receiver. This name label appears twice as separate fields.
      */
-    @kotlin.jvm.JvmField
-    internal var createLocalNameLabel: @Composable () -> Unit = @Composable {
+    internal val createLocalNameLabel: @Composable () -> Unit = @Composable {
         Text("歌单名称")
     }
 
-    @kotlin.jvm.JvmField
-    internal var renameLocalConfirmText: @Composable RowScope.() -> Unit = @Composable {
+    internal val renameLocalConfirmText: @Composable RowScope.() -> Unit = @Composable {
         Text("确定")
     }
 
-    @kotlin.jvm.JvmField
-    internal var renameLocalDismissText: @Composable RowScope.() -> Unit = @Composable {
+    internal val renameLocalDismissText: @Composable RowScope.() -> Unit = @Composable {
         Text("取消")
     }
 
-    @kotlin.jvm.JvmField
-    internal var renameLocalTitle: @Composable () -> Unit = @Composable {
+    internal val renameLocalTitle: @Composable () -> Unit = @Composable {
         Text("重命名歌单")
     }
 
-    @kotlin.jvm.JvmField
-    internal var renameLocalNameLabel: @Composable () -> Unit = @Composable {
+    internal val renameLocalNameLabel: @Composable () -> Unit = @Composable {
         Text("歌单名称")
     }
 
-    @kotlin.jvm.JvmField
-    internal var createFolderConfirmText: @Composable RowScope.() -> Unit = @Composable {
+    internal val createFolderConfirmText: @Composable RowScope.() -> Unit = @Composable {
         Text("创建")
     }
 
-    @kotlin.jvm.JvmField
-    internal var createFolderDismissText: @Composable RowScope.() -> Unit = @Composable {
+    internal val createFolderDismissText: @Composable RowScope.() -> Unit = @Composable {
         Text("取消")
     }
 
-    @kotlin.jvm.JvmField
-    internal var createFolderTitle: @Composable () -> Unit = @Composable {
+    internal val createFolderTitle: @Composable () -> Unit = @Composable {
         Text("新建收藏夹")
     }
 
-    @kotlin.jvm.JvmField
-    internal var createFolderNameLabel: @Composable () -> Unit = @Composable {
+    internal val createFolderNameLabel: @Composable () -> Unit = @Composable {
         Text("名称")
     }
 
     /**
      * Unlike the name label above it, this label marks its field as optional in the text itself.
      */
-    @kotlin.jvm.JvmField
-    internal var createFolderIntroLabel: @Composable () -> Unit = @Composable {
+    internal val createFolderIntroLabel: @Composable () -> Unit = @Composable {
         Text("简介(可选)")
     }
 
-    @kotlin.jvm.JvmField
-    internal var addCollectionConfirmText: @Composable RowScope.() -> Unit = @Composable {
+    internal val addCollectionConfirmText: @Composable RowScope.() -> Unit = @Composable {
         Text("添加")
     }
 
-    @kotlin.jvm.JvmField
-    internal var addCollectionDismissText: @Composable RowScope.() -> Unit = @Composable {
+    internal val addCollectionDismissText: @Composable RowScope.() -> Unit = @Composable {
         Text("取消")
     }
 
-    @kotlin.jvm.JvmField
-    internal var addCollectionTitle: @Composable () -> Unit = @Composable {
+    internal val addCollectionTitle: @Composable () -> Unit = @Composable {
         Text("添加合集")
     }
 
-    @kotlin.jvm.JvmField
-    internal var addCollectionLinkLabel: @Composable () -> Unit = @Composable {
+    internal val addCollectionLinkLabel: @Composable () -> Unit = @Composable {
         // This is hint text for the link field. The ellipsis characters are literal text, not
         // placeholders that get filled in.
         Text("space.bilibili.com/…/lists/…")
