@@ -132,12 +132,12 @@ fun CollectionContentScreen(
                 TextButton(onClick = {
                     showUnfollowDialog = false
                     vm.unsubscribe(onBack)
-                }, content = CollectionContentScreenSlots.unsubscribeConfirmText)
+                }, content = PlaylistScreenSlots.unsubscribeConfirmText)
             },
             dismissButton = {
-                TextButton(onClick = { showUnfollowDialog = false }, content = CollectionContentScreenSlots.unsubscribeDismissText)
+                TextButton(onClick = { showUnfollowDialog = false }, content = PlaylistScreenSlots.unsubscribeDismissText)
             },
-            title = CollectionContentScreenSlots.unsubscribeTitle,
+            title = PlaylistScreenSlots.unsubscribeTitle,
             text = { Text("将取消「$headerTitle」的追合集并从歌单页移除(合集本身不受影响,之后可以重新添加)。") }
         )
     }
