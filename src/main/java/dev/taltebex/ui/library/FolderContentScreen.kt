@@ -99,12 +99,12 @@ fun FolderContentScreen(
     if (showDelete) {
         AlertDialog(
             onDismissRequest = { showDelete = false },
-            title = deleteFolderTitle,
+            title = PlaylistScreenSlots.deleteFolderTitle,
             text = { Text("「$folderTitle」及其中的全部收藏会被删除,视频本身不受影响,操作不可撤销。") },
             confirmButton = {
-                TextButton({ showDelete = false; vm.deleteFolder(onBack) }, content = deleteFolderConfirmText)
+                TextButton({ showDelete = false; vm.deleteFolder(onBack) }, content = PlaylistScreenSlots.deleteFolderConfirmText)
             },
-            dismissButton = { TextButton({ showDelete = false }, content = deleteFolderDismissText) },
+            dismissButton = { TextButton({ showDelete = false }, content = PlaylistScreenSlots.deleteFolderDismissText) },
         )
     }
     // Shows whenever st.actionError is non-null. Both dismissing and the button call
