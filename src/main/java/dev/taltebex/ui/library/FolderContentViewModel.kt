@@ -211,7 +211,7 @@ class FolderContentViewModel(
                     pageN = pageN + 1
                     more  = result.hasMore
                     // 按 bvid 过滤掉已经在 all 里的歌（避免同一页重复拉时再次 append）
-                    val newSongs = result.songs.filter { he -> all.none { it.bvid == he.bvid } }
+                    val newSongs = result.songs.filter { song -> all.none { it.bvid == song.bvid } }
                     // If the whole page was duplicates, nothing is published or queued, but pageN
                     // still moves on.
                     if (newSongs.isNotEmpty()) {
