@@ -20,18 +20,16 @@ class LocalPlaylistItemContent(private val items: List<LocalPlaylist>, private v
  @Composable
  operator fun invoke(scope: LazyItemScope, index: Int) {
         val pl = items[index]
-        val title = pl.name
         val subtitle = "${pl.tracks.size} 首"
         val cover = pl.tracks.firstOrNull()?.coverUrl
         // The row counts as current only when the playing id equals "local:" plus this playlist's
         // id.
         val isCurrent = playingId == "local:${pl.id}"
-        val isPlaying = player.isPlaying
         // Remembered per playlist so that recomposition reuses the same lambda.
         val onOpen = remember(onOpenLocalPlaylist, pl) { { onOpenLocalPlaylist(pl) } }
         val onRename = remember(pl) { { pendingRenameLocal.value = pl } }
         val onDelete = remember(pl) { { pendingDeleteLocal.value = pl } }
-        PlaylistRow(title, subtitle, coverUrl = cover, isCurrent = isCurrent, isPlaying = isPlaying, onOpen = onOpen, onPlayPause = onPlayPause,
+        PlaylistRow(pl.name, subtitle, coverUrl = cover, isCurrent = isCurrent, isPlaying = player.isPlaying, onOpen = onOpen, onPlayPause = onPlayPause,
             actions = listOf("重命名歌单" to onRename, "删除歌单" to onDelete))
     }
 }
