@@ -4,7 +4,8 @@
  * is created when the object loads, so every read returns the same instance, and a caller passing
  * one as slot content hands over an unchanged value on each recomposition. The fields share no
  * state and can be read in any order. Their bodies run only when a caller invokes them inside a
- * composition.
+ * composition. The folder, collection and local playlist pages show its delete and unsubscribe
+ * dialog texts too.
  */
 package dev.taltebex.ui.library
 
