@@ -264,13 +264,13 @@ fun TalteBexApp(nav: NavHostController, vm: MainViewModel) {
                 confirmButton = {
                     TextButton(
                         onClick = { vm.clearQueue(); confirmClear = false; showQueue = false },
-                        content = ComposableSingletonsTalteBexAppKt.clearLabel,
+                        content = TalteBexAppSlots.clearLabel,
                     )
                 },
                 dismissButton = {
-                    TextButton(onClick = { confirmClear = false }, content = ComposableSingletonsTalteBexAppKt.cancelLabel)
+                    TextButton(onClick = { confirmClear = false }, content = TalteBexAppSlots.cancelLabel)
                 },
-                title = ComposableSingletonsTalteBexAppKt.clearQueueTitle,
+                title = TalteBexAppSlots.clearQueueTitle,
             )
         }
         favoriteTarget?.let { song ->

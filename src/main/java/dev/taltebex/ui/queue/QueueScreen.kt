@@ -3,7 +3,7 @@
  * plays that entry, each row moves up or down or is removed, and the header holds the play mode,
  * 猜你喜欢, download, favourite (only when offered) and clear actions. State comes in and every
  * action goes out through the callbacks. The remove icon comes from
- * ComposableSingletonsQueueScreen.
+ * QueueScreenSlots.
  */
 package dev.taltebex.ui.queue
 
@@ -106,7 +106,7 @@ fun QueueScreen(
                     IconButton(onClick = { onMove(index, index + 1) }, enabled = index < queue.lastIndex) {
                         Icon(Icons.Rounded.KeyboardArrowDown, contentDescription = "下移")
                     }
-                    IconButton(onClick = { onRemove(index) }, content = ComposableSingletonsQueueScreen.removeIcon)
+                    IconButton(onClick = { onRemove(index) }, content = QueueScreenSlots.removeIcon)
                 }
             }
         }

@@ -2,7 +2,7 @@
  * The search tab: a query box that searches on the keyboard's search key, suggestions while
  * typing, history and hot keywords while idle, and the results with play all and paging, or the
  * loading, empty and error states of SearchUiState. State comes in and every action goes out
- * through the callbacks. The texts and icons come from ComposableSingletonsSearchScreen.
+ * through the callbacks. The texts and icons come from SearchScreenSlots.
  */
 package dev.taltebex.ui.search
 
@@ -127,7 +127,7 @@ fun SearchScreen(
                 TextButton(
                     onClick = { onPlay(result.songs, 0) },
                     modifier = Modifier.padding(horizontal = 8.dp),
-                    content = ComposableSingletonsSearchScreen.playAllLabel,
+                    content = SearchScreenSlots.playAllLabel,
                 )
                 SongList(
                     songs = result.songs,
@@ -151,13 +151,13 @@ fun SearchScreen(
             confirmButton = {
                 TextButton(
                     onClick = { onClearHistory(); confirmClear = false },
-                    content = ComposableSingletonsSearchScreen.clearButtonText,
+                    content = SearchScreenSlots.clearButtonText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { confirmClear = false }, content = ComposableSingletonsSearchScreen.cancelButtonText)
+                TextButton(onClick = { confirmClear = false }, content = SearchScreenSlots.cancelButtonText)
             },
-            title = ComposableSingletonsSearchScreen.clearHistoryTitle,
+            title = SearchScreenSlots.clearHistoryTitle,
         )
     }
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("UnusedReceiverParameter")
-object ComposableSingletonsQueueScreen {
+object QueueScreenSlots {
     /**
      * Draws a 16 dp rounded close icon tinted with the theme's onSurfaceVariant colour; its
      * description string ("remove") is what accessibility services announce.

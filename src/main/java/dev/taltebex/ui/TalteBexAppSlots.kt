@@ -10,28 +10,23 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-@Suppress("FunctionName", "RedundantVisibilityModifier")
-@kotlin.PublishedApi
-internal object ComposableSingletonsTalteBexAppKt {
+internal object TalteBexAppSlots {
   /**
    * The RowScope receiver means this can only fill row-shaped slots, and its text uses the theme's
    * primary colour.
    */
-  @kotlin.jvm.JvmField 
-  internal var clearLabel: @Composable() (RowScope.() -> Unit) = @Composable { 
+  internal val clearLabel: @Composable RowScope.() -> Unit = @Composable {
       Text(
         text = "清空",
         color = MaterialTheme.colorScheme.primary
       )
     }
 
-  @kotlin.jvm.JvmField 
-  internal var clearQueueTitle: @Composable() (() -> Unit) = @Composable { 
+  internal val clearQueueTitle: @Composable () -> Unit = @Composable {
       Text("清空播放队列?")
     }
 
-  @kotlin.jvm.JvmField 
-  internal var cancelLabel: @Composable() (RowScope.() -> Unit) = @Composable { 
+  internal val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
       Text("取消")
     }
 }

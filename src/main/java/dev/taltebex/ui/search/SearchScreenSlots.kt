@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("UnusedReceiverParameter")
-object ComposableSingletonsSearchScreen {
+object SearchScreenSlots {
     /**
      * The play-all label is an 18 dp icon with a null description, so accessibility reads only the
      * text. A 4 dp spacer separates it from the text.

@@ -12,11 +12,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-@Suppress("FunctionName", "RedundantVisibilityModifier")
-@kotlin.PublishedApi
-internal object ComposableSingletonsMiniPlayerBarKt {
-  @kotlin.jvm.JvmField 
-  internal var queueIcon: @Composable() (() -> Unit) = @Composable { 
+internal object MiniPlayerBarSlots {
+  internal val queueIcon: @Composable () -> Unit = @Composable {
       // The content description gives accessibility services a spoken label for this icon.
       Icon(
         imageVector = Icons.AutoMirrored.Rounded.PlaylistPlay,
